@@ -1,0 +1,27 @@
+package com.ixlerel.dev21822.app872507;
+
+final class PlaylistRefreshTask implements Runnable {
+	final Podcast_1600779438_703e04087a owner;
+	final AudioItem item;
+
+  PlaylistRefreshTask(Podcast_1600779438_703e04087a owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+  }
+
+  @Override
+  public final void run() {
+      owner.removeDialog(3);
+      Podcast_1600779438_703e04087a.removeTrackInfoTimeout(owner);
+      Podcast_1600779438_703e04087a.stopTrackInfoTask(owner);
+      owner.trackTitle = item.title;
+      owner.trackArtist = "";
+      owner.trackAlbum = "";
+      owner.trackYear = "";
+      owner.trackShoutcast = "";
+      owner.trackDescription = item.description;
+      Podcast_1600779438_703e04087a.updateTrackInfoDialog(owner);
+      owner.trackInfoShowing = true;
+      owner.showDialog(2);
+  }
+}

@@ -1,0 +1,36 @@
+package com.ixlerel.dev21822.app872507;
+
+final class TrackInfoCallback implements DialogCallback {
+    final Podcast_1600894881_f0d2cb5156 outer;
+    final AudioItem item;
+
+    TrackInfoCallback(Podcast_1600894881_f0d2cb5156 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed and its task cancelled before dialog 2 is shown, so the two dialogs
+        // never overlap.
+        outer.removeDialog(3);
+        Podcast_1600894881_f0d2cb5156.cancelTrackInfoTask(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // Views are refreshed after every field is set and before the dialog is shown.
+        Podcast_1600894881_f0d2cb5156.updateTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        Podcast_1600894881_f0d2cb5156.prepareTrackInfoDialog(outer);
+        outer.showDialog(2);
+    }
+}

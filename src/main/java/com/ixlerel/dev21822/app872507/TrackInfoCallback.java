@@ -1,0 +1,34 @@
+package com.ixlerel.dev21822.app872507;
+
+final class TrackInfoCallback implements DialogCallback {
+	final Podcast_1600779438_703e04087a owner;
+	final AudioItem item;
+
+  TrackInfoCallback(Podcast_1600779438_703e04087a owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+  }
+
+  @Override
+  public final void onInfo(TrackInfo result) {
+      owner.removeDialog(3);
+      Podcast_1600779438_703e04087a.removeTrackInfoTimeout(owner);
+      owner.trackTitle = item.title;
+      if (result != null) {
+          owner.trackArtist = result.artist;
+          owner.trackAlbum = result.album;
+          owner.trackYear = result.year;
+      } else {
+          owner.trackArtist = "";
+          owner.trackAlbum = "";
+          owner.trackYear = "";
+      }
+
+      owner.trackShoutcast = "";
+      owner.trackDescription = item.description;
+      Podcast_1600779438_703e04087a.updateTrackInfoDialog(owner);
+      owner.trackInfoShowing = true;
+      Podcast_1600779438_703e04087a.stopTrackInfoTask(owner);
+      owner.showDialog(2);
+  }
+}

@@ -1,0 +1,18 @@
+package com.ixlerel.dev21822.app872507;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Podcast_1600894881_f0d2cb5156 outer;
+
+    TrackInfoErrorRunnable(Podcast_1600894881_f0d2cb5156 activity) {
+        outer = activity;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
