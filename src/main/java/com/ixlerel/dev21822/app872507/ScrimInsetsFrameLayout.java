@@ -100,7 +100,7 @@ public class ScrimInsetsFrameLayout
         lastInsets = new Rect(insets);
         // Drawing is turned on only when there is a scrim to draw.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Not calling super means no inset padding is applied to this view.
         return true; // consume insets
