@@ -215,7 +215,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 			}
 		}
 
-		AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.PlacementType.CONTENT);
 
 		// tell Android to use the media volume, no matter which screen is set!
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -229,10 +229,10 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 		// active color stays.
 		if (color == -1) {
 			// get standard toolbar color
-			int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
 			if (themeAttr != 0) {
-				color = ThemeUtils.toColor(ThemeUtils.resolveValue(this, themeAttr));
+				color = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeAttr));
 				activeColor = color;
 			}
 		}
@@ -338,7 +338,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 	@Override
 	protected boolean isParentReachable() {
 		// Parent navigation goes through the shared static checker.
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -548,7 +548,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 			// enable goto current track option if different from current track
 			// service bound
 			if (playlist != null && audioService != null) {
-				final boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 				// current track index is not -1 and does not equal local track index
 				int currentIndex = playlist.getCurrentIndex();
 				// Shown only when the service plays this playlist and its current index is set and
@@ -673,7 +673,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 							title = info + ")";
 						}
 						// put podcast file URL in message
-						message = title + " " + item_.url;
+						message = title + " " + item_.uri;
 					}
 					mess = message;
 				}
@@ -755,7 +755,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setProgress2(audioItem.url, 0);
+							cacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 
@@ -786,11 +786,11 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 			// apply local playlist to the service
 			if (audioService != null) {
 				// apply local playlist
-				audioService.loadPlaylist(playlist);
+				audioService.setPlaylist(playlist);
 				// set play mode to playlist
-				audioService.playMode = 2;
+				audioService.playerType = 2;
 				// turn on autoadvance
-				audioService.setAutoAdvance(true);
+				audioService.setActive(true);
 			}
 
 			// get current audio item for URI
@@ -799,7 +799,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 
 				// Local or already downloaded files play directly, with no cache lookup. The seek
 				// bar value becomes the start position and is stored for the URL.
-				if (item.isLocal() || item.isDownloaded()) {
+				if (item.isLocal() || item.isAsset()) {
 					// send service request
 					Intent intent = new Intent("com.ixlerel.dev21822.app872507.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.ixlerel.dev21822.app872507.extra.TRACK_INDEX", trackIndex);
@@ -810,17 +810,17 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 					intent.putExtra("com.ixlerel.dev21822.app872507.extra.SEEK_TO", progress);
 					// store progress
 					if (cacheService != null) {
-						cacheService.setProgress2(item.url, progress);
+						cacheService.setProgress2(item.uri, progress);
 					}
 					// set status
 					showStatus(CacheItem.CacheItemStatus.PLAYING);
 					// make sure the service is started
 					startAudioService(intent);
 				}
-				else if (!item.isLive() && item.isDownloadable()) {
+				else if (!item.type.isLiveStream() && item.isDownloadable()) {
 					if (cacheService != null) {
 
-						boolean isSaved = cacheService.isSaved(item.url);
+						boolean isSaved = cacheService.isSaved(item.uri);
 						// A file saved in the cache plays from there. The status reads STREAMING
 						// only if the service is already streaming this same file.
 						if (isSaved) {
@@ -833,9 +833,9 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 							// set seek position
 							intent.putExtra("com.ixlerel.dev21822.app872507.extra.SEEK_TO", progress);
 							// store progress
-							cacheService.setProgress2(item.url, progress);
+							cacheService.setProgress2(item.uri, progress);
 							CacheItem.CacheItemStatus status;
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 								status = CacheItem.CacheItemStatus.STREAMING;
 							}
 							else {
@@ -860,9 +860,9 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 								// set seek position
 								intent.putExtra("com.ixlerel.dev21822.app872507.extra.SEEK_TO", progress);
 								// store progress
-								cacheService.setProgress2(item.url, progress);
+								cacheService.setProgress2(item.uri, progress);
 								CacheItem.CacheItemStatus status;
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocal()) {
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
 									status = CacheItem.CacheItemStatus.PLAYING;
 								}
 								else {
@@ -874,15 +874,15 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 							}
 							else {
 								// store on device
-								if (isCacheable(item.url)) {
+								if (isCacheable(item.uri)) {
 
-									String uri = item.url;
+									String uri = item.uri;
 									if (uri != null && uri.length() > 0) {
 
-										if (NetworkState.isStorageAvailable()) {
+										if (NetworkState.isExternalStorageAvailable()) {
 
 											// store progress
-											cacheService.setProgress2(item.url, getSeekProgress());
+											cacheService.setProgress2(item.uri, getSeekProgress());
 											// forward to cache service
 											boolean isBusy = !cacheService.download(uri, true);
 											if (isBusy) {
@@ -1090,7 +1090,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setProgress2(audioItem.url, 0);
+							cacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1156,7 +1156,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 
 		super.onDelayedAdLoad();
 
-		AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.PlacementType.CONTENT);
 	}
 
 	@Override
@@ -1256,7 +1256,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
 					// set current time on UI
-					String time = TimeFormatter.formatTime(progress);
+					String time = TimeFormatter.formatPosition(progress);
 					// show progress
 					setCurrentTime(time);
 				}
@@ -1415,15 +1415,15 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 				}
 
 				// show status
-				updateStatus(item.url);
+				updateStatus(item.uri);
 
 				// hide download progress
-				if (getStatus(item.url) != CacheItem.CacheItemStatus.DOWNLOADING) {
+				if (getStatus(item.uri) != CacheItem.CacheItemStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
 				// restore seek bar progress if any
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 
 				// show total time
 				if (item.duration > 0) {
@@ -1482,13 +1482,13 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isPlayingCurrent() {
 		// True when the service has this playlist at the shown index, whether it is playing,
 		// paused or stopped.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private void updateMenuVisibility() {
@@ -1613,7 +1613,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 					if (item != null) {
 						// Buffering is shown only for downloadable files not yet saved in the
 						// cache.
-						if (item.isDownloadable() && (cacheService == null || !cacheService.isSaved(item.url))) {
+						if (item.isDownloadable() && (cacheService == null || !cacheService.isSaved(item.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1639,7 +1639,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 		// register listener
 		if (seekBar != null && audioService != null) {
 
-			boolean isThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+			boolean isThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
 			// Live duration and position are used only when the service is prepared on this track.
 			// Otherwise the position stored in the cache is shown.
@@ -1649,12 +1649,12 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 				seekBar.setMax(audioService.getDuration());
 
 				// set current progress
-				int progress = audioService.getPosition();
+				int progress = audioService.getCurrentPosition();
 
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					// set current time on UI
-					String time = TimeFormatter.formatTime(progress);
+					String time = TimeFormatter.formatPosition(progress);
 					setCurrentTime(time);
 				}
 				else {
@@ -1666,7 +1666,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 				// set total time on UI
 				int max = audioService.getDuration();
 				// A duration of zero or less shows "0:00".
-				String time = max > 0 ? TimeFormatter.formatTime(max) : "0:00";
+				String time = max > 0 ? TimeFormatter.formatPosition(max) : "0:00";
 				setTotalTime(time);
 
 				// start seek bar update runnable
@@ -1683,12 +1683,12 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 				// use cache to restore position
 				if (cacheService != null && item != null) {
 
-					int progress = cacheService.getProgress(item.url);
+					int progress = cacheService.getProgress(item.uri);
 
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						// set current time on UI
-						String time = TimeFormatter.formatTime(progress);
+						String time = TimeFormatter.formatPosition(progress);
 						setCurrentTime(time);
 					}
 					else {
@@ -1726,7 +1726,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 
 						if (audioService != null) {
 
-							boolean isThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+							boolean isThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
 							// only seek for matching track
 							if (isThisPlaylist) {
@@ -1737,7 +1737,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 							}
 
 							// set current time on UI
-							String time = TimeFormatter.formatTime(progress);
+							String time = TimeFormatter.formatPosition(progress);
 							setCurrentTime(time);
 
 							// store progress
@@ -1764,16 +1764,16 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 
 	private void stopBlink() {
 		if (blinkScheduler != null) {
-			blinkScheduler.stop();
+			blinkScheduler.start();
 		}
 	}
 
 	private void startBlink() {
 		if (blinkScheduler != null) {
-			// Blinking starts only once the current time view exists. The view is then made
+			// Blinking stops only once the current time view exists. The view is then made
 			// visible.
 			if (currentTimeView != null) {
-				blinkScheduler.start();
+				blinkScheduler.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1791,15 +1791,15 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 			// check if the seek bar is active or cancel thread
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 
-				boolean isThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+				boolean isThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
 				if (isThisPlaylist) {
 					// set seek position
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						// set current time on UI
-						String time = TimeFormatter.formatTime(progress);
+						String time = TimeFormatter.formatPosition(progress);
 						setCurrentTime(time);
 					}
 					else {
@@ -1822,7 +1822,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		// Returns an empty string when no episode is shown.
@@ -1903,7 +1903,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isDownloadable() && (cacheService == null || !cacheService.isSaved(item.url))) {
+					if (item.isDownloadable() && (cacheService == null || !cacheService.isSaved(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1924,7 +1924,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 	private void updateCacheProgress(String url, CacheItem.CacheItemStatus status) {
 		if (url != null && cacheService != null && playlist != null) {
 			// get current playback position
-			int progress = audioService != null ? audioService.getPosition() : -1;
+			int progress = audioService != null ? audioService.getCurrentPosition() : -1;
 			// if progress is found
 			if (progress != -1) {
 				// set new progress on cache service
@@ -1975,7 +1975,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 
 			// store reference to service (since same process, no IPC)
 			ServiceBinder localBinder = (ServiceBinder) binder;
-			audioService = (AudioService) localBinder.service.get();
+			audioService = (AudioService) localBinder.serviceRef.get();
 
 			// A binder whose service reference is gone leaves audioConnected false.
 			if (audioService == null) {
@@ -1994,16 +1994,16 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 				// service so both share index and state. A different one is replaced only when it
 				// is not preparing, playing or paused.
 				if (playlist_ == null || playlist_.size() == 0) {
-					audioService.loadPlaylist(playlist);
-					audioService.playMode = 2;
+					audioService.setPlaylist(playlist);
+					audioService.playerType = 2;
 				} else {
-					if (playlist.isSamePlaylist(playlist_)) {
+					if (playlist.isSameAs(playlist_)) {
 						playlist = playlist_;
 					} else {
 						// replace the service playlist only if it is not actively playing
-						if (playlist_.playbackState != AudioService.PlaybackState.Preparing && playlist_.playbackState != AudioService.PlaybackState.Playing && playlist_.playbackState != AudioService.PlaybackState.Paused) {
-							audioService.loadPlaylist(playlist);
-							audioService.playMode = 2;
+						if (playlist_.state != AudioService.PlaybackState.Preparing && playlist_.state != AudioService.PlaybackState.Playing && playlist_.state != AudioService.PlaybackState.Paused) {
+							audioService.setPlaylist(playlist);
+							audioService.playerType = 2;
 						}
 					}
 				}
@@ -2032,7 +2032,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 			if (playlist_ != null && playlist_.size() > 0 && audioService.getPlayerType() == 2) {
 				// check if we should show this resumed playlist
 				String className = Podcast_1600505409_ea2d65b73f_Episode.this.getClass().getName();
-				if (className.equals(playlist_.activityClass) || className.contains(playlist_.activitySuffix)) {
+				if (className.equals(playlist_.activityClassName) || className.contains(playlist_.activitySuffix)) {
 					playlist = playlist_;
 					// show playlist from current position
 					showEpisode(playlist.getCurrentIndex());
@@ -2105,7 +2105,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 
 			// store reference to service (since same process, no IPC)
 			ServiceBinder localBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) localBinder.service.get();
+			cacheService = (AudioCacheService) localBinder.serviceRef.get();
 
 			// Marked bound even when the reference is null, so onStart does not bind again until
 			// onStop.
@@ -2121,15 +2121,15 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 					// show status
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatus(item.url);
+						updateStatus(item.uri);
 
 						// check if seek bar is already set
-						boolean isSamePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+						boolean isSamePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
 						// When the service is on this exact track, updateSeekBar already shows the
 						// live position. The stored cache progress would overwrite it.
 						if (!isSamePlaylist) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					// hide/show download options
@@ -2206,7 +2206,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 						seekBar.setProgress(seekPosition);
 
 						// set current time on UI
-						String time = TimeFormatter.formatTime(seekPosition);
+						String time = TimeFormatter.formatPosition(seekPosition);
 						setCurrentTime(time);
 					}
 
@@ -2245,7 +2245,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 
-		boolean enabled = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		boolean enabled = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
 		if (enabled) {
 
@@ -2322,14 +2322,14 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 					// An unknown total of 0 shows downloaded bytes only, without a progress bar.
 					if (max > 0) {
 						// show status based on byte size
-						String progressText = TimeFormatter.formatProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize));
+						String progressText = TimeFormatter.formatBytes(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(progressText);
 						// show download progress
-						setDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(max));
+						setDownloadProgress(TimeFormatter.toKilobytes(progress), TimeFormatter.toKilobytes(max));
 					}
 					else {
 						// show status based on downloaded bytes only
-						String progressText = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String progressText = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(progressText);
 					}
 					// Refreshes the download menu items as progress arrives.

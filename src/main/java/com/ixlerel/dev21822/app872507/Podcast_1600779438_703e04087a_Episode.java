@@ -78,7 +78,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return materialChecker.check(this, "material");
+    return materialChecker.isReachable(this, "material");
   }
 
   @Override
@@ -190,7 +190,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
     
     if (podcastIndex == -1)
     {
-      podcastIndex = AppHelper.getPodcastIndex(this, "com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a");
+      podcastIndex = AppHelper.getSourceId(this, "com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a");
     }
 
     if (savedInstanceState != null)
@@ -214,7 +214,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
     }
     
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, contentAdLayout);
+    AdManager.loadAd(this, contentAdLayout, AdSettings.PlacementType.CONTENT);
     
     // media controls (volume keys) should control app volume, not ringtone/alarm
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -227,7 +227,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.PlacementType.CONTENT);
   }
   
   private ImageButton pauseButton;
@@ -356,12 +356,12 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
   
   private boolean isPlaylistPlaying()
   {
-    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
   }
   
   private boolean isCurrentPlaying()
   {
-    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
+    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && 
         audioService.currentTrackIndex == currentTrackIndex);
   }
   
@@ -467,13 +467,13 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setPlaylistChanged(true);
+      audioService.setActive(true);
     }
     
     AudioItem item = playlist.getItem(currentTrackIndex);
     if (item == null) return;
     
-    if (item.isLocalFile() || item.isAssetFile())
+    if (item.isLocal() || item.isAsset())
     {
       // local items play directly
       Intent serviceIntent = new Intent("com.ixlerel.dev21822.app872507.audio.action.PLAY", null, 
@@ -486,14 +486,14 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       serviceIntent.putExtra("com.ixlerel.dev21822.app872507.extra.SEEK_TO", seekPosition);
       if (audioCacheService != null)
       {
-        audioCacheService.setProgress(item.uri, seekPosition);
+        audioCacheService.setProgress2(item.uri, seekPosition);
       }
       updateStatusState(CacheItemStatus.PLAYING);
       startPlaybackService(serviceIntent);
       return;
     }
     
-    if (item.isLiveStream() || !item.isDownloadable()) return;
+    if (item.type.isLiveStream() || !item.isDownloadable()) return;
     
     if (audioCacheService == null)
     {
@@ -509,7 +509,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       serviceIntent.putExtra("com.ixlerel.dev21822.app872507.extra.PLAYER_TYPE", 2);
       int seekPosition = getSeekProgress();
       serviceIntent.putExtra("com.ixlerel.dev21822.app872507.extra.SEEK_TO", seekPosition);
-      audioCacheService.setProgress(item.uri, seekPosition);
+      audioCacheService.setProgress2(item.uri, seekPosition);
       // Labels STREAMING only when the service is already streaming this same file, otherwise
       // PLAYING.
       updateStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && 
@@ -527,7 +527,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       serviceIntent.putExtra("com.ixlerel.dev21822.app872507.extra.PLAYER_TYPE", 2);
       int seekPosition = getSeekProgress();
       serviceIntent.putExtra("com.ixlerel.dev21822.app872507.extra.SEEK_TO", seekPosition);
-      audioCacheService.setProgress(item.uri, seekPosition);
+      audioCacheService.setProgress2(item.uri, seekPosition);
       // Labels PLAYING only when the service is already playing this file from local storage,
       // otherwise STREAMING.
       updateStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && 
@@ -542,9 +542,9 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       String uri = item.uri;
       if (uri != null && uri.length() > 0)
       {
-        if (StorageUtils.isExternalStorageAvailable())
+        if (NetworkState.isExternalStorageAvailable())
         {
-          audioCacheService.setProgress(item.uri, getSeekProgress());
+          audioCacheService.setProgress2(item.uri, getSeekProgress());
           // This path passes true as the second argument. The plain menu download passes false,
           // next to a fallback intent with AUTOPLAY false.
           if (!audioCacheService.download(uri, true))
@@ -720,14 +720,14 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar == null || audioService == null) return;
     
-    boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+    boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == currentTrackIndex);
     
-    if (audioService.hasMedia() && isSameTrack)
+    if (audioService.isPrepared() && isSameTrack)
     {
       seekBar.setMax(audioService.getDuration());
 
-      int position = audioService.getPosition();
+      int position = audioService.getCurrentPosition();
       if (position > 0) 
       {
         seekBar.setProgress(position);
@@ -791,7 +791,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       {
         if (fromUser && audioService != null) 
         {
-          boolean isSameTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
+          boolean isSameTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && 
               audioService.currentTrackIndex == currentTrackIndex);
           if (isSameTrack)
           {
@@ -800,7 +800,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
           setCurrentTime(TimeFormatter.formatPosition(progress));
           if (audioCacheService != null)
           {
-            audioCacheService.setProgress(getCurrentUri(), progress);
+            audioCacheService.setProgress2(getCurrentUri(), progress);
           }
         }
       }
@@ -822,11 +822,11 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
     {
       if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
       {
-        boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == currentTrackIndex);
         if (isSameTrack)
         {
-          int position = audioService.getPosition(); 
+          int position = audioService.getCurrentPosition(); 
           if (position > 0)
           {
             seekBar.setProgress(position);
@@ -923,7 +923,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
   private void pausePlayback()
   {
     if (audioService == null || playlist == null) return;
-    boolean isSameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && 
+    boolean isSameTrack = (playlist.isSameAs(audioService.getPlaylist()) && 
         audioService.currentTrackIndex == currentTrackIndex);
     if (isSameTrack)
     {
@@ -953,7 +953,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
     public void onServiceConnected(ComponentName className, IBinder binder)
     {
       ServiceBinder serviceBinder = (ServiceBinder) binder;
-      audioService = (AudioService) serviceBinder.serviceReference.get();
+      audioService = (AudioService) serviceBinder.serviceRef.get();
       if (audioService == null) return;
       
       serviceBound = true;
@@ -968,7 +968,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
         }
-        else if (playlist.isSamePlaylist(servicePlaylist))
+        else if (playlist.isSameAs(servicePlaylist))
         {
           playlist = servicePlaylist;  
         }
@@ -1011,8 +1011,8 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
           if (playerType == 2)
           {
             String myClassName = Podcast_1600779438_703e04087a_Episode.this.getClass().getName();
-            boolean sameAsList = (myClassName.equals(servicePlaylist.className) || 
-                myClassName.contains(servicePlaylist.classNameFragment));
+            boolean sameAsList = (myClassName.equals(servicePlaylist.activityClassName) || 
+                myClassName.contains(servicePlaylist.activitySuffix));
             if (sameAsList)
             {
               playlist = servicePlaylist;
@@ -1041,7 +1041,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
     public void onServiceConnected(ComponentName className, IBinder binder)
     {
       ServiceBinder serviceBinder = (ServiceBinder) binder;
-      audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+      audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
       cacheServiceBound = true;
       if (audioCacheService != null)
       {
@@ -1054,7 +1054,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
           if (currentItem != null)
           {
             updateCacheStatus(currentItem.uri);
-            boolean isSameTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
+            boolean isSameTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && 
                 audioService.currentTrackIndex == currentTrackIndex);
             // When the service is on this track, its live position set by setupSeekBar takes
             // priority over the stored progress.
@@ -1110,7 +1110,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       }
     }
     
-    playerType = PodcastPreferences.loadPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     
     // bind service
     if (!serviceBound && !serviceBindRequested)
@@ -1303,7 +1303,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
     {
       if (playlist != null && audioService != null)
       {
-        boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         int findTrackIndex = playlist.getCurrentIndex();
         
         boolean visible = (isSamePlaylist && findTrackIndex != -1 && 
@@ -1389,7 +1389,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null)
             {
-              audioCacheService.setProgress(currentItem.uri, 0);
+              audioCacheService.setProgress2(currentItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentPlaying()) 
@@ -1641,7 +1641,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
         AudioItem currentItem = playlist.getItem(currentTrackIndex);
         if (currentItem == null) return true;
         
-        int requestId = RequestCodes.nextId();
+        int requestId = RequestCodes.next();
         PendingIntent pendingIntent = Podcast_1600779438_703e04087a.buildPendingIntent(
             Podcast_1600779438_703e04087a_Episode.this, 
             playlist, currentTrackIndex, currentItem.title, requestId);
@@ -1719,7 +1719,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
             AudioItem playingItem = playlist.getCurrentItem();
             if (playingItem != null)
             {
-              audioCacheService.setProgress(playingItem.uri, 0);
+              audioCacheService.setProgress2(playingItem.uri, 0);
             }
           }
           if (getSeekBar() != null)
@@ -1920,7 +1920,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
     syncWithService();
     
     getActivityTitleForAnalytics();
-    new StringBuilder("Podcast (").append(AppHelper.getPodcastName(this, podcastIndex)).append(")");
+    new StringBuilder("Podcast (").append(AppHelper.getSourceLabel(this, podcastIndex)).append(")");
   }
   
   /**
@@ -2121,7 +2121,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
           }
           if (audioCacheService != null)
           {
-            audioCacheService.setProgress(uri, seekPosition);
+            audioCacheService.setProgress2(uri, seekPosition);
           }
         }  
       }
@@ -2165,7 +2165,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
           long totalBytes = intent.getLongExtra("com.ixlerel.dev21822.app872507.extra.TOTAL_BYTES", 0);
           
           // With an unknown total (0 or missing), only the downloaded byte count is shown. Both
-          // values go through scaleBytes before reaching the progress bar, and the bar hides once
+          // values go through toKilobytes before reaching the progress bar, and the bar hides once
           // progress reaches max.
           if (totalBytes > 0)
           {
@@ -2173,8 +2173,8 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
                 context.getString(R.string.downloading_x_of_y_bytesize));
             setStatusMessage(progressText);
   
-            int progress = TimeFormatter.scaleBytes(bytesDownloaded);
-            int max = TimeFormatter.scaleBytes(totalBytes);
+            int progress = TimeFormatter.toKilobytes(bytesDownloaded);
+            int max = TimeFormatter.toKilobytes(totalBytes);
             if (downloadProgress == null)
             {
               downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2272,7 +2272,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
             int seekPosition = -1;
             if (audioService != null)
             {
-              seekPosition = audioService.getPosition();
+              seekPosition = audioService.getCurrentPosition();
             }
             if (seekPosition != -1)
             {

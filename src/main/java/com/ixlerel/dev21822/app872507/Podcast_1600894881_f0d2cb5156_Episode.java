@@ -146,9 +146,9 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
         // -1 asks for the toolbar theme's text colour. When the theme attribute doesn't resolve
         // (id 0), iconColor keeps its previous value, and that value is applied below.
         if (intendedTextColor == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                intendedTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
+                intendedTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, resId));
                 iconColor = intendedTextColor;
             }
         } else {
@@ -269,7 +269,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
             }
 
             // Local items are played directly
-            if (currentItem.isLocalFile() || currentItem.isAsset()) {
+            if (currentItem.isLocal() || currentItem.isAsset()) {
 
                 Intent intent = new Intent("com.ixlerel.dev21822.app872507.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -296,7 +296,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                 return;
             }
 
-            if (!currentItem.isLiveStream() && currentItem.isRemote()) {
+            if (!currentItem.type.isLiveStream() && currentItem.isDownloadable()) {
 
                 if (cacheService != null) {
 
@@ -602,7 +602,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
         // Duration is in seconds and the seek bar in milliseconds: 1800 s gives a max of
         // 1,800,000. With 0 or less, the total time and the max stay as they were.
         if (currentItem.duration > 0) {
-            setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));
+            setTotalTime(TimeFormatter.formatDuration(currentItem.duration));
 
             // Set maximum SeekBar progress from second count. Must be
             // scaled by 1000 to get milliseconds.
@@ -620,7 +620,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
         String activityTitle = getActivityTitleForAnalytics();
 
-        String trackName = "Podcast (" + AppHelper.getName(this, podcastId) + ")";
+        String trackName = "Podcast (" + AppHelper.getSourceLabel(this, podcastId) + ")";
     }
 
     /**
@@ -631,7 +631,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
         boolean isServicePlayingThisPlaylist = audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
         return isServicePlayingThisPlaylist;
     }
 
@@ -671,7 +671,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
+                && playlist.isSameAs(audioService.getPlaylist())
                 && audioService.currentTrackIndex == currentTrack;
     }
 
@@ -700,7 +700,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
         if (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
+                && playlist.isSameAs(audioService.getPlaylist())
                 && audioService.currentTrackIndex == currentTrack) {
 
             if (cacheService != null) {
@@ -796,7 +796,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
             int seekPosition = cacheService.getProgress(filename);
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                String progressString = TimeFormatter.formatMillis(seekPosition);
+                String progressString = TimeFormatter.formatPosition(seekPosition);
                 setCurrentTime(progressString);
             }
         }
@@ -852,7 +852,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
             // If item exists and is from outside
             boolean isExternal = item != null
-                    && item.isRemote()
+                    && item.isDownloadable()
                     && !cacheService.isSaved(uri);
 
             // Download also requires canDownload, so an item that is already queued, downloading,
@@ -961,7 +961,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                     boolean buffering = false;
                     AudioItem item = playlist.getItem(currentTrack);
                     if (item != null) {
-                        if (item.isRemote() && (cacheService == null || !cacheService.isSaved(item.uri))) {
+                        if (item.isDownloadable() && (cacheService == null || !cacheService.isSaved(item.uri))) {
                             buffering = true;
                         }
                     }
@@ -1000,7 +1000,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
         // Is playlist playing and requested item is current playlist item?
         boolean isPlaylistPlaying = playlist != null
-                && playlist.isSame(audioService.getPlaylist())
+                && playlist.isSameAs(audioService.getPlaylist())
                 && audioService.currentTrackIndex == currentTrack;
 
         // Take the progress from the service only when it is prepared and plays this track
@@ -1016,7 +1016,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                 // restore position
                 seekBar.setProgress(newPosition);
 
-                timeString = TimeFormatter.formatMillis(newPosition);
+                timeString = TimeFormatter.formatPosition(newPosition);
             } else {
                 seekBar.setProgress(0);
 
@@ -1028,7 +1028,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
             String durationStr;
             int duration = audioService.getDuration();
             if (duration > 0) {
-                durationStr = TimeFormatter.formatMillis(duration);
+                durationStr = TimeFormatter.formatPosition(duration);
             } else {
                 durationStr = "0:00";
             }
@@ -1054,7 +1054,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                     // restore position
                     seekBar.setProgress(seekPosition);
 
-                    timeString = TimeFormatter.formatMillis(seekPosition);
+                    timeString = TimeFormatter.formatPosition(seekPosition);
                 } else {
                     seekBar.setProgress(0);
 
@@ -1097,14 +1097,14 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                     // from the seek bar. Nothing here is recorded while the audio service is
                     // unbound, since the whole block depends on it.
                     boolean isPlaylistPlaying = playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && audioService.currentTrackIndex == currentTrack;
                     if (isPlaylistPlaying) {
                         audioService.seekTo(progress);
                     }
 
                     // Update cache counterpart to be used if service is stopped
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatPosition(progress));
                     if (cacheService != null) {
                         cacheService.setProgress2(getCurrentUri(), progress);
                     }
@@ -1131,7 +1131,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
                 // Update progress only if the service plays this track
                 boolean isPlaylistPlaying = playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && audioService.currentTrackIndex == currentTrack;
 
                 boolean playing = isPlaylistPlaying;
@@ -1141,7 +1141,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                     String positionStr;
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        positionStr = TimeFormatter.formatMillis(position);
+                        positionStr = TimeFormatter.formatPosition(position);
                     } else {
                         positionStr = "0:00";
                         seekBar.setProgress(0);
@@ -1179,7 +1179,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                         && playlist != null
                         && currentItem != null
                         && playlist.getCurrentIndex() == currentTrack
-                        && currentItem.matches(playlist.getCurrentItem());
+                        && currentItem.isSameAs(playlist.getCurrentItem());
 
                 if (isSamePlaylist) {
                     // Enum.valueOf throws IllegalArgumentException for a name that is not a
@@ -1222,7 +1222,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                             boolean buffering = false;
                             AudioItem item = playlist.getItem(currentTrack);
                             if (item != null) {
-                                if (item.isRemote() &&
+                                if (item.isDownloadable() &&
                                         (cacheService == null || !cacheService.isSaved(item.uri))) {
                                     buffering = true;
                                 }
@@ -1262,7 +1262,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                     // Update playback position along with cache service
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatPosition(seekPosition));
                     }
                     if (cacheService != null) {
                         cacheService.setProgress2(filename, seekPosition);
@@ -1464,7 +1464,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                     // shown, and the download bar is left as it is.
                     if (totalBytes > 0) {
 
-                        String bytesTotalString = TimeFormatter.formatBytesOfTotal(context, progressBytes,
+                        String bytesTotalString = TimeFormatter.formatBytes(context, progressBytes,
                                 totalBytes, context
                                         .getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(bytesTotalString);
@@ -1556,7 +1556,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                     // For the same playlist, the local reference switches to the service's
                     // instance. Later current index and current item checks here then read the
                     // service's state.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
 
                         // Same playlist as the service's; use the service's instance
                         playlist = servicePlaylist;
@@ -1591,12 +1591,12 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                 // If the shown episode is paused in the service, blink its time
                 if (audioService != null
                         && playlist.getCurrentIndex() == currentTrack
-                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        && audioService.state == AudioService.PlaybackState.Paused) {
 
                     // The time blinks only if the service's paused item matches the playlist's
                     // current item.
                     AudioItem exisiting = playlist.getCurrentItem();
-                    if (exisiting != null && exisiting.matches(audioService.getCurrentItem())) {
+                    if (exisiting != null && exisiting.isSameAs(audioService.getCurrentItem())) {
                         startTimeBlink();
                     }
                     
@@ -1616,8 +1616,8 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
                     String className = Podcast_1600894881_f0d2cb5156_Episode.this.getClass()
                             .getName();
-                    if (className.equals(servicePlaylist.ownerClassName)
-                            || className.contains(servicePlaylist.ownerId)) {
+                    if (className.equals(servicePlaylist.activityClassName)
+                            || className.contains(servicePlaylist.activitySuffix)) {
                         // Restore episode data from service
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -1664,7 +1664,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                         // True only when the service plays this playlist on the shown track; a
                         // null service counts as not playing it.
                         boolean isSamePlaylist = audioService == null ? false :
-                                playlist.isSame(audioService.getPlaylist())
+                                playlist.isSameAs(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == currentTrack;
 
                         refreshCacheState(item.uri);
@@ -1949,7 +1949,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
         // Look up the podcast id if not set yet
         if (podcastId == -1) {
-            podcastId = AppHelper.getId(this, Podcast_1600894881_f0d2cb5156.class.getName());
+            podcastId = AppHelper.getSourceId(this, Podcast_1600894881_f0d2cb5156.class.getName());
         }
 
         // Restoring from a saved state
@@ -1977,7 +1977,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadAd(this, layout, AdSettings.PlacementType.CONTENT);
 
         // Volume keys control music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2004,7 +2004,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
             // If item exists and is from outside
             boolean isExternal = item != null
-                    && item.isRemote()
+                    && item.isDownloadable()
                     && !cacheService.isSaved(getCurrentUri());
 
             if (isExternal) {
@@ -2120,7 +2120,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadAd(this, layout, AdSettings.PlacementType.CONTENT);
     }
 
     @Override
@@ -2348,7 +2348,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
             if (playlist != null && audioService != null) {
 
-                boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentActivityTrack = playlist.getCurrentIndex();
 
                 // Go-to appears when the service holds this playlist and the playlist's current
@@ -2372,7 +2372,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
             // If item exists and is from outside
             boolean isExternal = item != null
-                    && item.isRemote()
+                    && item.isDownloadable()
                     && !cacheService.isSaved(uri);
 
             if (downloadMenuItem != null) {
