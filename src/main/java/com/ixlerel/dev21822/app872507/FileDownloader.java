@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelRequested;
 	private volatile String fromUri;
 	private volatile long timestamp;
-	c broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	DownloadListener2 progressListener;
 
 	/**
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
 				}
 				broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI", fromUri);
 				broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.extra.TO_PATH", toPath2);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				// Kept in a field so cancel and onDestroy can flag the running transfer.
 				this.progressListener = new DownloadListener2(fromUri, new Intent(requestIntent));
 				DownloadListener2 progressListener2 = this.progressListener;
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
 		progressIntent.putExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI", fromUri);
 		progressIntent.putExtra("com.ixlerel.dev21822.app872507.extra.PROGRESS_BYTES", progressBytes);
 		progressIntent.putExtra("com.ixlerel.dev21822.app872507.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(progressIntent);
+		broadcastManager.sendBroadcast(progressIntent);
 	}
 
 	private void sendDownloaded(String fromUri, String toPath, Intent baseIntent) {
@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService {
 		}
 		downloadedIntent.putExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI", fromUri);
 		downloadedIntent.putExtra("com.ixlerel.dev21822.app872507.extra.TO_PATH", toPath);
-		broadcastManager.a(downloadedIntent);
+		broadcastManager.sendBroadcast(downloadedIntent);
 	}
 
 	private void sendError(String fromUri, String errorMessage, Intent baseIntent) {
@@ -252,7 +252,7 @@ public class FileDownloader extends IntentService {
 		}
 		errorIntent.putExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI", fromUri);
 		errorIntent.putExtra("com.ixlerel.dev21822.app872507.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void sendCancelled(String fromUri, Intent baseIntent) 
@@ -264,6 +264,6 @@ public class FileDownloader extends IntentService {
 			cancelledIntent.putExtras(baseIntent.getExtras());
 		}
 		cancelledIntent.putExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI", fromUri);
-		broadcastManager.a(cancelledIntent);
+		broadcastManager.sendBroadcast(cancelledIntent);
 	}
 }
