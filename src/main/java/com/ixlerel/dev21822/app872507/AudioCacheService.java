@@ -956,6 +956,7 @@ public class AudioCacheService extends Service implements CacheController {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.setContext(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist from Android 8.0, and the id "audio_cache" must match the
 		// one in getNotificationBuilder. Low importance with no badge, lights or vibration keeps

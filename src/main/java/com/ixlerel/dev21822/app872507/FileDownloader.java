@@ -162,6 +162,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Cancel intents were handled in onStartCommand and carry no download.
+		if ("com.ixlerel.dev21822.app872507.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		// Stored in fields so onStartCommand can match cancel requests against the current
 		// download.
 		fromUri = intent.getStringExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI");
