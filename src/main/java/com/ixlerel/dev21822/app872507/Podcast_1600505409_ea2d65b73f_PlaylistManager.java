@@ -105,7 +105,7 @@ public class Podcast_1600505409_ea2d65b73f_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING) {
 	    	// Interrupt playlist loading, if running
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPending()) loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 	    }
 		// Interrupt playlist expanding
@@ -122,7 +122,7 @@ public class Podcast_1600505409_ea2d65b73f_PlaylistManager extends IntentService
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is 24 hours and applies only when the extra is absent. newLoadIntent
+				// 86400000 ms is 24 hours and applies only when the extra is absent. createLoadIntent
 				// passes 0, which turns the age check off.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				// A null or empty filename goes straight to ERROR_LOADING.
@@ -190,7 +190,7 @@ public class Podcast_1600505409_ea2d65b73f_PlaylistManager extends IntentService
 								expander.album = currentPlaylist.album;
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.genre = currentPlaylist.genre;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -236,7 +236,7 @@ public class Podcast_1600505409_ea2d65b73f_PlaylistManager extends IntentService
 	/**
 	 * A max age of 0 accepts a saved playlist of any age.
 	 */
-	static Intent newLoadIntent(Context c, String filename) {
+	static Intent createLoadIntent(Context c, String filename) {
 		final Intent intent = new Intent(c, Podcast_1600505409_ea2d65b73f_PlaylistManager.class);
 		intent.setAction(ACTION_LOAD);
 		intent.putExtra(EXTRA_FILENAME, filename);
@@ -382,7 +382,7 @@ public class Podcast_1600505409_ea2d65b73f_PlaylistManager extends IntentService
 				cancelled = true;
 				// Interrupt playlist loading, if running
 			    if (loader != null) {
-			    	loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+			    	loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			    }
 			    // Interrupt playlist expanding
 				if (expander != null) {

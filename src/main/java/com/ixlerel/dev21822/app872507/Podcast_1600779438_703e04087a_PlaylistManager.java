@@ -49,8 +49,8 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
                 // rather than its end.
                 currTime 		= System.currentTimeMillis();
 				loader.load(this, filename);
-				// Nothing to do if loading was cancelled or paused
-				if (loader.isCancelled() || loader.isPaused()) {
+				// Nothing to do if loading was cancelled or failed
+				if (loader.isCancelled() || loader.hasError()) {
 					return null;
 				}
 				loadTime 		= loader.timestamp;
@@ -62,7 +62,7 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
 					playlist 		= null;
 					return playlist;
 				}
-                playlist = loader.getPlaylist(this);
+                playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -233,7 +233,7 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
                     	if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -243,7 +243,7 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
                                     expander.imageUrl = playlist.imageUrl;
                                     expander.author = playlist.author;
                                     expander.link = playlist.link;
-                                    expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
+                                    expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
                                 }
                             }
                     		
@@ -374,13 +374,13 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
 	        if (loader != null) {
-	        	if (loader.isStarted() || loader.isRunning()) {
+	        	if (loader.isPending() || loader.isRunning()) {
 	        		loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 	        	}
 	        }
         }
         if (expander != null) {
-        	if (expander.isStarted() || expander.isRunning()) {
+        	if (expander.isPending() || expander.isRunning()) {
         		expander.cancel();
         	}
         }

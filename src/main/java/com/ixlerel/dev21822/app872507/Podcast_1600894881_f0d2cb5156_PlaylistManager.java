@@ -72,7 +72,7 @@ public class Podcast_1600894881_f0d2cb5156_PlaylistManager
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander expander;
     // Members.
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * An IntentService must always have a constructor that calls the
@@ -116,21 +116,21 @@ public class Podcast_1600894881_f0d2cb5156_PlaylistManager
         try {
             // Load the playlist.
             final long millisNow = System.currentTimeMillis();
-            playlistStore.loadFile(this, filename);
+            playlistStore.load(this, filename);
 
             // Don't use the file if loading was cancelled or failed,
             // or if the max age for the file to be used is exceeded.
             if (!playlistStore.isCancelled() &&
-                    (!playlistStore.hasFailed())) {
+                    (!playlistStore.hasError())) {
 
                 final long millisDelta =
-                        (millisNow - playlistStore.lastModifiedMillis);
+                        (millisNow - playlistStore.timestamp);
                 // A max age of 0 or less accepts any file. A negative delta, meaning a
                 // modification time in the future, counts as stale. Example: with the default
                 // 86400000 and a file written 90000000 ms ago, the result is STALE and null.
                 if ((maxAge <= 0L) || (millisDelta >= 0L &&
                         millisDelta <= maxAge)) {
-                    playlist = playlistStore.readPlaylist(this);
+                    playlist = playlistStore.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only about fresh loads. Stale, missing and failed files
                     // never reach it.
@@ -193,7 +193,7 @@ public class Podcast_1600894881_f0d2cb5156_PlaylistManager
 
             try {
                 // Save the Playlist to a file.
-                playlistStore.saveFile(this, filename);
+                playlistStore.save(this, filename);
 
                 // Update status and send broadcast.
                 setStatus(PlaylistStatus.SAVED);
@@ -225,7 +225,7 @@ public class Podcast_1600894881_f0d2cb5156_PlaylistManager
         intent.setAction(getPrefix() + BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -257,7 +257,7 @@ public class Podcast_1600894881_f0d2cb5156_PlaylistManager
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -301,7 +301,7 @@ public class Podcast_1600894881_f0d2cb5156_PlaylistManager
         super.onCreate();
         // This must exist before onHandleIntent runs, because every outcome there sends through
         // it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -370,7 +370,7 @@ public class Podcast_1600894881_f0d2cb5156_PlaylistManager
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     final Intent broadcast = new Intent();
@@ -381,7 +381,7 @@ public class Podcast_1600894881_f0d2cb5156_PlaylistManager
                     // receivers why nothing was loaded.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Update status.
@@ -438,9 +438,9 @@ public class Podcast_1600894881_f0d2cb5156_PlaylistManager
                         if (null != expander) {
                             // Copy the Playlist details to the expander.
                             expander.description = playlist.description;
-                            expander.category = playlist.category;
+                            expander.genre = playlist.genre;
                             expander.author = playlist.author;
-                            expander.artwork = playlist.artwork;
+                            expander.imageUrl = playlist.imageUrl;
 
                             // Expand the Playlist for displaying and playing.
                             expanded = expander.expand(resources.getStringArray
@@ -450,7 +450,7 @@ public class Podcast_1600894881_f0d2cb5156_PlaylistManager
                                             (descriptionsResId),
                                     resources.getStringArray
                                             (trackTypesResId)
-                            ).toPlaylist();
+                            ).build();
                         } else {
                             expanded = null;
                         }
@@ -481,7 +481,7 @@ public class Podcast_1600894881_f0d2cb5156_PlaylistManager
                         currentPlaylist = expanded;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 expanded.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Save the expanded Playlist, if requested.
