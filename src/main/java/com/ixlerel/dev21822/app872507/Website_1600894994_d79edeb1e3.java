@@ -70,7 +70,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
 
    protected final void updateRefreshItem() {
       if ( this.refreshItem != null ) {
-         android.support.v4.view.g.b( this.refreshItem );
+         android.support.v4.view.MenuItemCompat.setActionView( this.refreshItem, R.layout.refresh_progress );
       }
 
    }
@@ -102,7 +102,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
 
    @Override
    protected boolean isParentReachable() {
-      return themeHelper.isParentReachable( this, "material" );
+      return themeHelper.isReachable( this, "material" );
    }
 
    @Override
@@ -328,7 +328,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
 
       // Replaces the failed page with a blank one and offers a retry dialog
       private void handleLoadError( final WebView view, String failingUrl ) {
-         android.support.v7.app.c.a builder;
+         android.support.v7.app.AlertDialog.Builder builder;
          // Only a failure of the page itself blanks the view. The WebResourceRequest overload of
          // onReceivedError also reports failed subresources, and their URLs will not match
          // currentUrl.
@@ -336,10 +336,10 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
             view.loadUrl( "about:blank" );
             // The dialog is shown only while the activity is in the foreground and not finishing.
             if ( Website_1600894994_d79edeb1e3.this.resumed && !Website_1600894994_d79edeb1e3.this.isFinishing() ) {
-               builder = new android.support.v7.app.c.a( Website_1600894994_d79edeb1e3.this );
-               builder.a( "No Internet connection" );
-               builder.b( "Please check your connection and try again." );
-               builder.a( "Retry", new DialogInterface.OnClickListener() {
+               builder = new android.support.v7.app.AlertDialog.Builder( Website_1600894994_d79edeb1e3.this );
+               builder.setTitle( "No Internet connection" );
+               builder.setMessage( "Please check your connection and try again." );
+               builder.setPositiveButton( "Retry", new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick( DialogInterface dialog, int which ) {
                      if ( Website_1600894994_d79edeb1e3.this.currentUrl != null ) {
@@ -348,13 +348,13 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
 
                   }
                } );
-               builder.b( "Cancel", new DialogInterface.OnClickListener() {
+               builder.setNegativeButton( "Cancel", new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick( DialogInterface dialog, int which ) {
                      dialog.dismiss();
                   }
                } );
-               builder.c().show();
+               builder.create().show();
             }
          }
 
@@ -536,7 +536,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
       public final void onPageFinished( WebView view, String url ) {
          Website_1600894994_d79edeb1e3.this.pageLoading = false;
          if ( Website_1600894994_d79edeb1e3.this.refreshItem != null ) {
-            android.support.v4.view.g.a( Website_1600894994_d79edeb1e3.this.refreshItem );
+            android.support.v4.view.MenuItemCompat.setActionView( Website_1600894994_d79edeb1e3.this.refreshItem, ( android.view.View )null );
          }
 
          // Cookies are flushed after every finished page.
@@ -663,8 +663,8 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
                         Website_1600894994_d79edeb1e3.this.geoCallback.invoke( Website_1600894994_d79edeb1e3.this.geoOrigin, false, false );
                      }
                   };
-                  android.support.v7.app.c.a builder = new android.support.v7.app.c.a( Website_1600894994_d79edeb1e3.this );
-                  builder.b( message ).a( clickListener ).b( clickListener ).a( cancelListener ).c().show();
+                  android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( Website_1600894994_d79edeb1e3.this );
+                  builder.setMessage( message ).setPositiveButton( android.R.string.ok, clickListener ).setNegativeButton( android.R.string.cancel, clickListener ).setOnCancelListener( cancelListener ).create().show();
                }
             }
          } else {
