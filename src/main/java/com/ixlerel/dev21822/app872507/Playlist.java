@@ -62,6 +62,7 @@ public class Playlist {
 	public String activitySuffix;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<>();
 	private int currentIndex = -1;
