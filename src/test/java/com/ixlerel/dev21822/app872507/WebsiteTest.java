@@ -1,0 +1,158 @@
+package com.ixlerel.dev21822.app872507;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebsiteTest {
+	private static final String PAGE = "http://www.example.com/";
+	private Website_1600894994_d79edeb1e3 activity;
+	private WebView webView;
+	private WebViewClient client;
+
+	@Before
+	public void open() {
+		activity = Robolectric.buildActivity(Website_1600894994_d79edeb1e3.class).setup().get();
+		webView = (WebView) activity.findViewById(R.id.webView1);
+		client = shadowOf(webView).getWebViewClient();
+	}
+
+	private Intent nextStarted() {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void startsWithTitleAndDrawerOpensScreens() {
+		assertEquals("Website", activity.getTitle().toString());
+		assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
+		ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+		assertEquals(1, drawer.getCount());
+		assertEquals("Website", drawer.getItemAtPosition(0));
+		shadowOf(drawer).performItemClick(0);
+		assertEquals(Website_1600894994_d79edeb1e3.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void navigationPageOpensTheAsset() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Website_1600894994_d79edeb1e3.class)
+				.putExtra("com.ixlerel.dev21822.app872507.NAVIGATION_PAGE", "/about.html");
+		Website_1600894994_d79edeb1e3 page = Robolectric.buildActivity(Website_1600894994_d79edeb1e3.class, intent).setup().get();
+		WebView view = (WebView) page.findViewById(R.id.webView1);
+		assertEquals("file:///android_asset/Website_1600894994_d79edeb1e3/about.html", shadowOf(view).getLastLoadedUrl());
+	}
+
+	@Test
+	public void refreshReloadsAndBackStepsBack() {
+		client.onPageStarted(webView, "http://www.example.com/a", null);
+		webView.loadUrl("about:marker");
+		activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh));
+		assertEquals("http://www.example.com/a", shadowOf(webView).getLastLoadedUrl());
+
+		ShadowWebView shadow = shadowOf(webView);
+		shadow.setCanGoBack(true);
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(1, shadow.getGoBackInvocations());
+	}
+
+	@Test
+	public void linksGoToTheirApps() {
+		assertTrue(client.shouldOverrideUrlLoading(webView, "tel:555-0100"));
+		Intent dial = nextStarted();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:5550100", dial.getDataString());
+
+		for (String url : new String[] {"mailto:a@example.com", "geo:1,2", "market://details?id=x", "vnd.youtube:abc"}) {
+			assertTrue(client.shouldOverrideUrlLoading(webView, url));
+			Intent view = nextStarted();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals(url, view.getDataString());
+		}
+
+		assertTrue(client.shouldOverrideUrlLoading(webView, "sms:555"));
+		assertEquals(Intent.ACTION_SENDTO, nextStarted().getAction());
+
+		assertTrue(client.shouldOverrideUrlLoading(webView, "andromo://Website_1600894994_d79edeb1e3/help.html"));
+		Intent internal = nextStarted();
+		assertEquals(Website_1600894994_d79edeb1e3.class.getName(), internal.getComponent().getClassName());
+		assertEquals("/help.html", internal.getStringExtra("com.ixlerel.dev21822.app872507.NAVIGATION_PAGE"));
+
+		assertTrue(client.shouldOverrideUrlLoading(webView, "andromo://NoSuchScreen"));
+		assertEquals("Failed to open andromo://NoSuchScreen", ShadowToast.getTextOfLatestToast());
+
+		// Ordinary pages stay in the WebView; about:blank reopens the last one.
+		assertTrue(!client.shouldOverrideUrlLoading(webView, "http://www.example.com/b"));
+		assertTrue(client.shouldOverrideUrlLoading(webView, "about:blank"));
+		assertEquals("http://www.example.com/b", shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void missingAppsGiveToasts() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		client.shouldOverrideUrlLoading(webView, "mailto:a@example.com");
+		assertEquals(activity.getString(R.string.no_email_clients_configured), ShadowToast.getTextOfLatestToast());
+		client.shouldOverrideUrlLoading(webView, "tel:1");
+		assertEquals(activity.getString(R.string.dialer_not_available), ShadowToast.getTextOfLatestToast());
+		client.shouldOverrideUrlLoading(webView, "sms:1");
+		assertEquals(activity.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void failedPageOffersRetry() {
+		client.onPageStarted(webView, "http://www.example.com/c", null);
+		client.onReceivedError(webView, -2, "offline", "http://www.example.com/c");
+		assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("http://www.example.com/c", shadowOf(webView).getLastLoadedUrl());
+
+		// A failed subresource leaves the page alone.
+		webView.loadUrl("about:marker");
+		client.onReceivedError(webView, -2, "offline", "http://www.example.com/c.png");
+		assertEquals("about:marker", shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void downloadGoesToAViewer() {
+		shadowOf(webView).getDownloadListener().onDownloadStart("http://www.example.com/f.pdf", "", "", "application/pdf", 10);
+		Intent view = nextStarted();
+		assertEquals("application/pdf", view.getType());
+		assertEquals("http://www.example.com/f.pdf", view.getDataString());
+	}
+
+	@Test
+	public void glideFindsTheConfiguration() {
+		List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
+		assertEquals(1, modules.size());
+		GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication());
+		modules.get(0).applyOptions(RuntimeEnvironment.getApplication(), builder);
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(builder, "decodeFormat"));
+	}
+}
