@@ -1532,7 +1532,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName className, IBinder rawBinder) {
+        public void onServiceConnected(ComponentName name, IBinder rawBinder) {
 
             ServiceBinder binder = (ServiceBinder) rawBinder;
 
