@@ -59,7 +59,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
      */
     private static boolean downloadOptionAllowed = true;
 
-    private static AndromoActivity.MaterialChecker themeHelper = new AndromoActivity.MaterialChecker();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     // display layout
     protected RecyclerView recycler;
@@ -318,7 +318,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.pubDate;
+                String date = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -512,7 +512,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -611,7 +611,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                         newPlaylist.setCurrentIndex(svcIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist at all. In that case the new
             // one is handed over without any index fix.
@@ -767,12 +767,12 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev21822.app872507.Podcast_1600505409_ea2d65b73f.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1600505409_ea2d65b73f_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast_1600505409_ea2d65b73f/podcast_playlist_1";
+        expander.id = "Podcast_1600505409_ea2d65b73f/podcast_playlist_1";
         expander.triggerMode = Playlist.TriggerMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.activityClassName = "com.ixlerel.dev21822.app872507.Podcast_1600505409_ea2d65b73f_Episode";
-        Podcast_1600505409_ea2d65b73f_PlaylistManager.setPlaylist(expander.build());
+        Podcast_1600505409_ea2d65b73f_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1600505409_ea2d65b73f_track_files);
         intent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1600505409_ea2d65b73f_track_titles);
         intent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1600505409_ea2d65b73f_track_descriptions);
@@ -879,7 +879,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -929,7 +929,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgress = false;
         } else {
             startProgress = true;
@@ -938,7 +938,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgress = false;
     }
@@ -950,7 +950,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
     private void savePlaylist() {
         Intent i = new Intent("com.ixlerel.dev21822.app872507.Podcast_1600505409_ea2d65b73f.PlaylistManager.action.SAVE", null, this, Podcast_1600505409_ea2d65b73f_PlaylistManager.class);
         i.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", "Podcast_1600505409_ea2d65b73f_playlist.json");
-        Podcast_1600505409_ea2d65b73f_PlaylistManager.setPlaylist(playlist);
+        Podcast_1600505409_ea2d65b73f_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -967,7 +967,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
         Intent intent = new Intent(this, Podcast_1600505409_ea2d65b73f_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(TRACK_INDEX_KEY, index);
-        Podcast_1600505409_ea2d65b73f_PlaylistManager.setPlaylist(playlist);
+        Podcast_1600505409_ea2d65b73f_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -991,7 +991,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                 CacheItem.CacheItemStatus status;
                 // Remote items that are not downloaded get download, stream and playback entries.
                 // Local or downloaded items get play entries and delete.
-                if (currentItem != null && currentItem.isRemote() && !currentItem.isLocal() && !cacheService.isDownloaded(currentItem.uri)) {
+                if (currentItem != null && currentItem.isDownloadable() && !currentItem.isLocal() && !cacheService.isSaved(currentItem.uri)) {
                     if (downloadOptionAllowed) {
                         String uri = currentItem.uri;
                         boolean pathUnavailable = true;
@@ -1062,7 +1062,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                     }
                 } else {
                     playingHere = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(opt_position);
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this very item is playing.
                     if (!playingHere || state != AudioService.PlaybackState.Playing) {
                         opt_menu.add(15, opt_position, 0, R.string.audio_context_menu_play);
@@ -1080,7 +1080,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                     } else if (cacheService.getProgress(currentItem.uri) > 0) {
                         opt_menu.add(18, opt_position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (currentItem != null && cacheService.isDownloaded(currentItem.uri)) {
+                    if (currentItem != null && cacheService.isSaved(currentItem.uri)) {
                         opt_menu.add(19, opt_position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1119,7 +1119,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1188,7 +1188,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
         // the service handles prev/next only when it is playing this playlist
         if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1207,7 +1207,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1333,7 +1333,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from replacing another
                         // download's play intent (see buildPlayPendingIntent).
                         int requestCode = RequestCodes.next();
@@ -1361,7 +1361,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
             case 12: // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.ixlerel.dev21822.app872507.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI", audioItem.uri);
@@ -1423,11 +1423,11 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                         // sends SEEK_TO 0.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         done = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         done = true;
                     }
                     if (done) {
@@ -1472,7 +1472,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
         recycler.setLayoutManager(layoutManager);
         // -1 marks the color as unset, so the default color is looked up only once.
         if (defaultColor == -1) {
-            defaultColor = AppHelper.getDefaultColor(this);
+            defaultColor = AppHelper.getThemeResId(this);
         }
 
         boolean isShowingInfo = false;
@@ -1511,7 +1511,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
         restoreAutoPlay = false;
         // With no playlist in the manager, an expandable list is loaded asynchronously and arrives
         // with PLAYLIST_LOADED. Otherwise the list is built at once from the four resource arrays.
-        if (!Podcast_1600505409_ea2d65b73f_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast_1600505409_ea2d65b73f_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1600505409_ea2d65b73f_track_types, R.array.Podcast_1600505409_ea2d65b73f_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1521,7 +1521,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                 requestPlaylistLoad(maxAllowed);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Podcast_1600505409_ea2d65b73f/podcast_playlist_1";
+                expander.id = "Podcast_1600505409_ea2d65b73f/podcast_playlist_1";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Podcast_1600505409_ea2d65b73f_track_files, R.array.Podcast_1600505409_ea2d65b73f_track_titles, R.array.Podcast_1600505409_ea2d65b73f_track_descriptions, R.array.Podcast_1600505409_ea2d65b73f_track_types);
                 withTracks.triggerMode = Playlist.TriggerMode.MANUAL;
                 withTracks.shuffleMode = getShuffleMode();
@@ -1543,7 +1543,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.PlacementType.CONTENT);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1561,20 +1561,20 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
             case 2:
                 // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).
-                        a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so a later save does not
                         // record the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 // get metadata
@@ -1635,7 +1635,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.PlacementType.CONTENT);
     }
 
     @Override
@@ -1707,7 +1707,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                     intent = new Intent(this, Podcast_1600505409_ea2d65b73f_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra(TRACK_INDEX_KEY, index);
-                    Podcast_1600505409_ea2d65b73f_PlaylistManager.setPlaylist(playlist);
+                    Podcast_1600505409_ea2d65b73f_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1942,7 +1942,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                                 showTrackInfo(item, audioResult);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        InfoTask shoutcastTask = new InfoTask(listener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
                     } else {
@@ -1964,7 +1964,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                     };
                     if (item.isAsset()) {
                         // asset
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        MetadataLoader assetTask = new MetadataLoader(listener);
                         infoTask = assetTask;
                         try {
                             // Assets are looked up under the playlist's folder. For example, uri
@@ -2206,7 +2206,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
         super.onStop();
         // An expandable playlist that is not yet saved is saved before the activity stops.
         if (playlistExpandable) {
-            boolean isSaved = Podcast_1600505409_ea2d65b73f_PlaylistManager.isSaved(this);
+            boolean isSaved = Podcast_1600505409_ea2d65b73f_PlaylistManager.isSavingOrExpanding(this);
             if (!isSaved) {
                 savePlaylist();
             }
@@ -2300,7 +2300,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                 // The loaded playlist arrives through the manager's static slot, not through the
                 // intent. Repeat mode is reset to the default OFF and shuffle to getShuffleMode(),
                 // so a repeat choice made on this screen is not carried into a reloaded list.
-                Playlist pl = Podcast_1600505409_ea2d65b73f_PlaylistManager.getPlaylist();
+                Playlist pl = Podcast_1600505409_ea2d65b73f_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2331,7 +2331,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                 boolean isAutoPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Podcast_1600505409_ea2d65b73f_PlaylistManager.getPlaylist();
+                Playlist pl = Podcast_1600505409_ea2d65b73f_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2468,8 +2468,8 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean storageReady = NetworkState.isAvailable();
-                boolean networkReady = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isExternalStorageAvailable();
+                boolean networkReady = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // With another playlist in the service, no item here counts as current.
@@ -2480,8 +2480,8 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // Pinned items are unpinned when their file is missing or
                                 // storageReady is false. A downloaded, unpinned item is pinned
                                 // when its file exists and reset to NONE otherwise.
@@ -2502,7 +2502,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                                 // Queued items start downloading once networkReady is true. Live
                                 // streams and items that are not remote are never downloaded.
                                 if (networkReady && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
@@ -2534,8 +2534,8 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;

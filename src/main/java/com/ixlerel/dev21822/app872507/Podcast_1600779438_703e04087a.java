@@ -63,7 +63,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
 
             if (playlist != null && audioService != null)
@@ -78,7 +78,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 }
-                else if (playlist.matches(current))
+                else if (playlist.isSameAs(current))
                 {
                     // The service's instance is adopted so the current index and player state on
                     // screen are the ones actually playing. The adapter must be pointed at the
@@ -129,18 +129,18 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndLoad("Podcast_1600779438_703e04087a_cache.dat");
 
             // The audio service is reactivated only when it is playing this playlist.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
                 audioService.setActive(true);
 
             EpisodeAdapter adapter = (EpisodeAdapter) listView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService(cacheService);
+                adapter.setCacheController(cacheService);
 
             // Cache entries can only be checked once the cache service is bound.
             startCacheStatusTask();
@@ -154,7 +154,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
             EpisodeAdapter adapter = (EpisodeAdapter) listView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource(null);
+                adapter.setCacheController(null);
         }
     };
 
@@ -224,7 +224,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
         intent.putExtra("com.ixlerel.dev21822.app872507.extra.PLAYER_TYPE", 2);
 
         if (playlist != null)
-            intent.putExtra("com.ixlerel.dev21822.app872507.extra.PLAYLIST_ID", playlist.itemClassName);
+            intent.putExtra("com.ixlerel.dev21822.app872507.extra.PLAYLIST_ID", playlist.id);
 
         intent.putExtra("com.ixlerel.dev21822.app872507.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1600779438_703e04087a_PlaylistManager
                 .getActionPrefix());
@@ -309,15 +309,15 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                     title += " ";
 
                 // The URL always follows the title part, so a shared message carries a link.
-                title += item.url;
+                title += item.uri;
             }
             else
             {
                 title = "";
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
-                    title = item.url;
+                    title = item.uri;
             }
         }
 
@@ -375,13 +375,13 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
     {
         Intent intent = new Intent("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Podcast_1600779438_703e04087a_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.path = "Podcast_1600779438_703e04087a/podcast_playlist_2";
+        builder.id = "Podcast_1600779438_703e04087a/podcast_playlist_2";
         builder.triggerMode = Playlist.TriggerMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a_Episode";
+        builder.activityClassName = "com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a_Episode";
         Playlist result = builder.build();
         // The manager's current playlist is set before the service is started.
         Podcast_1600779438_703e04087a_PlaylistManager.setCurrentPlaylist(result);
@@ -414,7 +414,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.ixlerel.dev21822.app872507.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.ixlerel.dev21822.app872507.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev21822.app872507.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventName();
@@ -545,7 +545,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
         // -1 means the theme colour has not been read yet.
         if (themeColor == -1)
-            themeColor = AppHelper.getThemeColor(this);
+            themeColor = AppHelper.getThemeResId(this);
 
         boolean showTrackInfo = false;
 
@@ -604,16 +604,16 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Podcast_1600779438_703e04087a/podcast_playlist_2";
-                builder = builder.setTracks(this, R.array.Podcast_1600779438_703e04087a_track_files, R.array
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Podcast_1600779438_703e04087a/podcast_playlist_2";
+                builder = builder.addTracks(this, R.array.Podcast_1600779438_703e04087a_track_files, R.array
                         .Podcast_1600779438_703e04087a_track_titles, R.array
                         .Podcast_1600779438_703e04087a_track_descriptions, R.array
                         .Podcast_1600779438_703e04087a_track_types);
                 builder.triggerMode = Playlist.TriggerMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClassName = "com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a_Episode";
+                builder.activityClassName = "com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -634,7 +634,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.PlacementType.CONTENT);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) rotation = display.getRotation();
@@ -684,8 +684,8 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             case TRACK_INFO_DIALOG_ID:
             {
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(infoView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -693,7 +693,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                         // flag, so it is not restored after recreation.
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
@@ -701,7 +701,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             default:
@@ -920,15 +920,15 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             {
                 // A live source is queried only when its URL differs from lastBadHtml. Otherwise
                 // the dialog is filled with an empty result.
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
                         TrackResultCallback caller = new TrackResultCallback(item);
                         InfoTask task = new InfoTask(caller);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else
                     {
@@ -942,12 +942,12 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
                     if (item.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(caller);
+                        MetadataLoader task = new MetadataLoader(caller);
                         trackInfoTask = task;
                         AssetFileDescriptor afd;
                         try
                         {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
 
                             // A non-empty playlist folder is put in front of the asset name, for
@@ -974,7 +974,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                     {
                         MetadataLoader task = new MetadataLoader(caller);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -1070,7 +1070,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.PlacementType.CONTENT);
     }
 
     @Override
@@ -1088,8 +1088,8 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
                 if (playlist != null && audioService != null)
                 {
-                    onCurrent = playlist.matches(audioService.getPlaylist());
-                    int currentTrack = playlist.currentIndex();
+                    onCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    int currentTrack = playlist.getCurrentIndex();
 
                     if (onCurrent && currentTrack != -1)
                     {
@@ -1115,9 +1115,9 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
                 // The share text comes from the service's track if it has one, then from this
                 // playlist's current item, and finally from the app name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The placeholder no_track title is not shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1129,12 +1129,12 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                         if (msg.length() > 0)
                             msg += " ";
 
-                        msg += currentItem.url;
+                        msg += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    msg = formatTrackTitle(playlist.currentItem());
+                    msg = formatTrackTitle(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0)
@@ -1319,8 +1319,8 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
             if (playlist != null && audioService != null)
             {
-                onCurrent = playlist.matches(audioService.getPlaylist());
-                int currentTrack = playlist.currentIndex();
+                onCurrent = playlist.isSameAs(audioService.getPlaylist());
+                int currentTrack = playlist.getCurrentIndex();
 
                 if (onCurrent && currentTrack != -1)
                     onCurrent = true;
@@ -1347,7 +1347,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast_1600779438_703e04087a_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showThen(this, new IntentLauncher(this, intent));
+        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1410,7 +1410,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
                         if (playlist != null)
                         {
-                            AudioItem item = playlist.itemAt(itemId);
+                            AudioItem item = playlist.getItem(itemId);
 
                             if (item != null)
                             {
@@ -1447,7 +1447,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                 {
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
 
                         if (item != null)
                         {
@@ -1461,11 +1461,11 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                 {
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
 
                         if (item != null)
                         {
-                            if (item.isDownloadable() && !item.source.isLive())
+                            if (item.isDownloadable() && !item.type.isLiveStream())
                             {
                                 // A fresh request code keeps this PendingIntent from replacing one
                                 // made for another track.
@@ -1478,13 +1478,13 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                                     // requested through a service intent.
                                     if (cacheService != null)
                                     {
-                                        cacheService.startDownload(item.url, false, true, pi);
+                                        cacheService.startDownload(item.uri, false, true, pi);
                                     }
                                     else
                                     {
                                         Intent i = new Intent("com.ixlerel.dev21822.app872507.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        i.putExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI", item.url);
+                                        i.putExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI", item.uri);
                                         i.putExtra("com.ixlerel.dev21822.app872507.extra.AUTOPLAY", true);
                                         i.putExtra("com.ixlerel.dev21822.app872507.extra.AUTOPLAY_INTENT", pi);
                                         startService(i);
@@ -1507,21 +1507,21 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                 {
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
 
                         if (item != null)
                         {
-                            if (item.isDownloadable() && !item.source.isLive())
+                            if (item.isDownloadable() && !item.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(item.url, false);
+                                    cacheService.download(item.uri, false);
                                 }
                                 else
                                 {
                                     Intent i = new Intent("com.ixlerel.dev21822.app872507.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI", item.url);
+                                    i.putExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI", item.uri);
                                     // Download only: the AUTOPLAY extra is false and no play
                                     // intent is attached.
                                     i.putExtra("com.ixlerel.dev21822.app872507.extra.AUTOPLAY", false);
@@ -1536,10 +1536,10 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
 
                         if (item != null)
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                     }
                     break;
                 }
@@ -1557,9 +1557,9 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                 {
                     // Pause and stop act only on the track the service is playing from this
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.matches(audioService
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService
                             .getPlaylist()) && playlist
-                            .isCurrent(itemId))
+                            .isCurrentIndex(itemId))
                     {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1570,9 +1570,9 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                 }
                 case 17:
                 {
-                    if (audioService != null && playlist != null && playlist.matches(audioService
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService
                             .getPlaylist()) && playlist
-                            .isCurrent(itemId))
+                            .isCurrentIndex(itemId))
                     {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1588,8 +1588,8 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean onCurrent = playlist.matches(audioService.getPlaylist()) && playlist
-                                .isCurrent(itemId);
+                        boolean onCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist
+                                .isCurrentIndex(itemId);
                         boolean needRedraw = false;
 
                         if (onCurrent)
@@ -1600,13 +1600,13 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                             needRedraw = true;
 
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getUriAt(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         else
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUriAt(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                                 needRedraw = true;
                             }
                         }
@@ -1624,17 +1624,17 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                 {
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
 
                         if (item != null)
                         {
                             if (cacheService != null)
-                                cacheService.deleteCache(item.url);
+                                cacheService.deleteCache(item.uri);
                             else
                             {
                                 Intent i = new Intent("com.ixlerel.dev21822.app872507.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI", item.url);
+                                i.putExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI", item.uri);
                                 startService(i);
                             }
                         }
@@ -1686,11 +1686,11 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
      * offered, and only when sharing is enabled.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateEpisodeContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
                 menu.setHeaderTitle(item.title);
@@ -1703,56 +1703,56 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                 boolean canPlay = false;
 
                 // This branch covers remote downloadable items that are not yet saved.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isSaved(item.url))
+                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isSaved(item.uri))
                 {
                     if (downloadMenuEnabled)
                     {
-                        uri = item.url;
+                        uri = item.uri;
                         boolean canDownload = false;
 
                         if (cacheService != null)
                         {
-                            CacheItem.Status status = cacheService.getStatus(uri);
+                            CacheItem.CacheItemStatus status = cacheService.getStatus(uri);
                             // Download is offered unless the item is queued, downloading,
                             // downloaded or playing.
-                            if (status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING && status
-                                    != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING)
+                            if (status != CacheItem.CacheItemStatus.QUEUED && status != CacheItem.CacheItemStatus.DOWNLOADING && status
+                                    != CacheItem.CacheItemStatus.DOWNLOADED && status != CacheItem.CacheItemStatus.PLAYING)
                                 canDownload = true;
                         }
 
                         if (canDownload)
                         {
                             // Download-and-play is hidden while the item is streaming.
-                            if (cacheService.getStatus(item.url) != CacheItem.Status.STREAMING)
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheItemStatus.STREAMING)
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    uri = item.url;
+                    uri = item.uri;
 
-                    if (cacheService != null && cacheService.getStatus(uri) == CacheItem.Status.DOWNLOADING)
+                    if (cacheService != null && cacheService.getStatus(uri) == CacheItem.CacheItemStatus.DOWNLOADING)
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 
-                    uri = item.url;
+                    uri = item.uri;
                     boolean canStream = false;
 
                     if (cacheService != null)
                     {
-                        CacheItem.Status status = cacheService.getStatus(uri);
+                        CacheItem.CacheItemStatus status = cacheService.getStatus(uri);
                         // Stream is offered unless the item is streaming, downloading, downloaded
                         // or playing.
-                        if (status != CacheItem.Status.STREAMING && status != CacheItem.Status.DOWNLOADING && status !=
-                                CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING)
+                        if (status != CacheItem.CacheItemStatus.STREAMING && status != CacheItem.CacheItemStatus.DOWNLOADING && status !=
+                                CacheItem.CacheItemStatus.DOWNLOADED && status != CacheItem.CacheItemStatus.PLAYING)
                             canStream = true;
                     }
 
                     if (canStream)
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
 
-                    if (audioService != null && playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position))
+                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position))
                         canPlay = true;
 
                     if (canPlay && audioService.isPlaying())
@@ -1762,10 +1762,10 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                     {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (cacheService.getProgress(item.url) > 0)
+                    else if (cacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1774,11 +1774,11 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                 {
                     // This branch covers local, saved or non-downloadable items. Play state is
                     // taken from playlist.playerState here, not from the service.
-                    if (audioService != null && playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position))
+                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position))
                         canPlay = true;
 
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    AudioService.PlaybackState playerState = playlist.state;
 
                     // Play is offered unless this is the current track and it is playing.
                     if (!canPlay || playerState != AudioService.PlaybackState.Playing)
@@ -1792,15 +1792,15 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                         if (playerState != AudioService.PlaybackState.Stopped)
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (cacheService.getProgress(item.url) > 0)
+                    else if (cacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && cacheService.isSaved(item.url))
+                    if (item != null && cacheService.isSaved(item.uri))
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1830,7 +1830,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                 adapter.setPlaylist(playlist);
 
                 if (cacheService != null)
-                    adapter.setCacheService(cacheService);
+                    adapter.setCacheController(cacheService);
             }
         }
 
@@ -1840,9 +1840,9 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
         {
             if (autoPlayTrack >= 0)
             {
-                boolean onCurrent = playlist.matches(audioService.getPlaylist());
+                boolean onCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !onCurrent))
+                if (audioService.isStopped() || (audioService.isPaused() && !onCurrent))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = INVALID_INDEX;
@@ -1850,9 +1850,9 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             }
             else if (autoStartPending)
             {
-                boolean onCurrent = playlist.matches(audioService.getPlaylist());
+                boolean onCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !onCurrent))
+                if (audioService.isStopped() || (audioService.isPaused() && !onCurrent))
                     playTrack(0);
 
                 autoStartPending = false;
@@ -1881,7 +1881,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
             if (playlist != null && cacheService != null)
             {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = NetworkState.isExternalStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 boolean onCurrent = false;
                 // When the service is on another playlist, each item is compared against an empty
@@ -1890,7 +1890,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
                 if (audioService != null)
                 {
-                    onCurrent = playlist.matches(audioService.getPlaylist());
+                    onCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                     if (onCurrent)
                         currentItem = audioService.getCurrentItem();
@@ -1900,13 +1900,13 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         boolean isCurrentItem = false;
 
                         if (item != null)
                         {
-                            String uri = item.url;
-                            isCurrentItem = item.isSameTrack(currentItem);
+                            String uri = item.uri;
+                            isCurrentItem = item.isSameAs(currentItem);
 
                             if (cacheService.hasEntry(uri))
                             {
@@ -1924,7 +1924,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                                 {
                                     // A downloaded entry becomes pinned when its file is found,
                                     // and is reset to NONE otherwise. Either way it counts as a
@@ -1937,26 +1937,26 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheItemStatus status = cacheItem.status;
 
                                 // Queued entries are started only while NetworkState allows
                                 // downloads, and only for downloadable items that are not live
                                 // streams.
-                                if (downloadAllowed && (status == CacheItem.Status.QUEUED))
+                                if (downloadAllowed && (status == CacheItem.CacheItemStatus.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
-                                        cacheService.download(item.url, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        cacheService.download(item.uri, false);
                                 }
-                                else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                                 {
                                     if (!onCurrent || !isCurrentItem)
                                     {
-                                        cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1970,15 +1970,15 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
-                                        cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                     else
-                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
 
                                     changed = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1993,11 +1993,11 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (cacheService.hasEntry(uri))
                             {
@@ -2013,7 +2013,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                                 {
                                     boolean hasFile = wifi && isFileCached(cacheItem.uri);
 
@@ -2023,7 +2023,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2118,12 +2118,38 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                     scrollY = 0;
                     trackInfoShowing = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             };
 
             handler.post(displayInfo);
         }
+    }
+
+    // The steps showTrackInfo takes, for the track-info helpers: hand a result over, drop the
+    // finished task, drop the pending item, and start the new dialog scrolled to the top.
+    static void handleAudioResult(Podcast_1600779438_703e04087a owner, AudioItem item, AudioResult result)
+    {
+        owner.showTrackInfo(item, result);
+    }
+
+    static void removeTrackInfoTimeout(Podcast_1600779438_703e04087a owner)
+    {
+        if (owner.trackInfoTask != null)
+        {
+            owner.trackInfoTask.cancel(true);
+            owner.trackInfoTask = null;
+        }
+    }
+
+    static void stopTrackInfoTask(Podcast_1600779438_703e04087a owner)
+    {
+        owner.trackInfoItem = null;
+    }
+
+    static void updateTrackInfoDialog(Podcast_1600779438_703e04087a owner)
+    {
+        owner.scrollY = 0;
     }
 
     /**
@@ -2144,16 +2170,16 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
         else
         {
             String separator = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0)
-                title = item.title + separator + separator + result.getDescription();
+            if (result.getSongTitle().length() > 0)
+                title = item.title + separator + separator + result.getSongTitle();
             else
                 title = item.title;
 
             // Add status
-            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
             // Add current listeners
-            shoutcast += separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+            shoutcast += separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 
             // Add peak listeners
             shoutcast += separator + getString(R.string.metadata_peak_listeners, result.peakListeners);
@@ -2232,7 +2258,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                 {
                     int position = intent.getIntExtra("com.ixlerel.dev21822.app872507.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(FormatUtils.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatPosition(position));
                 }
             }
             else if ("com.ixlerel.dev21822.app872507.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2342,7 +2368,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
                 // A service with no playlist counts as playing this one, so the new list is handed
                 // to it.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     wasPlayingPlaylist = true;
 
                 Playlist result = Podcast_1600779438_703e04087a_PlaylistManager.getCurrentPlaylist();
@@ -2379,7 +2405,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     wasPlayingPlaylist = true;
 
                 Playlist result = Podcast_1600779438_703e04087a_PlaylistManager.getCurrentPlaylist();
@@ -2458,11 +2484,11 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
             if (serviceList != null)
             {
-                Playlist.oldList();
+                Playlist.prepare();
 
-                if (!serviceList.isSameAs(playlist))
+                if (!serviceList.isEqual(playlist))
                 {
-                    boolean playingNewList = serviceList.matches(newPlaylist);
+                    boolean playingNewList = serviceList.isSameAs(newPlaylist);
 
                     if (!playingNewList)
                         return;
@@ -2470,9 +2496,9 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                     // The service list's own index is trusted only while its item still matches
                     // what the service reports as current. Otherwise the current item is searched
                     // for in the new list.
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.matches(serviceList.itemAt(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2483,7 +2509,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
                             // If that didn't work, try the slow way
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                         {
@@ -2499,7 +2525,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
                 // The playback state is copied so the list and the context menu show the service's
                 // real state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2533,7 +2559,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
         if (cacheService != null)
         {
-            int seekPos = cacheService.getProgress(item.url);
+            int seekPos = cacheService.getProgress(item.uri);
 
             // A stored position of 0 or more is passed on, so 0 restarts from the beginning.
             if (seekPos >= 0)
@@ -2600,11 +2626,11 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             item = null;
 
             if (playlist.isValidIndex(itemId))
-                item = playlist.itemAt(itemId);
+                item = playlist.getItem(itemId);
 
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -2839,12 +2865,12 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(buttonListener);
-        builder.b(buttonListener);
-        builder.a(cancelListener);
-        Dialog dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
+        builder.setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2926,12 +2952,12 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(FormatUtils.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.formatPosition(pos));
                     }
                     else
                     {
@@ -3059,7 +3085,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
         EpisodeAdapter adapter = (EpisodeAdapter) listView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSource(null);
+            adapter.setCacheController(null);
 
         // The save request must come before cacheService is cleared below.
         AudioCacheService.requestSave(this, cacheService);
@@ -3148,7 +3174,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Podcast_1600779438_703e04087a_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -3228,8 +3254,8 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3244,7 +3270,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -3263,7 +3289,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else
@@ -3273,7 +3299,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
         refreshAnimating = false;
     }

@@ -70,7 +70,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
     String trackInfoDescription;
     int infoScrollY;
     volatile String lastBadHtml;
-    InfoLoadTask pendingTask;
+    TrackInfoTask pendingTask;
     int themeId;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -166,7 +166,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         if (playlist.isSameAs(currentPlaylist)) {
                             playlist = currentPlaylist;
                             audioService.playerType = 2;
-                            audioService.setCachingEnabled(true);
+                            audioService.setActive(true);
                             EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
                             if (episodeAdapter != null) {
                                 episodeAdapter.setPlaylist(currentPlaylist);
@@ -177,7 +177,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         // own over.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(true);
+                        audioService.setActive(true);
                     }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
@@ -221,7 +221,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 // Caching is switched on only when the service is playing this same playlist, not
                 // some other one.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                	audioService.setCachingEnabled(true);
+                	audioService.setActive(true);
                 }
                 EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
                 if (episodeAdapter != null) {
@@ -283,7 +283,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(progress));
+                        currentTimeView.setText(TimeFormatter.formatPosition(progress));
                     }
                 } else {
                     seekBar.setProgress(progress);
@@ -333,7 +333,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem currentItem = playlist.getItem(index);
@@ -346,7 +346,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     // This branch is for remote, cacheable items not yet saved, which get download
                     // and stream choices. Local, uncacheable or already saved items fall through
                     // to the plain play, pause, stop and delete choices below.
-                    if (currentItem != null && currentItem.isRemote() && !currentItem.isUncacheable() &&
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.isLocal() &&
                             !audioCacheService.isSaved(currentItem.uri)) {
                         if (downloadMenuEnabled) {
                             CacheItemStatus downloadStatus;
@@ -522,7 +522,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
     private void setRingtoneWithPermission(int type, int index) {
         pendingRequestCode = type;
         pendingItemIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale should be shown, the system request waits for the user's
             // confirmation. Otherwise the request goes out directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -618,7 +618,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastInfo = "" + getString(result.status != 0 ?
+                        shoutcastInfo = "" + getString(result.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += separator +
                                 getString(R.string.metadata_current_listeners, new Object[]{
@@ -641,6 +641,27 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 }
             });
         }
+    }
+
+    // The steps showTrackInfo takes, for the track-info helpers: hand a result over, drop the
+    // finished task, drop the pending item, and start the new dialog scrolled to the top.
+    static void handleAudioResult(Podcast_1600894881_f0d2cb5156 activity, AudioItem item, AudioResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void cancelTrackInfoTask(Podcast_1600894881_f0d2cb5156 activity) {
+        if (activity.pendingTask != null) {
+            activity.pendingTask.cancel(true);
+            activity.pendingTask = null;
+        }
+    }
+
+    static void prepareTrackInfoDialog(Podcast_1600894881_f0d2cb5156 activity) {
+        activity.pendingItem = null;
+    }
+
+    static void updateTrackInfoViews(Podcast_1600894881_f0d2cb5156 activity) {
+        activity.infoScrollY = 0;
     }
 
     /**
@@ -675,12 +696,12 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -736,7 +757,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.isEqual(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -747,12 +768,12 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     // the new list's index unchanged.
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.areSameItems(currentPlaylist.getItem(currentIndex), audioService.getCurrentAudioItem())) {
-                        AudioItem serviceItem = audioService.getCurrentAudioItem();
+                            !AudioItem.isSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(serviceItem);
+                            currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
+                                currentIndex = newPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -764,7 +785,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 }
                 // The playback state is copied only when the service already had a playlist. A
                 // list handed to an empty service keeps its own state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -777,7 +798,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
      * back stack.
      */
     @Override
-    public final void onTrackOpened(int track) {
+    public final void onEpisodeClick(int track) {
         if (track < 0) {
             return;
         }
@@ -785,7 +806,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("TRACK_INDEX", track);
         Podcast_1600894881_f0d2cb5156_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.launchWithAd(this, new IntentLauncher(this, i));
+        AdManager.showInterstitial(this, new IntentLauncher(this, i));
     }
 
     @Override
@@ -877,7 +898,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 	startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -975,7 +996,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                             if (currentItem != null) {
                                 String shareLabel = buildTrackLabel(currentItem);
                                 if (shareLabel.length() == 0) {
-                                    shareLabel = getString(R.string.listening_to, AppHelper.getTitle(this, themeId));
+                                    shareLabel = getString(R.string.listening_to, AppHelper.getAppName(this, themeId));
                                 }
                                 playIntent = new Intent("android.intent.action.SEND");
                                 playIntent.setType("text/plain");
@@ -1004,7 +1025,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 case 11: // download and play
                 	if (playlist != null) {
                 		AudioItem itemDownloadAndPlay = playlist.getItem(index);
-                		if (itemDownloadAndPlay != null && itemDownloadAndPlay.isRemote()) {
+                		if (itemDownloadAndPlay != null && itemDownloadAndPlay.isDownloadable()) {
                 			// Live streams cannot be downloaded, so download requests for them do
                 			// nothing.
                 			if (!itemDownloadAndPlay.type.isLiveStream()) {
@@ -1050,7 +1071,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 case 12: // download
                     if (playlist != null) {
                         AudioItem itemToDownload = playlist.getItem(index);
-                        if (itemToDownload != null && itemToDownload.isRemote()) {
+                        if (itemToDownload != null && itemToDownload.isDownloadable()) {
                             if (!itemToDownload.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(itemToDownload.uri, false);
@@ -1090,7 +1111,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         }
                         if (isCurrentFile) {
                             audioService.playerType = 2;
-                            audioService.setCachingEnabled(true);
+                            audioService.setActive(true);
                             playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1106,7 +1127,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         }
                         if (isCurrentFile) {
                             audioService.playerType = 2;
-                            audioService.setCachingEnabled(true);
+                            audioService.setActive(true);
                             playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1124,7 +1145,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         // list is redrawn to show it.
                         if (rewound) {
                             audioService.playerType = 2;
-                            audioService.setCachingEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -1177,7 +1198,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppHelper.resolveId(this);
+            themeId = AppHelper.getThemeResId(this);
         }
         boolean z;
         if (savedInstanceState != null) {
@@ -1247,7 +1268,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 tracks.triggerMode = TriggerMode.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = RepeatMode.OFF;
-                tracks.onCompletionIntentClassName = "com.ixlerel.dev21822.app872507.Podcast_1600894881_f0d2cb5156_Episode";
+                tracks.activityClassName = "com.ixlerel.dev21822.app872507.Podcast_1600894881_f0d2cb5156_Episode";
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1264,7 +1285,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.PlacementType.CONTENT);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             initialRotation = display.getRotation();
@@ -1278,24 +1299,24 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             // dialog 2 in any way clears showingTrackInfo, so it is not restored after rotation.
             case 2:
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1353,7 +1374,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.PlacementType.CONTENT);
 	}
 
     @Override
@@ -1391,7 +1412,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 // When the service is active, the now-playing text is shared, except for the
                 // no_track placeholder, followed by the URI. Otherwise the label is built from the
                 // playlist's current item. The app title is used as a last resort.
-                if (audioService == null || !audioService.isActive()) {
+                if (audioService == null || !audioService.hasCurrentTrack()) {
                     if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
                         shareLabel = buildTrackLabel(playlist.getCurrentItem());
                     }
@@ -1402,7 +1423,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                             shareLabel = getString(R.string.listening_to, stationName);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentAudioItem();
+                    AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
                         if (shareLabel.length() > 0) {
                             shareLabel = shareLabel + " ";
@@ -1411,7 +1432,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     }
                 }
                 if (shareLabel.length() == 0) {
-                    shareLabel = getString(R.string.listening_to, AppHelper.getTitle(this, themeId));
+                    shareLabel = getString(R.string.listening_to, AppHelper.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1667,7 +1688,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         TrackLoadListener listener = new TrackLoadListener(this, item);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        InfoTask streamInfoTask = new InfoTask(listener);
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     } else {
@@ -1675,9 +1696,9 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoDialogCallback callback = new TrackInfoDialogCallback(this, item);
                     if (item.isAsset()) {
-                        AssetFileInfoTask assetFileInfoTask = new AssetFileInfoTask(callback);
+                        MetadataLoader assetFileInfoTask = new MetadataLoader(callback);
                         pendingTask = assetFileInfoTask;
                         try {
                             String filename = item.uri;
@@ -1763,7 +1784,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.reset();
             boolean refreshFromResources;
             PlaylistStatus currentStatus = Podcast_1600894881_f0d2cb5156_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again from resources, and a saved one is reloaded
@@ -2078,7 +2099,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         expander.triggerMode = TriggerMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.onCompletionIntentClassName = "com.ixlerel.dev21822.app872507.Podcast_1600894881_f0d2cb5156_Episode";
+        expander.activityClassName = "com.ixlerel.dev21822.app872507.Podcast_1600894881_f0d2cb5156_Episode";
         Podcast_1600894881_f0d2cb5156_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1600894881_f0d2cb5156_track_files);
         intent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1600894881_f0d2cb5156_track_titles);
@@ -2161,14 +2182,14 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         EpisodeAdapter episodeAdapter = (EpisodeAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (episodeAdapter != null) {
-            audioItem = (AudioItem) episodeAdapter.getItemAt(index);
+            audioItem = (AudioItem) episodeAdapter.getItem(index);
         } else {
             audioItem = null;
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCachingEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev21822.app872507.extra.TRACK_INDEX", index);
             // Playback resumes at the saved position when the cache service has one that is 0 or
@@ -2272,7 +2293,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
     private void startRefreshProgress() {
         boolean deferred = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             deferred = true;
         }
@@ -2281,7 +2302,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStarted = false;
     }
@@ -2314,24 +2335,24 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             }
 
             boolean changed = false;
-            boolean storageMounted = NetworkState.isStorageMounted();
-            boolean canDownload = NetworkState.canDownload();
+            boolean storageMounted = NetworkState.isExternalStorageAvailable();
+            boolean canDownload = NetworkState.isDownloadAllowed();
             if (audioService != null) {
                 boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
-                AudioItem currentItem = currentlyPlaying ? audioService.getCurrentAudioItem() : AudioItem.none();
+                AudioItem currentItem = currentlyPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                 int playlistCount = playlist.size();
                 for (int index = 0; index < playlistCount && !isCancelled(); index++) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String baseUrl = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
                         if (audioCacheService.hasEntry(baseUrl)) {
                             boolean fileExists;
                             CacheItem item = audioCacheService.getItem(baseUrl);
                             // A saved entry whose file is missing, or whose storage is not
                             // mounted, is unpinned. A saved entry with its file present is left
                             // alone.
-                            if (item.saved) {
+                            if (item.pinned) {
                                 if (storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists()) {
                                     fileExists = true;
                                 } else {
@@ -2358,7 +2379,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                             // Queued downloads are restarted only when downloading is currently
                             // possible, and only for remote items that are not live streams.
                             if (canDownload && status == CacheItemStatus.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     audioCacheService.download(audioItem.uri, false);
                                 }
                             } else if ((status == CacheItemStatus.PLAYING || status == CacheItemStatus.STREAMING) && (!currentlyPlaying || !isCurrentItem)) {
@@ -2392,7 +2413,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         if (audioCacheService.hasEntry(baseUrl)) {
                             boolean fileExists;
                             CacheItem item = audioCacheService.getItem(baseUrl);
-                            if (item.saved) {
+                            if (item.pinned) {
                                 if (storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists()) {
                                     fileExists = true;
                                 } else {
@@ -2456,12 +2477,12 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     !"com.ixlerel.dev21822.app872507.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {
                 fromUri = intent.getStringExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI");
                 if (!(fromUri == null || fromUri.length() <= 0 || playlist == null)) {
-                	playlist.indexOfUri(fromUri);
+                	playlist.indexOf(fromUri);
                 }
             } else if ("com.ixlerel.dev21822.app872507.AudioCache.broadcast.DELETED".equals(action)) {
                 fromUri = intent.getStringExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI");
                 // The deletion toast appears only for URIs that belong to this playlist.
-                if (!(fromUri == null || fromUri.length() <= 0 || playlist == null || playlist.indexOfUri(fromUri) == -1)) {
+                if (!(fromUri == null || fromUri.length() <= 0 || playlist == null || playlist.indexOf(fromUri) == -1)) {
                     Toast.makeText(Podcast_1600894881_f0d2cb5156.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.ixlerel.dev21822.app872507.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2515,7 +2536,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatPosition(position));
                     }
                 }
             } else if ("com.ixlerel.dev21822.app872507.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

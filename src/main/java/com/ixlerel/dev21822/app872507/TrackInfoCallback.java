@@ -10,7 +10,7 @@ final class TrackInfoCallback implements DialogCallback {
   }
 
   @Override
-  public final void onInfo(TrackInfo result) {
+  public final void onTrackInfo(TrackInfo result) {
       owner.removeDialog(3);
       Podcast_1600779438_703e04087a.removeTrackInfoTimeout(owner);
       owner.trackTitle = item.title;

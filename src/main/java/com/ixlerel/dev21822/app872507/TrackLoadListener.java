@@ -10,7 +10,7 @@ final class TrackLoadListener implements InfoTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(AudioResult result) {
+    public final void onResult(AudioResult result) {
         Podcast_1600894881_f0d2cb5156.handleAudioResult(outer, item, result);
     }
 

@@ -1,10 +1,10 @@
 package com.ixlerel.dev21822.app872507;
 
-final class TrackInfoCallback implements DialogCallback {
+final class TrackInfoDialogCallback implements DialogCallback {
     final Podcast_1600894881_f0d2cb5156 outer;
     final AudioItem item;
 
-    TrackInfoCallback(Podcast_1600894881_f0d2cb5156 activity, AudioItem audioItem) {
+    TrackInfoDialogCallback(Podcast_1600894881_f0d2cb5156 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
