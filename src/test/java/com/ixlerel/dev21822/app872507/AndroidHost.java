@@ -7,11 +7,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -28,9 +30,20 @@ final class AndroidHost {
 	private AndroidHost() {
 	}
 
-	/** Forgets the services of an earlier test; each test has a new application. */
+	/**
+	 * Forgets the services of an earlier test; each test has a new application. The support
+	 * library's LocalBroadcastManager is a static singleton that would keep the receivers of earlier
+	 * tests' services, so a new one is made.
+	 */
 	static void reset() {
 		services.clear();
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

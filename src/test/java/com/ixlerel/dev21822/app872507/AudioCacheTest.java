@@ -189,7 +189,9 @@ public class AudioCacheTest {
 		app.startService(cancel.putExtra(P + "extra.FROM_URI", base + "slow.mp3"));
 		assertEquals(base + "slow.mp3", await("FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
 		release.countDown();
-		assertTrue(AndroidHost.until(() -> !to.exists() && received.size() > 3, 10000));
+		// The worker stops at its next read and reports CANCELLED too, leaving no file.
+		assertTrue(AndroidHost.until(() -> received.stream().filter(i -> i.getAction().endsWith("CANCELLED")).count() == 2, 10000));
+		assertFalse(to.exists());
 		assertNull(find("FileDownloader.broadcast.DOWNLOADED"));
 		assertNull(find("FileDownloader.broadcast.ERROR"));
 	}
