@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -244,12 +243,14 @@ public class Playlist {
 
 		/** Reads an RSS 2.0 feed; each item with an audio enclosure becomes an episode. */
 		private void addFeed(String address) throws IOException, XmlPullParserException {
-			HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
+			HttpURLConnection c = HttpHelper.openConnection(address, "application/rss+xml, application/xml, text/xml", null, 30 * 1000, 60 * 1000);
+			if (c == null) throw new IOException("Not an http address: " + address);
 			connection = c;
 			if (cancelled) return;
 			try {
 				InputStream in = c.getInputStream();
 				XmlPullParser parser = Xml.newPullParser();
+				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 				parser.setInput(in, null);
 				AudioItem item = null;
 				StringBuilder text = new StringBuilder();
@@ -261,8 +262,8 @@ public class Playlist {
 							item = new AudioItem(AudioItem.TrackType.FILE, null, null, null);
 							item.author = author;
 						} else if (item != null && "enclosure".equals(name)) {
-							String type = parser.getAttributeValue(null, "type");
-							if (type != null && type.startsWith("audio/")) item.uri = parser.getAttributeValue(null, "url");
+							String type = attribute(parser, "type");
+							if (type != null && type.startsWith("audio/")) item.uri = attribute(parser, "url");
 						}
 					} else if (event == XmlPullParser.TEXT) {
 						text.append(parser.getText());
@@ -277,9 +278,9 @@ public class Playlist {
 							item.description = value;
 						} else if ("pubDate".equals(name)) {
 							item.date = value;
-						} else if ("itunes:duration".equals(name)) {
+						} else if ("duration".equals(name)) {
 							item.duration = seconds(value);
-						} else if ("author".equals(name) || "itunes:author".equals(name)) {
+						} else if ("author".equals(name)) {
 							item.author = value;
 						}
 					}
@@ -288,6 +289,13 @@ public class Playlist {
 				c.disconnect();
 				connection = null;
 			}
+		}
+
+		private static String attribute(XmlPullParser parser, String name) {
+			for (int i = 0; i < parser.getAttributeCount(); i++) {
+				if (name.equals(parser.getAttributeName(i))) return parser.getAttributeValue(i);
+			}
+			return null;
 		}
 
 		/** "1:02:03", "02:03" or "123"; 0 when unreadable. */
