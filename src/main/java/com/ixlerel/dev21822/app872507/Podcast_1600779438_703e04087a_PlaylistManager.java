@@ -34,7 +34,7 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist;
 
 	/**
-	 * Returns null when loading was cancelled or paused (status left unchanged), when the file is
+	 * Returns null when loading was cancelled or failed (status left unchanged), when the file is
 	 * stale, missing or unreadable. A maxAgeInMillis of zero or less turns the age check off.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeInMillis) {
@@ -202,7 +202,7 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
 	                intentReceiver = new Intent();
 	                intentReceiver.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	                intentReceiver.addCategory(Intent.CATEGORY_DEFAULT);
-	                // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING. After a pause
+	                // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING. After a failed read
 	                // it is still LOADING.
 	                intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.STATUS", status.name());
 	                intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", filename);
