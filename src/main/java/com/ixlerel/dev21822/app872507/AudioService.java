@@ -282,7 +282,9 @@ public class AudioService extends Service {
 			}
 		});
 		try {
-			String cachedPath = null;
+			// The screens select this cache file in AudioCacheService, which keeps its map by name.
+			AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+			String cachedPath = null != cache && cache.isSaved(item.uri) ? cache.getFilePath(item.uri) : null;
 			if (item.isAsset()) {
 				// Assets are looked up under the playlist's folder: uri "a.mp3" in folder "pod"
 				// opens "pod/a.mp3".

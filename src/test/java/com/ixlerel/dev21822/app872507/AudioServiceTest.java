@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,6 +150,63 @@ public class AudioServiceTest {
 		idle(10100);
 		assertEquals(0, service.currentTrackIndex);
 		assertEquals("[TRACK_CHANGED 0, STATE_CHANGED Preparing, STATE_CHANGED Playing]", heard.toString());
+	}
+
+	@Test
+	public void downloadedItemPlaysFromCacheAndOtherRemoteItemStreams() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] body = new byte[2048];
+				exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		server.start();
+		try {
+			String saved = "http://127.0.0.1:" + server.getAddress().getPort() + "/saved.mp3";
+			playlist = new Playlist.PlaylistExpander("Podcast_1/podcast_playlist_1", "Podcast")
+					.expand(new String[] {saved, URIS[1]}, new String[2], new String[2], new String[] {"FILE", "FILE"}).build();
+			service.setPlaylist(playlist);
+			// As a screen does: the cache file is selected, and the download plays the item when done.
+			AudioCacheService cacheService = AndroidHost.service(AudioCacheService.class);
+			cacheService.selectFile("audio_cache.dat");
+			Intent play = new Intent(ACTION + "PLAY", null, app, AudioService.class)
+					.putExtra(EXTRA + "TRACK_INDEX", 0).putExtra(EXTRA + "PLAYER_TYPE", 2);
+			assertTrue(cacheService.startDownload(saved, false, true, PendingIntent.getService(app, 1, play, 0)));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cacheService.getFilePath(saved)), new ShadowMediaPlayer.MediaInfo(10000, 0));
+			assertTrue(AndroidHost.until(() -> service.isPlaying(), 10000));
+			assertTrue(service.isPlayingLocal());
+			assertFalse(service.isStreaming());
+		} finally {
+			server.stop(0);
+		}
+		send("PLAY", 1, -1);
+		idle(200);
+		assertTrue(service.isPlaying());
+		assertTrue(service.isStreaming());
+	}
+
+	@Test
+	public void playForAnotherPlaylistLoadsTheSavedOneFirst() throws Exception {
+		Playlist other = new Playlist.PlaylistExpander("Podcast_1600505409_ea2d65b73f/podcast_playlist_1", "Podcast")
+				.expand(URIS, new String[3], new String[3], new String[] {"FILE", "FILE", "FILE"}).build();
+		new Playlist.PlaylistLoader(other).save(app, "Podcast_1600505409_ea2d65b73f_playlist.json");
+		Intent load = Podcast_1600505409_ea2d65b73f_PlaylistManager.createLoadIntent(app, "Podcast_1600505409_ea2d65b73f_playlist.json");
+		Intent play = new Intent(ACTION + "PLAY", null, app, AudioService.class)
+				.putExtra(EXTRA + "TRACK_INDEX", 2).putExtra(EXTRA + "PLAYER_TYPE", 2)
+				.putExtra(EXTRA + "PLAYLIST_ID", other.id)
+				.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 2, load, 0));
+		app.startService(play);
+		assertTrue(AndroidHost.until(() -> !service.isStopped(), 10000));
+		idle(200);
+		assertTrue(service.isPlaying());
+		assertEquals(other.id, service.getPlaylist().id);
+		assertEquals(URIS[2], service.getCurrentItem().uri);
+		assertEquals(2, service.getPlaylist().getCurrentIndex());
 	}
 
 	@Test
