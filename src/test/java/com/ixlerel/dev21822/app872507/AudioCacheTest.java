@@ -66,6 +66,10 @@ public class AudioCacheTest {
 			accept = ex.getRequestHeaders().getFirst("Accept");
 			String path = ex.getRequestURI().getPath();
 			boolean slow = path.startsWith("/slow");
+			if (path.endsWith("missing.mp3")) {
+				ex.sendResponseHeaders(404, -1);
+				return;
+			}
 			ex.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
 			ex.sendResponseHeaders(200, slow ? 2 * BODY.length : BODY.length);
 			try (OutputStream out = ex.getResponseBody()) {
@@ -84,7 +88,7 @@ public class AudioCacheTest {
 		for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"}) {
 			filter.addAction(P + "FileDownloader.broadcast." + action);
 		}
-		for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED"}) {
+		for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR"}) {
 			filter.addAction(P + "AudioCache.broadcast." + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -162,6 +166,12 @@ public class AudioCacheTest {
 		Intent error = await("FileDownloader.broadcast.ERROR");
 		assertEquals(base + "page.html", error.getStringExtra(P + "extra.FROM_URI"));
 		assertFalse(page.exists());
+		// So is a missing URL.
+		received.clear();
+		File missing = new File(app.getCacheDir(), "missing.mp3");
+		app.startService(request(base + "missing.mp3", missing));
+		await("FileDownloader.broadcast.ERROR");
+		assertFalse(missing.exists());
 		// Without TO_PATH the request is refused.
 		received.clear();
 		Intent noPath = request(base + "a.mp3", page);
@@ -279,6 +289,30 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.CacheItemStatus.PAUSED, second.getStatus("u1"));
 		assertEquals(700, second.getProgress("u2"));
 		assertEquals(CacheItem.CacheItemStatus.STOPPED, second.getStatus("u2"));
+		// A file that cannot be read is an error, not a load.
+		Files.write(app.getFileStreamPath("broken.dat").toPath(), new byte[] {0, 0, 0, 5, 1});
+		received.clear();
+		second.selectFile("broken.dat");
+		await("AudioCache.broadcast.ERROR");
+		assertNull(find("AudioCache.broadcast.LOADED"));
+	}
+
+	@Test
+	public void cacheMapDropsItsOldestEntryWithItsFile() throws Exception {
+		List<String> deleted = new ArrayList<>();
+		AudioCacheMap map = new AudioCacheMap(2, (key, path, result) -> deleted.add(key + " " + result));
+		map.setFileName("a", "a.mp3");
+		File a = new File(map.getFilePath("a"));
+		a.getParentFile().mkdirs();
+		Files.write(a.toPath(), BODY);
+		// The list screens look files up by the entry's file name as well as by its key.
+		assertEquals(a.getPath(), map.getFilePath("a.mp3"));
+		map.setStatus("b", CacheItem.CacheItemStatus.QUEUED);
+		map.setStatus("c", CacheItem.CacheItemStatus.QUEUED);
+		assertEquals("[a true]", deleted.toString());
+		assertFalse(a.exists());
+		assertFalse(map.hasEntry("a"));
+		assertTrue(map.hasEntry("c"));
 	}
 
 	@Test
