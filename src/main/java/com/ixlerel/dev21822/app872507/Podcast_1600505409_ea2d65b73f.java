@@ -1509,7 +1509,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
         }
 
         restoreAutoPlay = false;
-        // With no playlist in the manager, an expandable list is loaded asynchronously and arrives
+        // Unless the manager is loading or expanding, an expandable list is loaded asynchronously and arrives
         // with PLAYLIST_LOADED. Otherwise the list is built at once from the four resource arrays.
         if (!Podcast_1600505409_ea2d65b73f_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1600505409_ea2d65b73f_track_types, R.array.Podcast_1600505409_ea2d65b73f_track_files);
@@ -2204,7 +2204,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist that is not yet saved is saved before the activity stops.
+        // An expandable playlist is saved before the activity stops, unless the manager is saving it.
         if (playlistExpandable) {
             boolean isSaved = Podcast_1600505409_ea2d65b73f_PlaylistManager.isSavingOrExpanding(this);
             if (!isSaved) {

@@ -1351,7 +1351,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
     }
 
     /**
-     * Group IDs match those added in onCreateContextMenu, and the item ID carries the playlist
+     * Group IDs match those added in onCreateEpisodeContextMenu, and the item ID carries the playlist
      * position. Every group listed returns true, even when nothing was done.
      */
     @Override
@@ -1812,7 +1812,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
     /**
      * The adapter is created once; later calls only give it the new playlist and cache service.
-     * Auto-play then runs only if the service is preparing, or is paused on another playlist. The
+     * Auto-play then runs only if the service is stopped, or is paused on another playlist. The
      * pending request is cleared either way.
      */
     private void refreshAdapter()
@@ -1914,7 +1914,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
                                 if (cacheItem.pinned)
                                 {
-                                    // An entry keeps its pin only when wifi is reported and the
+                                    // An entry keeps its pin only when storage is available and the
                                     // file exists; if either is false, the pin is removed.
                                     boolean hasFile = wifi && isFileCached(cacheItem.uri);
 

@@ -952,7 +952,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in buildTrackContextMenu. A value of -1 goes to
+        // The item id is the track index set in onCreateEpisodeContextMenu. A value of -1 goes to
         // super.
         int index = item.getItemId();
         if (index != -1) {
@@ -1409,7 +1409,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 break;
             case R.id.share:
                 String shareLabel = "";
-                // When the service is active, the now-playing text is shared, except for the
+                // When the service has a current track, the now-playing text is shared, except for the
                 // no_track placeholder, followed by the URI. Otherwise the label is built from the
                 // playlist's current item. The app title is used as a last resort.
                 if (audioService == null || !audioService.hasCurrentTrack()) {
