@@ -65,6 +65,11 @@ public class ListScreensTest {
 		wav("Episode 2.wav", T1 + 86400000L);
 		PodcastHost.start(folder);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		connect();
+	}
+
+	/** Lets the screens bind the services, new ones after AndroidHost.reset(). */
+	private void connect() throws Exception {
 		AndroidHost.bindable(new Intent(P + "audio.action.START", null, app, AudioService.class));
 		AndroidHost.bindable(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
 	}
@@ -149,6 +154,13 @@ public class ListScreensTest {
 
 	private static MenuItem refreshItem(Activity activity) {
 		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+	}
+
+	/** The text buildShareText makes for an episode of the feed. */
+	private static String shareText(Activity activity, int episode) {
+		String date = DateUtils.formatDateTime(activity, (T1 + (episode - 1) * 86400000L) / 1000 * 1000,
+				DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+		return activity.getString(R.string.listening_to, "Episode " + episode + " (" + date + ") " + uri(episode));
 	}
 
 	private static String sharedText(Activity activity) {
@@ -255,8 +267,7 @@ public class ListScreensTest {
 
 			// Share sends the episode's title, date and address.
 			assertTrue(pick(activity, 0, 4));
-			String date = DateUtils.formatDateTime(activity, T1 / 1000 * 1000, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-			assertEquals(activity.getString(R.string.listening_to, "Episode 1 (" + date + ") " + uri(1)), sharedText(activity));
+			assertEquals(shareText(activity, 1), sharedText(activity));
 			close(activity);
 		}
 	}
@@ -269,8 +280,10 @@ public class ListScreensTest {
 
 	@Test
 	public void optionsMenuSharesGoesToTheCurrentTrackSetsRepeatAndStops() throws Exception {
-		AudioService player = AndroidHost.service(AudioService.class);
 		for (Class<?> screen : SCREENS) {
+			AndroidHost.reset();
+			connect();
+			AudioService player = AndroidHost.service(AudioService.class);
 			Activity activity = open(screen, 2);
 			shadowOf(activity).clickMenuItem(R.id.preferences);
 			assertEquals(PodcastPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -298,6 +311,14 @@ public class ListScreensTest {
 			shadowOf(activity).clickMenuItem(R.id.stop);
 			assertTrue(AndroidHost.until(player::isStopped, 5000));
 			close(activity);
+
+			// After a restart nothing plays, and Share sends the episode the saved list is on.
+			AndroidHost.reset();
+			connect();
+			Activity again = open(screen, 2);
+			shadowOf(again).clickMenuItem(R.id.share);
+			assertEquals(shareText(again, 2), sharedText(again));
+			close(again);
 		}
 	}
 
