@@ -53,9 +53,9 @@ public class WebsiteTest {
 		assertEquals("Website", activity.getTitle().toString());
 		assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
 		ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
-		assertEquals(1, drawer.getCount());
-		assertEquals("Website", drawer.getItemAtPosition(0));
-		shadowOf(drawer).performItemClick(0);
+		assertEquals(4, drawer.getCount());
+		assertEquals("Website", drawer.getItemAtPosition(3));
+		shadowOf(drawer).performItemClick(3);
 		assertEquals(Website_1600894994_d79edeb1e3.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
