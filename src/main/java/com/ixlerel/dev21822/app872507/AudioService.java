@@ -49,7 +49,6 @@ public class AudioService extends Service {
 	private static volatile AudioService instance;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private LocalBroadcastManager broadcastManager;
-	private NotificationManager notificationManager;
 	private MediaPlayer player;
 	private Playlist playlist;
 	private AudioItem currentItem;
@@ -435,8 +434,8 @@ public class AudioService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			NotificationChannel channel = new NotificationChannel("audio_player", getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setShowBadge(false);
 			notificationManager.createNotificationChannel(channel);
@@ -462,6 +461,8 @@ public class AudioService extends Service {
 			int index = intent.getIntExtra("com.ixlerel.dev21822.app872507.extra.TRACK_INDEX", currentTrackIndex);
 			int seekTo = intent.getIntExtra("com.ixlerel.dev21822.app872507.extra.SEEK_TO", -1);
 			String playlistId = intent.getStringExtra("com.ixlerel.dev21822.app872507.extra.PLAYLIST_ID");
+			// A newer PLAY replaces any request still waiting for its playlist.
+			pendingPlaylistId = null;
 			if (null != playlistId && (null == playlist || !playlistId.equals(playlist.id))) {
 				// A playlist this service does not hold is loaded by its manager first; the track
 				// plays once onPlaylistLoaded hands it over.
@@ -471,7 +472,7 @@ public class AudioService extends Service {
 				if (null != pendingLoadIntent) {
 					sendLoadIntent(pendingLoadIntent);
 				}
-			} else if (null != player && index == currentTrackIndex && null != playlist && AudioItem.isSame(playlist.getItem(index), currentItem) && !isStopped()) {
+			} else if (null != player && index == currentTrackIndex && null != playlist && AudioItem.isSame(playlist.getItem(index), currentItem)) {
 				// The track already loaded resumes where it is, or at SEEK_TO when one is given.
 				if (seekTo >= 0) {
 					seekTo(seekTo);
