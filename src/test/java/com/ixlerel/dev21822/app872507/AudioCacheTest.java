@@ -218,7 +218,7 @@ public class AudioCacheTest {
 		assertEquals(path, await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 		assertEquals(1, hits.get());
 		// Progress is kept per uri.
-		service.setProgress(url, 4321);
+		service.setProgress2(url, 4321);
 		assertEquals(4321, service.getProgress(url));
 		assertEquals(-1, service.getProgress(base + "other.mp3"));
 		assertTrue(service.deleteCache(url));
