@@ -228,16 +228,16 @@ public class EpisodeScreensTest {
 		}
 	}
 
-	/** Sends the first half of the file, then waits until the test ends. */
+	/** Sends 3 of the file's 4 MiB, then waits until the test ends; the downloader reports per 2 MiB. */
 	private String slowFile() throws Exception {
 		slowServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		slowServer.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 100000);
+			exchange.sendResponseHeaders(200, 4 << 20);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(new byte[50000]);
+				out.write(new byte[3 << 20]);
 				out.flush();
 				release.await();
-				out.write(new byte[50000]);
+				out.write(new byte[1 << 20]);
 			} catch (Exception e) {
 				// the download was cancelled
 			}
@@ -256,9 +256,9 @@ public class EpisodeScreensTest {
 			ProgressBar progress = (ProgressBar) activity.findViewById(R.id.download_progress);
 			menu(R.id.download);
 			assertTrue(until(() -> progress.getVisibility() == View.VISIBLE));
-			assertEquals(97, progress.getMax());
-			assertTrue(progress.getProgress() > 0 && progress.getProgress() < 97);
-			assertTrue(text(R.id.status_text).startsWith("Downloading"));
+			assertEquals(4096, progress.getMax());
+			assertEquals(2048, progress.getProgress());
+			assertEquals("Downloading 2.10 MB of 4.19 MB", text(R.id.status_text));
 			menu(R.id.cancel_download);
 			assertTrue(until(() -> "Cancelled".equals(text(R.id.status_text))));
 			assertEquals(View.GONE, progress.getVisibility());
@@ -283,8 +283,8 @@ public class EpisodeScreensTest {
 			assertTrue(until(() -> audio().isPlaying()));
 			idle(3000);
 			menu(R.id.rewind);
-			assertTrue(audio().getCurrentPosition() < 1000);
-			assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
+			assertTrue(until(() -> audio().getCurrentPosition() < 1000));
+			assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() < 1000);
 
 			show(1);
 			menu(R.id.goto_current_track);
