@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateUtils;
@@ -286,7 +287,15 @@ public class ListScreensTest {
 			AudioService player = AndroidHost.service(AudioService.class);
 			Activity activity = open(screen, 2);
 			shadowOf(activity).clickMenuItem(R.id.preferences);
-			assertEquals(PodcastPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+			Intent settings = shadowOf(activity).getNextStartedActivity();
+			assertEquals(PodcastPreferences.class.getName(), settings.getComponent().getClassName());
+			// Its one setting is the player that getPlayerType reads.
+			PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, settings).setup().get();
+			ListPreference setting = (ListPreference) preferences.findPreference("player_type");
+			assertEquals(PlayerType.STREAM, PodcastPreferences.getPlayerType(app));
+			setting.setValue(PlayerType.CACHE.name());
+			assertEquals(PlayerType.CACHE, PodcastPreferences.getPlayerType(app));
+			setting.setValue(PlayerType.STREAM.name());
 			shadowOf(activity).clickMenuItem(R.id.goto_current_track);
 			assertNull(shadowOf(activity).getNextStartedActivity());
 			assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
