@@ -195,12 +195,8 @@ public class AudioServiceTest {
 		Playlist other = new Playlist.PlaylistExpander("Podcast_1600505409_ea2d65b73f/podcast_playlist_1", "Podcast")
 				.expand(URIS, new String[3], new String[3], new String[] {"FILE", "FILE", "FILE"}).build();
 		new Playlist.PlaylistLoader(other).save(app, "Podcast_1600505409_ea2d65b73f_playlist.json");
-		Intent load = Podcast_1600505409_ea2d65b73f_PlaylistManager.createLoadIntent(app, "Podcast_1600505409_ea2d65b73f_playlist.json");
-		Intent play = new Intent(ACTION + "PLAY", null, app, AudioService.class)
-				.putExtra(EXTRA + "TRACK_INDEX", 2).putExtra(EXTRA + "PLAYER_TYPE", 2)
-				.putExtra(EXTRA + "PLAYLIST_ID", other.id)
-				.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 2, load, 0));
-		app.startService(play);
+		// The list screen's play request, as a finished download sends it.
+		Podcast_1600505409_ea2d65b73f.buildPlayPendingIntent(app, other, 2, "C", 5).send();
 		assertTrue(AndroidHost.until(() -> !service.isStopped(), 10000));
 		idle(200);
 		assertTrue(service.isPlaying());
