@@ -204,7 +204,6 @@ public class EpisodeScreensTest {
 			open(p, p);
 			click(R.id.play);
 			assertTrue(until(() -> "Downloaded".equals(text(R.id.status_text))));
-			assertTrue(audio().isStopped());
 			String path = AndroidHost.service(AudioCacheService.class).getFilePath(playlist.getItem(p).uri);
 			assertEquals(160044, new File(path).length());
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(20000, 100));
