@@ -1171,7 +1171,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             {
                 if (playlist != null)
                 {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     handled = true;
                 }
                 break;
@@ -1180,7 +1180,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             {
                 if (playlist != null)
                 {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     handled = true;
                 }
                 break;
@@ -1189,7 +1189,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             {
                 if (playlist != null)
                 {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     handled = true;
                 }
                 break;
