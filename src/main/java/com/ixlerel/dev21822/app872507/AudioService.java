@@ -103,7 +103,7 @@ public class AudioService extends Service {
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (null != service.pendingLoadIntent && playlist.id.equals(service.pendingPlaylistId)) {
+					if (null != service.pendingLoadIntent && null != service.pendingPlaylistId && service.pendingPlaylistId.equals(playlist.id)) {
 						service.sendLoadIntent(service.pendingLoadIntent);
 						service.pendingLoadIntent = null;
 					}
