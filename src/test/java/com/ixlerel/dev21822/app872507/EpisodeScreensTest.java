@@ -188,6 +188,11 @@ public class EpisodeScreensTest {
 			assertTrue(bar.getProgress() >= 2000);
 			assertEquals(TimeFormatter.formatPosition(bar.getProgress()), text(R.id.time_current));
 			assertEquals("0:20", text(R.id.time_total));
+			// The current time blinks only while paused.
+			for (int i = 0; i < 4; i++) {
+				idle(250);
+				assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+			}
 			shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
 			assertTrue(until(() -> audio().getCurrentPosition() >= 12000));
 			click(R.id.pause);
