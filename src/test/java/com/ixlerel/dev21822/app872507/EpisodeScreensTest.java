@@ -262,7 +262,8 @@ public class EpisodeScreensTest {
 			assertTrue(until(() -> progress.getVisibility() == View.VISIBLE));
 			assertEquals(4096, progress.getMax());
 			assertEquals(2048, progress.getProgress());
-			assertEquals("Downloading 2.10 MB of 4.19 MB", text(R.id.status_text));
+			// The cache's DOWNLOADING status and the downloader's byte count come in either order.
+			assertTrue(text(R.id.status_text).startsWith("Downloading"));
 			menu(R.id.cancel_download);
 			assertTrue(until(() -> "Cancelled".equals(text(R.id.status_text))));
 			assertEquals(View.GONE, progress.getVisibility());
