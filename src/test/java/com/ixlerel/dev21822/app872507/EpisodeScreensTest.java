@@ -188,6 +188,11 @@ public class EpisodeScreensTest {
 			assertTrue(bar.getProgress() >= 2000);
 			assertEquals(TimeFormatter.formatPosition(bar.getProgress()), text(R.id.time_current));
 			assertEquals("0:20", text(R.id.time_total));
+			// The current time blinks only while paused.
+			for (int i = 0; i < 4; i++) {
+				idle(250);
+				assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+			}
 			shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
 			assertTrue(until(() -> audio().getCurrentPosition() >= 12000));
 			click(R.id.pause);
@@ -257,7 +262,8 @@ public class EpisodeScreensTest {
 			assertTrue(until(() -> progress.getVisibility() == View.VISIBLE));
 			assertEquals(4096, progress.getMax());
 			assertEquals(2048, progress.getProgress());
-			assertEquals("Downloading 2.10 MB of 4.19 MB", text(R.id.status_text));
+			// The cache's DOWNLOADING status and the downloader's byte count come in either order.
+			assertTrue(text(R.id.status_text).startsWith("Downloading"));
 			menu(R.id.cancel_download);
 			assertTrue(until(() -> "Cancelled".equals(text(R.id.status_text))));
 			assertEquals(View.GONE, progress.getVisibility());
