@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -49,14 +51,29 @@ public class WebsiteTest {
 	}
 
 	@Test
-	public void startsWithTitleAndDrawerOpensScreens() {
-		assertEquals("Website", activity.getTitle().toString());
-		assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
-		ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
-		assertEquals(4, drawer.getCount());
+	public void appStartsAtTheLauncherAndTheDrawerOpensEachScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AndroidHost.reset();
+		AndroidHost.bindable(new Intent("com.ixlerel.dev21822.app872507.audio.action.START", null, app, AudioService.class));
+		AndroidHost.bindable(new Intent("com.ixlerel.dev21822.app872507.AudioCache.action.START", null, app, AudioCacheService.class));
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		String launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+		Activity start = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), main).setup().get();
+		assertEquals("Podcast 1", start.getTitle().toString());
+
+		ListView drawer = (ListView) start.findViewById(R.id.drawer_list);
+		String[] screens = app.getResources().getStringArray(R.array.activity_000_classes);
+		assertEquals(screens.length, drawer.getCount());
+		Intent opened = null;
+		for (int i = 0; i < screens.length; i++) {
+			shadowOf(drawer).performItemClick(i);
+			opened = shadowOf(start).getNextStartedActivity();
+			assertEquals(screens[i], opened.getComponent().getClassName());
+		}
 		assertEquals("Website", drawer.getItemAtPosition(3));
-		shadowOf(drawer).performItemClick(3);
-		assertEquals(Website_1600894994_d79edeb1e3.class.getName(), nextStarted().getComponent().getClassName());
+		Activity website = Robolectric.buildActivity(Website_1600894994_d79edeb1e3.class, opened).setup().get();
+		assertEquals("Website", website.getTitle().toString());
+		assertEquals(PAGE, shadowOf((WebView) website.findViewById(R.id.webView1)).getLastLoadedUrl());
 	}
 
 	@Test
