@@ -49,16 +49,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView();
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		final List<String> classNames = new ArrayList<>();
+		final String[] screens = getResources().getStringArray(R.array.activity_000_classes);
 		List<String> labels = new ArrayList<>();
-		String[] screens = getResources().getStringArray(R.array.activity_000_classes);
 		for (int i = 0; i < screens.length; i++) {
-			try {
-				Class.forName(screens[i]);
-			} catch (ClassNotFoundException e) {
-				continue;
-			}
-			classNames.add(screens[i]);
 			labels.add(AppHelper.getSourceLabel(this, i));
 		}
 		ListView drawerList = (ListView) findViewById(R.id.drawer_list);
@@ -67,7 +60,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				drawerLayout.closeDrawers();
-				startActivity(new Intent().setClassName(AndromoActivity.this, classNames.get(position)));
+				startActivity(new Intent().setClassName(AndromoActivity.this, screens[position]));
 			}
 		});
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -125,18 +118,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	/** Tells whether a screen can go up to a parent: one of its parent classes is in the app. */
+	/** Tells whether a screen can go up to a parent: it names at least one parent class. */
 	public static class ParentChecker {
 		public boolean isReachable(AndromoActivity activity, String themeName) {
-			for (String className : activity.getParentClassNamesArray()) {
-				try {
-					Class.forName(className);
-					return true;
-				} catch (ClassNotFoundException e) {
-					// not part of this build
-				}
-			}
-			return false;
+			return activity.getParentClassNamesArray().length > 0;
 		}
 	}
 }

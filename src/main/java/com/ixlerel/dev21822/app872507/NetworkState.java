@@ -32,13 +32,6 @@ public final class NetworkState {
 	}
 
 	/**
-	 * True while the network allows a download to start.
-	 */
-	public static boolean isDownloadAllowed() {
-		return isAvailable();
-	}
-
-	/**
 	 * True while external storage is mounted for reading and writing.
 	 */
 	public static boolean isExternalStorageAvailable() {

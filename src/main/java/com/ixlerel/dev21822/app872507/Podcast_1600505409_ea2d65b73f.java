@@ -2469,7 +2469,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean storageReady = NetworkState.isExternalStorageAvailable();
-                boolean networkReady = NetworkState.isDownloadAllowed();
+                boolean networkReady = NetworkState.isAvailable();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // With another playlist in the service, no item here counts as current.

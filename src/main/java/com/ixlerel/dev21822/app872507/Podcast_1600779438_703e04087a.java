@@ -1882,7 +1882,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             if (playlist != null && cacheService != null)
             {
                 boolean wifi = NetworkState.isExternalStorageAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isAvailable();
                 boolean onCurrent = false;
                 // When the service is on another playlist, each item is compared against an empty
                 // item rather than the service's current one.

@@ -2336,7 +2336,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
 
             boolean changed = false;
             boolean storageMounted = NetworkState.isExternalStorageAvailable();
-            boolean canDownload = NetworkState.isDownloadAllowed();
+            boolean canDownload = NetworkState.isAvailable();
             if (audioService != null) {
                 boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
                 AudioItem currentItem = currentlyPlaying ? audioService.getCurrentItem() : AudioItem.empty();

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -157,11 +159,24 @@ public class WebsiteTest {
 	}
 
 	@Test
-	public void downloadGoesToAViewer() {
+	public void downloadGoesToAViewerElseTheUrlIsOpened() {
 		shadowOf(webView).getDownloadListener().onDownloadStart("http://www.example.com/f.pdf", "", "", "application/pdf", 10);
 		Intent view = nextStarted();
 		assertEquals("application/pdf", view.getType());
 		assertEquals("http://www.example.com/f.pdf", view.getDataString());
+
+		// With no viewer for the type, only a browser for the bare URL.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ComponentName browser = new ComponentName("browser", "browser.Main");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+		shadowOf(webView).getDownloadListener().onDownloadStart("http://www.example.com/g.bin", "", "", "application/x-unknown", 10);
+		Intent opened = nextStarted();
+		assertEquals(null, opened.getType());
+		assertEquals("http://www.example.com/g.bin", opened.getDataString());
 	}
 
 	@Test
