@@ -1,12 +1,9 @@
 package com.ixlerel.dev21822.app872507;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,16 +40,12 @@ public class Start {
 		AndroidHost.bindable(new Intent("com.ixlerel.dev21822.app872507.AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class));
 		Activity activity = Robolectric.buildActivity(cls, main).setup().get();
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-		AndroidHost.until(() -> list == null || list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000);
+		AndroidHost.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000);
 		System.out.println("Screen: " + activity.getTitle());
-		for (int i = 0; list != null && i < list.getAdapter().getItemCount(); i++) {
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
 			System.out.println("Episode " + (i + 1) + ": " + ((EpisodeAdapter) list.getAdapter()).getItem(i).title);
 		}
 		PodcastHost.stop();
-		WebView webView = (WebView) activity.findViewById(R.id.webView1);
-		if (webView != null) {
-			System.out.println("Page: " + shadowOf(webView).getLastLoadedUrl());
-		}
 	}
 
 	/** A second of 8 kHz, 8-bit mono silence. */
