@@ -164,6 +164,10 @@ public class AudioService extends Service {
 		return state == PlaybackState.Stopped;
 	}
 
+	public boolean isPreparing() {
+		return state == PlaybackState.Preparing;
+	}
+
 	public boolean isStreaming() {
 		return null != player && streaming;
 	}

@@ -1171,7 +1171,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             {
                 if (playlist != null)
                 {
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -1180,7 +1180,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             {
                 if (playlist != null)
                 {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1189,7 +1189,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             {
                 if (playlist != null)
                 {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1812,7 +1812,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
     /**
      * The adapter is created once; later calls only give it the new playlist and cache service.
-     * Auto-play then runs only if the service is stopped, or is paused on another playlist. The
+     * Auto-play then runs only if the service is preparing, or is paused on another playlist. The
      * pending request is cleared either way.
      */
     private void refreshAdapter()
@@ -1842,7 +1842,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             {
                 boolean onCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !onCurrent))
+                if (audioService.isPreparing() || (audioService.isPaused() && !onCurrent))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = INVALID_INDEX;
@@ -1852,7 +1852,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             {
                 boolean onCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !onCurrent))
+                if (audioService.isPreparing() || (audioService.isPaused() && !onCurrent))
                     playTrack(0);
 
                 autoStartPending = false;

@@ -1484,7 +1484,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                             mode = RepeatMode.ALL_TRACKS;
                             break;
                     }
-                    setRepeatMode(mode, getString(mode == RepeatMode.OFF ? R.string.repeat_is_off : mode == RepeatMode.ONE_TRACK ? R.string.repeating_current_song : R.string.repeating_all_songs));
+                    setRepeatMode(mode, null);
                     consumed = 1;
                 } else {
                     consumed = 0;

@@ -315,8 +315,6 @@ public class ListScreensTest {
 				Playlist.RepeatMode mode = Playlist.RepeatMode.values()[(i + 1) % 3];
 				assertEquals(mode, player.getPlaylist().repeatMode);
 				assertEquals(mode.name(), app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
-				int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
-				assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
 			}
 
 			shadowOf(activity).clickMenuItem(R.id.stop);
