@@ -252,9 +252,11 @@ public class AudioCacheService extends Service implements CacheController {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// A specific message travels in the FILE extra of the ERROR broadcast;
-						// without one, broadcastError sends an empty FILE.
-						errorIntent.putExtra("com.ixlerel.dev21822.app872507.extra.FILE", errorMessage);
+						// A specific message travels in the ERROR_MESSAGE extra of the ERROR
+						// broadcast, with the download's key in FROM_URI; without one,
+						// broadcastError sends an empty FILE.
+						errorIntent.putExtra("com.ixlerel.dev21822.app872507.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI", key);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -270,6 +272,30 @@ public class ListScreensTest {
 			assertTrue(pick(activity, 0, 4));
 			assertEquals(shareText(activity, 1), sharedText(activity));
 			close(activity);
+		}
+	}
+
+	@Test
+	public void aDownloadAnsweredWithAWebPageShowsErrorAndTheDownloadersMessage() throws Exception {
+		Activity activity = open(SCREENS[0], 2);
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		page.createContext("/", exchange -> {
+			byte[] body = "<html></html>".getBytes();
+			exchange.getResponseHeaders().set("Content-Type", "text/html");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		page.start();
+		System.setProperty("http.proxyPort", String.valueOf(page.getAddress().getPort()));
+		try {
+			ShadowToast.reset();
+			assertTrue(pick(activity, 1, 12));
+			assertTrue(AndroidHost.until(() -> text(activity, 1, R.id.status_text)
+					.equals(CacheItem.CacheItemStatus.ERROR.getLabel(activity).toString())
+					&& "Unacceptable content-type.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		} finally {
+			page.stop(0);
 		}
 	}
 
