@@ -38,10 +38,11 @@ public class AudioCacheService extends Service implements CacheController {
 	private String loadingFile;
 	/**
 	 * Set on every status change and load. isChangedSinceSave compares it with lastSaveTime, which
-	 * is set when the saver reports SAVED.
+	 * is set, when the saver reports SAVED, to the time that save started.
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	/**
 	 * A file to load once the running save ends; cleared when its load starts or finishes.
 	 */
@@ -390,7 +391,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if (null == filename || !filename.equals(savingFile)) {
 					// Error: empty or wrong file provided!
 				} else {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -542,6 +543,7 @@ public class AudioCacheService extends Service implements CacheController {
 		registerCache(name, map);
 		intent.putExtra("com.ixlerel.dev21822.app872507.extra.FILENAME", name);
 		savingFile = name;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -690,10 +692,12 @@ public class AudioCacheService extends Service implements CacheController {
 			// already queued for download
 			return true;
 		}
-		// The foreground notification is shown and counted before any check below can return.
+		// The foreground notification is shown and counted before any check below can return;
+		// each early return releases it again.
 		Notification foreground = getNotificationBuilder().setContentText("").build();
 		showForeground(foreground);
 		if (null == cache || null == srcUri || srcUri.length() <= 0) {
+			releaseDownload();
 			return false;
 		}
 		// Unless overwrite is set, an entry marked saved whose file still exists is reported READY
@@ -705,6 +709,7 @@ public class AudioCacheService extends Service implements CacheController {
 			if (file.exists()) {
 				cache.setStatus(srcUri, CacheItem.CacheItemStatus.READY);
 				broadcastAlreadyInCache(srcUri, path);
+				releaseDownload();
 				return true;
 			}
 		}
@@ -738,6 +743,7 @@ public class AudioCacheService extends Service implements CacheController {
 			trackDownload(srcUri);
 			return true;
 		}
+		releaseDownload();
 		return false;
 	}
 

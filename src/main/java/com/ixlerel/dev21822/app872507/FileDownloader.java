@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
 
 		private String fromUri;
 		private Intent requestIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 
 		DownloadListener2(String fromUri, Intent requestIntent) {
@@ -128,6 +128,7 @@ public class FileDownloader extends IntentService {
 					if (unacceptableMimeTypes == null || !HttpHelper.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
 						HttpHelper.download(connection, toFile, progressListener2);
 					} else {
+						connection.disconnect();
 						//noinspection ThrowableInstanceNeverThrown
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}

@@ -218,7 +218,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
    public boolean onKeyDown( int keyCode, KeyEvent event ) {
       // Key code 4 is KEYCODE_BACK. Back steps through the WebView history before leaving the
       // activity.
-      if ( keyCode == 4 && this.webView.canGoBack() ) {
+      if ( keyCode == 4 && this.webView != null && this.webView.canGoBack() ) {
          this.webView.goBack();
          return true;
       } else {
@@ -295,6 +295,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
 
    @Override
    public void onSaveInstanceState( Bundle outState ) {
+      super.onSaveInstanceState( outState );
       if ( this.webView != null ) {
          this.webView.saveState( outState );
       }
@@ -578,8 +579,8 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
       @Override
       public final boolean onRenderProcessGone( WebView view, RenderProcessGoneDetail detail ) {
          // After the renderer dies the WebView can't be used, so it is destroyed and set to null.
-         // The null checks in the refresh item, save-state and lifecycle code depend on this.
-         // Returning true tells the system the app handled the loss.
+         // The null checks in the back key, refresh item, save-state and lifecycle code depend on
+         // this. Returning true tells the system the app handled the loss.
          if ( Website_1600894994_d79edeb1e3.this.webView != null ) {
             Website_1600894994_d79edeb1e3.this.webView.destroy();
             Website_1600894994_d79edeb1e3.this.webView = null;

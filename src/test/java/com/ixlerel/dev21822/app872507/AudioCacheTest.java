@@ -227,6 +227,8 @@ public class AudioCacheTest {
 		assertTrue(service.startDownload(url, false, false, null));
 		assertEquals(path, await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 		assertEquals(1, hits.get());
+		// That answer leaves no download notification behind.
+		assertTrue(shadowOf(service).isForegroundStopped());
 		// Progress is kept per uri.
 		service.setProgress2(url, 4321);
 		assertEquals(4321, service.getProgress(url));
@@ -253,6 +255,7 @@ public class AudioCacheTest {
 		// Offline, nothing is requested and the status stays.
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(service.startDownload(base + "offline.mp3", false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertEquals(CacheItem.CacheItemStatus.NONE, service.getStatus(base + "offline.mp3"));
 		assertFalse(service.startDownload(url, false, false, null));
 		assertEquals(CacheItem.CacheItemStatus.CANCELLED, service.getStatus(url));
@@ -267,6 +270,17 @@ public class AudioCacheTest {
 		first.setPinned("u1", true);
 		app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
 		assertEquals("save_test.dat", await("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
+		// A change made while a save runs is saved by the next one.
+		received.clear();
+		Thread.sleep(5);
+		first.setStatus("u4", CacheItem.CacheItemStatus.STOPPED);
+		AudioCacheService.requestSave(app, first);
+		Thread.sleep(5);
+		first.setStatus("u5", CacheItem.CacheItemStatus.STOPPED);
+		await("AudioCache.broadcast.SAVED");
+		received.clear();
+		AudioCacheService.requestSave(app, first);
+		await("AudioCache.broadcast.SAVED");
 		first.onDestroy();
 		// A new instance in a new process reads the file back.
 		AudioCacheService.registerCache("save_test.dat", null);

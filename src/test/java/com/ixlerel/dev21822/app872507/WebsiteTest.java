@@ -98,6 +98,10 @@ public class WebsiteTest {
 		shadow.setCanGoBack(true);
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, shadow.getGoBackInvocations());
+		// Once the renderer is gone, Back leaves the screen.
+		assertTrue(client.onRenderProcessGone(webView, null));
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadow.getGoBackInvocations());
 	}
 
 	@Test
