@@ -92,24 +92,11 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * Called on the manager's worker thread after an expansion, with the playlist from before it,
-	 * which names the playlist but does not hold its tracks. A PLAY still waiting for that
-	 * playlist asks the manager once more to load it: the manager handles that load after this
-	 * expansion and its save, so the load brings the expanded list.
+	 * Called on the manager's worker thread after an expansion, with the expanded playlist. A PLAY
+	 * waiting for this playlist takes it as after a fresh load.
 	 */
 	static void onPlaylistExpanded(final Playlist playlist) {
-		final AudioService service = instance;
-		if (null != service && null != playlist) {
-			service.handler.post(new Runnable() {
-				@Override
-				public void run() {
-					if (null != service.pendingLoadIntent && null != service.pendingPlaylistId && service.pendingPlaylistId.equals(playlist.id)) {
-						service.sendLoadIntent(service.pendingLoadIntent);
-						service.pendingLoadIntent = null;
-					}
-				}
-			});
-		}
+		onPlaylistLoaded(playlist);
 	}
 
 	public Playlist getPlaylist() {

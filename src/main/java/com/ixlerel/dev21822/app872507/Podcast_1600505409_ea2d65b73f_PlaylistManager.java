@@ -174,6 +174,7 @@ public class Podcast_1600505409_ea2d65b73f_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						final Resources res = getResources();
@@ -203,9 +204,9 @@ public class Podcast_1600505409_ea2d65b73f_PlaylistManager extends IntentService
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion. The expanded
-						// one replaces the current playlist only in the next call.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist, which then replaces the
+						// current playlist in the next call.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						handleActionPlaylistExpanded(expandedPlaylist);
 						// Saving runs after the EXPANDED broadcast, so listeners hear about the
 						// expansion before any SAVED or error broadcast.
@@ -350,6 +351,7 @@ public class Podcast_1600505409_ea2d65b73f_PlaylistManager extends IntentService
 				// age is 90000000, so the playlist is STALE.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (!loader.isCancelled() && loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasError()) return null;
 				final long age = now - loader.timestamp;
 				// A negative age, meaning a timestamp in the future, counts as stale unless the

@@ -51,6 +51,7 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// Nothing to do if loading was cancelled or failed
 				if (loader.isCancelled() || loader.hasError()) {
+					if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				loadTime 		= loader.timestamp;
@@ -229,6 +230,7 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
                     	failureStatus 	= PlaylistStatus.CANCELLED_EXPANDING;
                     	setStatus(failureStatus);
                     	broadcastError(null, playlist.id);
+                    	return;
                     } else {
                     	if (playlist != null) {
                             Resources resources = getResources();
@@ -258,7 +260,7 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
                     }
                     if (expandedPlaylist != null) {
                     	setStatus(PlaylistStatus.EXPANDED);
-                    	AudioService.onPlaylistExpanded(playlist);
+                    	AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
 	                    	// broadcast playlist ready
 			                Intent intentReceiver;

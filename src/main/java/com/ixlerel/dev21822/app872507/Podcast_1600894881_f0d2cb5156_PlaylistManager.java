@@ -102,8 +102,9 @@ public class Podcast_1600894881_f0d2cb5156_PlaylistManager
     }
 
     /**
-     * Returns the playlist only for a FRESH load, and null otherwise. A cancelled or failed load
-     * without an exception leaves the status unchanged for the caller to settle.
+     * Returns the playlist only for a FRESH load, and null otherwise. A cancelled load leaves the
+     * status unchanged for the caller to settle; one that failed without an exception is
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         // Load the saved Playlist.
@@ -138,6 +139,8 @@ public class Podcast_1600894881_f0d2cb5156_PlaylistManager
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (!playlistStore.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (final FileNotFoundException e) {
@@ -425,6 +428,7 @@ public class Podcast_1600894881_f0d2cb5156_PlaylistManager
                     expanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     // Load resources from the APK.
                     final Resources resources = getResources();
@@ -468,7 +472,7 @@ public class Podcast_1600894881_f0d2cb5156_PlaylistManager
                     // Update the status.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // Keep the expanded Playlist and notify listeners.
                     if (expanded != null) {

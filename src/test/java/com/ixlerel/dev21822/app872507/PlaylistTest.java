@@ -124,6 +124,10 @@ public class PlaylistTest {
 		wav(dir, "Episode 1.wav", 2, 1500000000000L);
 		wav(dir, "Episode 2.wav", 3, 1600000000000L);
 		PodcastHost.start(dir);
+		// A PLAY waiting for this podcast's playlist is handed the expanded one.
+		AudioService service = AndroidHost.service(AudioService.class);
+		context.startService(new Intent(APP + "audio.action.PLAY", null, context, AudioService.class)
+				.putExtra(APP + "extra.PLAYLIST_ID", screen + "/podcast_playlist_" + n).putExtra(APP + "extra.TRACK_INDEX", 1));
 		startExpand(manager, screen, n);
 
 		assertTrue(await("PLAYLIST_SAVED").getAction().endsWith("PLAYLIST_SAVED"));
@@ -138,6 +142,9 @@ public class PlaylistTest {
 		assertEquals("Episode 2", p.getItem(1).title);
 		assertEquals(3, p.getItem(1).duration);
 		assertTrue(new File(context.getFilesDir(), screen + "_playlist.json").length() > 0);
+		assertTrue(AndroidHost.until(() -> service.getPlaylist() != null, 5000));
+		assertEquals(2, service.getPlaylist().size());
+		assertEquals(p.getItem(1).uri, service.getCurrentItem().uri);
 	}
 
 	@Test
