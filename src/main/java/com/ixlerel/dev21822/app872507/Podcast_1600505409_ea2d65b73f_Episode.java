@@ -374,7 +374,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 		if (!audioConnected && !audioBinding) {
 
 			// Set before bindService so a second onStart before onServiceConnected does not bind
-			// twice. The flag is cleared in onStop only once the connection was made.
+			// twice. The flag is cleared in onStop.
 			audioBinding = true; // mark as binding
 
 			Intent intent = new Intent("com.ixlerel.dev21822.app872507.audio.action.START", null, getApplicationContext(), AudioService.class);
@@ -444,6 +444,8 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 			filter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.DELETED");
 			filter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.ERROR");
+			filter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.LOADED");
+			filter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT); // category should be CATEGORY_DEFAULT for getting broadcasts
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -465,8 +467,8 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 		// save audio cache
 		AudioCacheService.requestSave(this, cacheService);
 
-		// unbind from audio service
-		if (audioConnected) {
+		// unbind from audio service, also while the bind is pending or the service was lost
+		if (audioConnected || audioBinding) {
 			// remove the service connection
 			unbindService(audioConnection);
 			// reset variables
@@ -475,8 +477,8 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 			audioService = null;
 		}
 
-		// unbind from audio cache service
-		if (cacheBound) {
+		// unbind from audio cache service, also while the bind is pending or the service was lost
+		if (cacheBound || cacheBinding) {
 			// remove the service connection
 			unbindService(cacheConnection);
 			// reset variables
@@ -579,7 +581,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				// enable "Delete" item only if saved to cache
-				deleteItem.setVisible(downloadable && cacheService.isSaved(getCurrentUrl()));
+				deleteItem.setVisible(cacheService.isSaved(getCurrentUrl()));
 			}
 		}
 		else {
@@ -1528,7 +1530,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				// should we show delete?
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = downloadable && cacheService.isSaved(getCurrentUrl());
+				boolean newVisible = cacheService.isSaved(getCurrentUrl());
 				if (oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					changed = true;
@@ -1579,13 +1581,13 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 	private void syncPlaybackState() {
 
 		// Same handling as onPlaybackStateChanged, but the state is read from the service instead
-		// of a broadcast.
+		// of a broadcast. While the service is on another track, this episode shows as stopped.
 		if (audioService != null) {
 
 			// show/hide pause button, show/hide play button
-			updateControls(audioService.isPlaying());
+			updateControls(audioService.isPlaying() && isPlayingCurrent());
 
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = isPlayingCurrent() ? audioService.getPlaybackState() : AudioService.PlaybackState.Stopped;
 
 			if (state == AudioService.PlaybackState.Playing) {
 
@@ -1923,8 +1925,8 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 
 	private void updateCacheProgress(String url, CacheItem.CacheItemStatus status) {
 		if (url != null && cacheService != null && playlist != null) {
-			// get current playback position
-			int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+			// playback position, only while the service is on this episode
+			int progress = isPlayingCurrent() ? audioService.getCurrentPosition() : -1;
 			// if progress is found
 			if (progress != -1) {
 				// set new progress on cache service
@@ -2223,8 +2225,9 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 
 				int index = intent.getIntExtra("com.ixlerel.dev21822.app872507.extra.TRACK_INDEX", -1);
 
-				// The episode is redrawn only when the service moved to a different index.
-				if (index != trackIndex) {
+				// The episode is redrawn only when the service moved to a different index of this
+				// playlist.
+				if (index != trackIndex && isPlaylistActive()) {
 					// update UI with new track info
 					showEpisode(index);
 				}

@@ -592,7 +592,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
   /**
    * Mirrors the service's current state. Paused keeps the position and blinks the time. Stopped
    * resets to 0:00. Preparing shows buffering only for a downloadable item that is not saved in
-   * the cache.
+   * the cache. While the service is on another track, this episode shows as stopped.
    */
   private void syncWithService()
   {
@@ -600,8 +600,8 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
     {
       return;
     }
-    setPlayingControls(audioService.isPlaying());
-    PlaybackState state = audioService.getPlaybackState();
+    setPlayingControls(audioService.isPlaying() && isCurrentPlaying());
+    PlaybackState state = isCurrentPlaying() ? audioService.getPlaybackState() : PlaybackState.Stopped;
     if (state == PlaybackState.Playing)
     {
       setupSeekBar();
@@ -1177,6 +1177,8 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       cacheFilter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.DELETED");
       cacheFilter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.CANCELLED");
       cacheFilter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.ERROR");
+      cacheFilter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.LOADED");
+      cacheFilter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.DOWNLOADING");
       cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioCacheReceiver = new AudioCacheServiceReceiver();
       if (audioCacheReceiver != null)
@@ -1198,7 +1200,8 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
     // Cache state is saved before the cache service reference is cleared below.
     AudioCacheService.requestSave(this, audioCacheService);
     
-    if (serviceBound)
+    // A pending or lost connection is released too.
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;
@@ -1206,7 +1209,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       audioService = null;
     }
     
-    if (cacheServiceBound)
+    if (cacheServiceBound || cacheBindRequested)
     {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
@@ -1326,7 +1329,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
             !audioCacheService.isSaved(currentUri));
         if (downloadItem != null) downloadItem.setVisible(isDownloadable && canDownload(currentUri));
         if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentUri));
-        if (deleteItem != null) deleteItem.setVisible(isDownloadable && audioCacheService.isSaved(getCurrentUri()));
+        if (deleteItem != null) deleteItem.setVisible(audioCacheService.isSaved(getCurrentUri()));
       }
       else
       {
@@ -1979,7 +1982,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       if (deleteItem != null)
       {
         boolean visible = deleteItem.isVisible();
-        boolean newVisible = (isDownloadable && audioCacheService.isSaved(getCurrentUri()));
+        boolean newVisible = audioCacheService.isSaved(getCurrentUri());
         if (visible != newVisible)
         {
           deleteItem.setVisible(newVisible);
@@ -2131,8 +2134,8 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       else if ("com.ixlerel.dev21822.app872507.broadcast.TRACK_CHANGED".equals(action)) 
       {
         int newIndex = intent.getIntExtra("com.ixlerel.dev21822.app872507.extra.TRACK_INDEX", -1);
-        // A broadcast for the track already shown causes no redraw.
-        if (newIndex != currentTrackIndex)
+        // A broadcast for the track already shown, or for another playlist, causes no redraw.
+        if (newIndex != currentTrackIndex && isPlaylistPlaying())
         {
           showTrack(newIndex);
         }
@@ -2267,10 +2270,10 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
           updateStatusState(status);
           if (audioCacheService != null && playlist != null)
           {
-            // With a bound audio service its current position is stored together with DOWNLOADED.
-            // Otherwise only the status is stored.
+            // With the audio service on this episode its position is stored together with
+            // DOWNLOADED. Otherwise only the status is stored.
             int seekPosition = -1;
-            if (audioService != null)
+            if (isCurrentPlaying())
             {
               seekPosition = audioService.getCurrentPosition();
             }

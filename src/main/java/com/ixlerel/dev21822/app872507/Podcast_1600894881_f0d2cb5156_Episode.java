@@ -880,8 +880,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
             if (deleteMenuItem != null) {
                 boolean wasVisible = deleteMenuItem.isVisible();
-                boolean isVisible = isExternal
-                        && cacheService.isSaved(getCurrentUri());
+                boolean isVisible = cacheService.isSaved(getCurrentUri());
                 if (wasVisible != isVisible) {
                     deleteMenuItem.setVisible(isVisible);
                     repaintMenu = true;
@@ -927,9 +926,11 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
         if (audioService != null) {
 
-            updatePlayControls(audioService.isPlaying());
+            updatePlayControls(audioService.isPlaying() && isPlayingCurrentTrack());
 
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            // While the service is on another track, this episode shows as stopped.
+            AudioService.PlaybackState state = isPlayingCurrentTrack() ? audioService.getPlaybackState()
+                    : AudioService.PlaybackState.Stopped;
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopTimeBlink();
@@ -1272,10 +1273,10 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                 // Not used on this screen
             } else if ("com.ixlerel.dev21822.app872507.broadcast.TRACK_CHANGED".equals(action) == true) {
                 int trackIndex = intent.getIntExtra("com.ixlerel.dev21822.app872507.extra.TRACK_INDEX", -1);
-                // A broadcast for the index already shown is ignored. Any other index is passed to
-                // showTrack, including the default -1 when the extra is absent. showTrack leaves
-                // everything unchanged when the playlist yields no item.
-                if (trackIndex != currentTrack) {
+                // A broadcast for the index already shown, or for another playlist, is ignored.
+                // Any other index is passed to showTrack, including the default -1 when the extra
+                // is absent. showTrack leaves everything unchanged when the playlist yields no item.
+                if (trackIndex != currentTrack && isServicePlayingPlaylist()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.ixlerel.dev21822.app872507.broadcast.ERROR".equals(action) == true) {
@@ -1329,10 +1330,10 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                     // Store the downloaded state in the cache, together with the
                     // service's playback position if there is one
                     if (cacheService != null && playlist != null) {
-                        // -1 marks that no audio service is bound. In that case only the
-                        // DOWNLOADED status is stored, without a position.
+                        // -1 marks that the audio service is not on this episode. In that case
+                        // only the DOWNLOADED status is stored, without a position.
                         int seekPosition = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             seekPosition = audioService.getCurrentPosition();
                         }
 
@@ -2382,9 +2383,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                 cancelDownloadMenuItem.setVisible(isExternal && isQueuedOrDownloading(uri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(
-                        isExternal
-                                && cacheService.isSaved(getCurrentUri()));
+                deleteMenuItem.setVisible(cacheService.isSaved(getCurrentUri()));
             }
 
         } else {
@@ -2528,6 +2527,8 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
             filter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.DELETED");
             filter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -2549,16 +2550,16 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // The save request above runs while cacheService is still set; the field is cleared only
-        // further down. Each unbind happens only when connected, because unbindService throws
-        // IllegalArgumentException for a connection that is not bound.
-        if (audioConnected == true) {
+        // further down. Each unbind happens once a bind was requested, so a pending or lost
+        // connection is released too.
+        if (audioConnected == true || audioBindRequested == true) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound == true) {
+        if (cacheBound == true || cacheBindRequested == true) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -36,6 +38,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -229,6 +234,49 @@ public class EpisodeScreensTest {
 			app.startService(new Intent(ACTION + "audio.action.NEXT", null, app, AudioService.class));
 			assertTrue(until(() -> "2 of 3".equals(text(R.id.track_text))));
 			assertEquals("Episode 2", text(R.id.title_text));
+		}
+	}
+
+	@Test
+	public void anotherTrackPlayingLeavesTheShownEpisodeAlone() throws Exception {
+		for (int p = 0; p < 3; p++) {
+			open(p, 0);
+			click(R.id.play);
+			assertTrue(until(() -> audio().isPlaying()));
+			idle(2500);
+			// Another episode of the list shows Play, and its download keeps no position of the
+			// playing one; saved, it offers Delete.
+			show(1);
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+			assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+			menu(R.id.download);
+			assertTrue(until(() -> "Downloaded".equals(text(R.id.status_text))));
+			assertTrue(AndroidHost.service(AudioCacheService.class).getProgress(playlist.getItem(1).uri) < 1000);
+			assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.delete).isVisible());
+			menu(R.id.delete);
+			assertTrue(until(() -> "Deleted".equals(text(R.id.status_text))));
+			// The service moving on in another podcast's list leaves this screen where it is.
+			open((p + 1) % 3, 0);
+			app.startService(new Intent(ACTION + "audio.action.PLAY", null, app, AudioService.class).putExtra(ACTION + "extra.TRACK_INDEX", 2));
+			assertTrue(until(() -> audio().isPlaying()));
+			assertEquals("1 of 3", text(R.id.track_text));
+			app.startService(new Intent(ACTION + "audio.action.STOP", null, app, AudioService.class));
+			AndroidHost.step();
+		}
+	}
+
+	@Test
+	public void aStopBeforeTheServiceConnectsReleasesTheBinding() throws Exception {
+		// The audio service never answers: a stop releases the waiting binding, a restart binds anew.
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+		for (int p = 0; p < 3; p++) {
+			open(p, 0);
+			List<ServiceConnection> bindings = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+			bindings.removeIf(c -> c.getClass().getEnclosingClass() != activity.getClass());
+			controller.pause().stop();
+			assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(bindings));
+			controller.start().resume();
+			assertTrue(Collections.disjoint(shadowOf(app).getUnboundServiceConnections(), bindings));
 		}
 	}
 
