@@ -220,7 +220,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheController = null;
+            cacheService = null;
             hasEpisodeList();
             // Once the service is gone, the rows no longer query the cache.
             EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
@@ -827,11 +827,10 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
     }
 
     /**
-     * The mode starts at SEQUENTIAL, so the fallbacks below apply only if that starting value is
-     * null.
+     * The shown list's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1226,7 +1225,8 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            // Each tap moves the shown list's mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF again.
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -2217,7 +2217,8 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioConnected) {
+        // A binding still waiting for its connection, or whose service was lost, is released too.
+        if (audioConnected || audioBinding) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBinding = false;
@@ -2230,7 +2231,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
         // requestSave runs before cacheService is set to null below, so it receives the service as
         // it was while bound, which may be null.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2295,11 +2296,11 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                 // has no playlist yet or already plays this one, and only then is the service
                 // switched to the newly loaded instance.
                 boolean isAutoPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist arrives through the manager's static slot, not through the
-                // intent. Repeat mode is reset to the default OFF and shuffle to getShuffleMode(),
-                // so a repeat choice made on this screen is not carried into a reloaded list.
+                // intent. It keeps the repeat mode of the list shown until now (the default OFF
+                // without one), and shuffle is set from getShuffleMode().
                 Playlist pl = Podcast_1600505409_ea2d65b73f_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
@@ -2329,7 +2330,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                 expandPlaylist();
             } else if ("com.ixlerel.dev21822.app872507.Podcast_1600505409_ea2d65b73f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isAutoPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Podcast_1600505409_ea2d65b73f_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -2467,6 +2468,8 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            // A local copy, so onStop clearing the field can't reach a pass under way.
+            AudioCacheService cacheService = Podcast_1600505409_ea2d65b73f.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean storageReady = NetworkState.isExternalStorageAvailable();
                 boolean networkReady = NetworkState.isAvailable();

@@ -149,8 +149,8 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            // The adapter must stop using the old cache source once the service is gone.
-            cacheSource = null;
+            // The adapter must stop using the old cache service once it is gone.
+            cacheService = null;
 
             EpisodeAdapter adapter = (EpisodeAdapter) listView.getAdapter();
             if (adapter != null)
@@ -502,7 +502,8 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each tap moves the shown list's mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF again.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -1666,7 +1667,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -1875,9 +1876,10 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
         protected Object doInBackground(Object[] params)
         {
             boolean changed = false;
-            // Works on a local copy of the field, so if a playlist broadcast replaces it during
-            // the loop, this pass still walks a single list.
+            // Works on local copies of the fields, so if a playlist broadcast replaces the list or
+            // onStop clears the cache service during the loop, this pass still walks a single list.
             Playlist playlist = Podcast_1600779438_703e04087a.this.playlist;
+            AudioCacheService cacheService = Podcast_1600779438_703e04087a.this.cacheService;
 
             if (playlist != null && cacheService != null)
             {
@@ -2363,7 +2365,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             if ("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean wasPlayingPlaylist = false;
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // A service with no playlist counts as playing this one, so the new list is handed
@@ -2375,8 +2377,8 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                 if (result != null)
                 {
                     playlist = result;
-                    // Repeat is reset to OFF, and shuffle is set from getShuffleMode, on every
-                    // reload.
+                    // Repeat is kept from the list shown until now, and shuffle is set from
+                    // getShuffleMode, on every reload.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
@@ -2402,7 +2404,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             else if ("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean wasPlayingPlaylist = false;
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
@@ -3076,7 +3078,8 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             cacheTask = null;
         }
 
-        if (audioBound)
+        // A binding still waiting for its connection, or whose service was lost, is released too.
+        if (audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -3090,7 +3093,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
         // The save request must come before cacheService is cleared below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -240,7 +240,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 // The adapter must stop querying a cache service that has gone away. Otherwise
                 // rows would keep calling into a dead reference.
                 cacheBound = false;
-                dataSource = null;
+                audioCacheService = null;
                 EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
                 if (episodeAdapter != null) {
                     episodeAdapter.setCacheController((CacheController) null);
@@ -932,7 +932,8 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     shuffleText = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                RepeatMode currentRepeat = RepeatMode.OFF;
+                // Each tap moves the shown list's mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF again.
+                RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (currentRepeat) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1949,7 +1950,8 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A binding still waiting for its connection, or whose service was lost, is released too.
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1963,7 +1965,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         // requestSave is called while audioCacheService still holds its reference. That reference
         // is nulled below, and it is null anyway if the service never connected.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2158,7 +2160,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
     }
 
     private ShuffleMode getShuffleMode() {
-    	ShuffleMode currentShuffle = ShuffleMode.SEQUENTIAL;
+    	ShuffleMode currentShuffle = null;
         if (currentShuffle == null) {
             if (playlist != null) {
                 currentShuffle = playlist.shuffleMode;
@@ -2327,6 +2329,8 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            // A local copy, so onStop clearing the field can't reach a pass under way.
+            AudioCacheService audioCacheService = Podcast_1600894881_f0d2cb5156.this.audioCacheService;
             if (playlist == null || audioCacheService == null) {
             	if (playlist != null) {
             		AudioCacheService service = audioCacheService;
@@ -2578,7 +2582,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 } else {
                     shouldStartPlaying = audioService.getPlaylist().isSameAs(playlist);
                 }
-                RepeatMode currentRepeat = RepeatMode.OFF;
+                RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode currentShuffle = getShuffleMode();
                 Playlist loadedPlaylist = Podcast_1600894881_f0d2cb5156_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2606,7 +2610,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 } else {
                     shouldStartPlaying = audioService.getPlaylist().isSameAs(playlist);
                 }
-                RepeatMode currentRepeat = RepeatMode.OFF;
+                RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode currentShuffle = getShuffleMode();
                 Playlist expandedPlaylist = Podcast_1600894881_f0d2cb5156_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
