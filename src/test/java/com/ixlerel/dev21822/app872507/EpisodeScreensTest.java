@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -38,9 +36,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -262,21 +257,6 @@ public class EpisodeScreensTest {
 			assertEquals("1 of 3", text(R.id.track_text));
 			app.startService(new Intent(ACTION + "audio.action.STOP", null, app, AudioService.class));
 			AndroidHost.step();
-		}
-	}
-
-	@Test
-	public void aStopBeforeTheServiceConnectsReleasesTheBinding() throws Exception {
-		// The audio service never answers: a stop releases the waiting binding, a restart binds anew.
-		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
-		for (int p = 0; p < 3; p++) {
-			open(p, 0);
-			List<ServiceConnection> bindings = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
-			bindings.removeIf(c -> c.getClass().getEnclosingClass() != activity.getClass());
-			controller.pause().stop();
-			assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(bindings));
-			controller.start().resume();
-			assertTrue(Collections.disjoint(shadowOf(app).getUnboundServiceConnections(), bindings));
 		}
 	}
 

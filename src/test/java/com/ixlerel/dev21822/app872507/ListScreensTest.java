@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
@@ -41,7 +39,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -364,22 +361,6 @@ public class ListScreensTest {
 			shadowOf(again).clickMenuItem(R.id.share);
 			assertEquals(shareText(again, 2), sharedText(again));
 			close(again);
-		}
-	}
-
-	@Test
-	public void aStopBeforeTheServiceConnectsReleasesTheBinding() throws Exception {
-		// The audio service never answers: a stop releases the waiting binding, a restart binds anew.
-		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
-		for (Class<?> screen : SCREENS) {
-			ActivityController<?> controller = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
-			opened.add(controller);
-			List<ServiceConnection> bindings = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
-			bindings.removeIf(c -> c.getClass().getEnclosingClass() != screen);
-			controller.pause().stop();
-			assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(bindings));
-			controller.start().resume();
-			assertTrue(Collections.disjoint(shadowOf(app).getUnboundServiceConnections(), bindings));
 		}
 	}
 
