@@ -68,7 +68,6 @@ public class AudioService extends Service {
 	 */
 	private String pendingPlaylistId;
 	private int pendingTrackIndex;
-	private PendingIntent pendingLoadIntent;
 
 	/**
 	 * Called on the manager's worker thread after a fresh load. A PLAY waiting for this playlist
@@ -82,7 +81,6 @@ public class AudioService extends Service {
 				public void run() {
 					if (null != service.pendingPlaylistId && service.pendingPlaylistId.equals(playlist.id)) {
 						service.pendingPlaylistId = null;
-						service.pendingLoadIntent = null;
 						service.setPlaylist(playlist);
 						service.play(service.pendingTrackIndex, 0);
 					}
@@ -459,9 +457,9 @@ public class AudioService extends Service {
 				// plays once onPlaylistLoaded hands it over.
 				pendingPlaylistId = playlistId;
 				pendingTrackIndex = index;
-				pendingLoadIntent = intent.getParcelableExtra("com.ixlerel.dev21822.app872507.extra.PLAYLIST_LOAD_INTENT");
-				if (null != pendingLoadIntent) {
-					sendLoadIntent(pendingLoadIntent);
+				PendingIntent loadIntent = intent.getParcelableExtra("com.ixlerel.dev21822.app872507.extra.PLAYLIST_LOAD_INTENT");
+				if (null != loadIntent) {
+					sendLoadIntent(loadIntent);
 				}
 			} else if (null != player && index == currentTrackIndex && null != playlist && AudioItem.isSame(playlist.getItem(index), currentItem)) {
 				// The track already loaded resumes where it is, or at SEEK_TO when one is given.
