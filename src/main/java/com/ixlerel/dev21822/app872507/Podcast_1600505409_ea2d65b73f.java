@@ -59,7 +59,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
      */
     private static boolean downloadOptionAllowed = true;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // display layout
     protected RecyclerView recycler;
@@ -91,7 +91,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
     private boolean cacheBinding;
 
     // player views
-    int defaultColor = -1;
+    int themeResId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -533,8 +533,8 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
     /**
      * True for any non-null uri other than the last one recorded in lastBadHtml.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private static String formatTime(int position) {
@@ -976,13 +976,13 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
      * 17 stop, 18 rewind, 19 delete. Without a bound cache, only share is added.
      */
     @Override
-    public final void onCreateEpisodeContextMenu(ContextMenu opt_menu, int opt_position) {
-        if (playlist != null && playlist.isValidIndex(opt_position)) {
-            AudioItem currentItem = playlist.getItem(opt_position);
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem currentItem = playlist.getItem(position);
             if (currentItem != null) {
-                opt_menu.setHeaderTitle(currentItem.title);
+                menu.setHeaderTitle(currentItem.title);
             } else {
-                opt_menu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (cacheService != null) {
@@ -993,24 +993,24 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                 if (currentItem != null && currentItem.isDownloadable() && !currentItem.isLocal() && !cacheService.isSaved(currentItem.uri)) {
                     if (downloadOptionAllowed) {
                         String uri = currentItem.uri;
-                        boolean pathUnavailable = true;
+                        boolean canDownload = true;
                         if (cacheService != null) {
                             status = cacheService.getStatus(uri);
                             if (status == CacheItem.CacheItemStatus.QUEUED
                                     || status == CacheItem.CacheItemStatus.DOWNLOADING
                                     || status == CacheItem.CacheItemStatus.DOWNLOADED
                                     || status == CacheItem.CacheItemStatus.PLAYING) {
-                                pathUnavailable = false;
+                                canDownload = false;
                             }
                         }
                         // Download entries are offered only while the item is not queued,
                         // downloading, downloaded or playing. Download-and-play is also hidden
                         // while the item streams.
-                        if (pathUnavailable) {
+                        if (canDownload) {
                             if (cacheService.getStatus(currentItem.uri) != CacheItem.CacheItemStatus.STREAMING) {
-                                opt_menu.add(11, opt_position, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            opt_menu.add(12, opt_position, 0, R.string.audio_context_menu_download);
+                            menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
@@ -1023,70 +1023,70 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                         }
                     }
                     if (downloading) {
-                        opt_menu.add(13, opt_position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     uri = currentItem.uri;
-                    boolean pathUnavailable = true;
+                    boolean canStream = true;
                     if (cacheService != null) {
                         status = cacheService.getStatus(uri);
                         if (status == CacheItem.CacheItemStatus.STREAMING
                                 || status == CacheItem.CacheItemStatus.DOWNLOADING
                                 || status == CacheItem.CacheItemStatus.DOWNLOADED
                                 || status == CacheItem.CacheItemStatus.PLAYING) {
-                            pathUnavailable = false;
+                            canStream = false;
                         }
                     }
                     // Stream is offered only when the item is not already streaming, downloading,
                     // downloaded or playing.
-                    if (pathUnavailable) {
-                        opt_menu.add(14, opt_position, 0, R.string.audio_context_menu_stream);
+                    if (canStream) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    playingHere = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(opt_position);
+                    playingHere = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingHere && audioService.isPlaying()) {
-                        opt_menu.add(16, opt_position, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (playingHere && (audioService.isPlaying() || audioService.isPaused())) {
-                        opt_menu.add(17, opt_position, 0, R.string.audio_context_menu_stop);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            opt_menu.add(18, opt_position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         // When this is not the active track, rewind is offered if stored progress
                         // is above 0.
                         if (cacheService.getProgress(currentItem.uri) > 0) {
-                            opt_menu.add(18, opt_position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
-                    playingHere = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(opt_position);
+                    playingHere = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this very item is playing.
                     if (!playingHere || state != AudioService.PlaybackState.Playing) {
-                        opt_menu.add(15, opt_position, 0, R.string.audio_context_menu_play);
+                        menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (playingHere) {
                         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-                            opt_menu.add(16, opt_position, 0, R.string.audio_context_menu_pause);
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlaybackState.Stopped) {
-                            opt_menu.add(17, opt_position, 0, R.string.audio_context_menu_stop);
+                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            opt_menu.add(18, opt_position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(currentItem.uri) > 0) {
-                        opt_menu.add(18, opt_position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (currentItem != null && cacheService.isSaved(currentItem.uri)) {
-                        opt_menu.add(19, opt_position, 0, R.string.audio_context_menu_delete);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
 
             if (shareEnabled) {
-                opt_menu.add(4, opt_position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1118,7 +1118,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1305,7 +1305,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                         if (audioItem != null) {
                             String text = buildShareText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppHelper.getAppName(this, defaultColor));
+                                text = getString(R.string.listening_to, AppHelper.getAppName(this, themeResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1470,19 +1470,19 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        // -1 marks the color as unset, so the default color is looked up only once.
-        if (defaultColor == -1) {
-            defaultColor = AppHelper.getThemeResId(this);
+        // -1 marks the theme as unset, so it is looked up only once.
+        if (themeResId == -1) {
+            themeResId = AppHelper.getThemeResId(this);
         }
 
-        boolean isShowingInfo = false;
+        boolean fetchingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // "LastBad7Html" must match the key written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                isShowingInfo = true;
+                fetchingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1517,7 +1517,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                 needRefresh = true;
                 // 60 * 60 * 24 * 1000 = 86,400,000 ms, one day, passed as MAX_AGE_MILLISECS. While
                 // track info is shown or being fetched after a restore, 0 is passed instead.
-                long maxAllowed = (showingTrackInfo || isShowingInfo) ? 0 : 60 * 60 * 24 * 1000;
+                long maxAllowed = (showingTrackInfo || fetchingTrackInfo) ? 0 : 60 * 60 * 24 * 1000;
                 requestPlaylistLoad(maxAllowed);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1677,7 +1677,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppHelper.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppHelper.getAppName(this, themeResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2206,8 +2206,8 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
         super.onStop();
         // An expandable playlist is saved before the activity stops, unless the manager is saving it.
         if (playlistExpandable) {
-            boolean isSaved = Podcast_1600505409_ea2d65b73f_PlaylistManager.isSavingOrExpanding(this);
-            if (!isSaved) {
+            boolean savingOrExpanding = Podcast_1600505409_ea2d65b73f_PlaylistManager.isSavingOrExpanding(this);
+            if (!savingOrExpanding) {
                 savePlaylist();
             }
         }
@@ -2260,10 +2260,10 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
     }
 
     @Override
-    protected void onToolbarSwatchReady(int mutedColor, int vibrantColor) {
-        // -1 means no muted color, and the previous toolbar color is kept.
-        if (mutedColor != -1) {
-            toolbarColor = mutedColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 means no background color, and the previous toolbar color is kept.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
         }
     }
 
@@ -2291,11 +2291,11 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ixlerel.dev21822.app872507.Podcast_1600505409_ea2d65b73f.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // isAutoPlaying is worked out before playlist is replaced, so it compares the
+                // serviceOnThisList is worked out before playlist is replaced, so it compares the
                 // service's playlist with the list shown until now. It is true when the service
                 // has no playlist yet or already plays this one, and only then is the service
                 // switched to the newly loaded instance.
-                boolean isAutoPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean serviceOnThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist arrives through the manager's static slot, not through the
@@ -2315,7 +2315,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                     // the manager to save after expanding, so the PLAYLIST_EXPANDED branch does
                     // not save again.
                     savePlaylist();
-                    if (isAutoPlaying) {
+                    if (serviceOnThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2329,7 +2329,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                 // resource arrays.
                 expandPlaylist();
             } else if ("com.ixlerel.dev21822.app872507.Podcast_1600505409_ea2d65b73f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isAutoPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean serviceOnThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Podcast_1600505409_ea2d65b73f_PlaylistManager.getCurrentPlaylist();
@@ -2339,7 +2339,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if (isAutoPlaying) {
+                    if (serviceOnThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
