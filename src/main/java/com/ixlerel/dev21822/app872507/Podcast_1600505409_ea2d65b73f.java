@@ -1,5 +1,6 @@
 package com.ixlerel.dev21822.app872507;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -225,7 +227,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
             // Once the service is gone, the rows no longer query the cache.
             EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
             if (adapter != null) {
-                adapter.setCacheController((CacheController) null);
+                adapter.setCacheController(null);
             }
         }
     };
@@ -331,17 +333,17 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                         }
                         if (hasDate) {
                             Date parsed = DateParser.parse(date);
-                            details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasAlbum) {
                         details = details + album;
                         if (hasDate) {
                             Date parsed = DateParser.parse(date);
-                            details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasDate) {
                         Date parsed = DateParser.parse(date);
-                        details = details + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                        details = details + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
                     title = details + ")";
                 }
@@ -366,15 +368,15 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
     private void checkStoragePermissionAndSet(int type, int position) {
         pendingPermissionType = type;
         pendingItemPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast_1600505409_ea2d65b73f.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                 return;
                             default:
                                 // Any button other than the positive one drops the pending
@@ -393,20 +395,20 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // Permission types map to sound types: 1 is a ringtone, 2 a notification, and 3 an alarm,
         // which is sound type 4. getSoundTypeName accepts only 1, 2 and 4.
         switch (type) {
             case 1:
-                setRingtoneOrSound(position, 1);
+                setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOrSound(position, 2);
+                setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOrSound(position, 4);
+                setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -459,7 +461,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev21822.app872507.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev21822.app872507.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -554,7 +556,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlerel.dev21822.app872507"));
                         startActivityForResult(intent, 50);
                         return;
@@ -645,7 +647,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
         EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(i);
+            audioItem = adapter.getItem(i);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -693,7 +695,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -730,12 +732,12 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
      */
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -844,7 +846,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -869,10 +871,10 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
     private void saveListState() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -896,7 +898,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
      * held.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -937,7 +939,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgress = false;
     }
@@ -1515,9 +1517,9 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1600505409_ea2d65b73f_track_types, R.array.Podcast_1600505409_ea2d65b73f_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 60 * 60 * 24 * 1000 = 86,400,000 ms, one day, passed as MAX_AGE_MILLISECS. While
-                // track info is shown or being fetched after a restore, 0 is passed instead.
-                long maxAllowed = (showingTrackInfo || fetchingTrackInfo) ? 0 : 60 * 60 * 24 * 1000;
+                // One day is passed as MAX_AGE_MILLISECS. While track info is shown or being fetched
+                // after a restore, 0 is passed instead.
+                long maxAllowed = (showingTrackInfo || fetchingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAllowed);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2037,19 +2039,19 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
             case 3:
                 // permission was granted
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingItemPosition, 4);
+                    setRingtoneOrSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 2:
                 // permission was granted
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingItemPosition, 2);
+                    setRingtoneOrSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 1:
                 // permission was granted
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingItemPosition, 1);
+                    setRingtoneOrSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             default:
@@ -2073,7 +2075,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(60 * 60 * 24 * 1000);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2226,7 +2228,7 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
         // The adapter drops the cache controller before the service is unbound.
         EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((CacheController) null);
+            adapter.setCacheController(null);
         }
         // requestSave runs before cacheService is set to null below, so it receives the service as
         // it was while bound, which may be null.
@@ -2559,8 +2561,6 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return changed;
         }
