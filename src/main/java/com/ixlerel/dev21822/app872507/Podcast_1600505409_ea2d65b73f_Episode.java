@@ -626,16 +626,16 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 			case R.id.share: {
 
 				String message = "";
-				String mess = getTitle().toString();
+				String shareText = getTitle().toString();
 				// append track
 				if (playlist != null) {
-					AudioItem item_ = playlist.getItem(trackIndex);
-					if (item_ != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						// build a pretty description
-						String title = item_.title;
-						String author = item_.author;
-						String artist = item_.artist;
-						String date = item_.date;
+						String title = audioItem.title;
+						String author = audioItem.author;
+						String artist = audioItem.artist;
+						String date = audioItem.date;
 
 						boolean hasAuthor = (author != null && author.length() > 0);
 						boolean hasArtist = (artist != null && artist.length() > 0);
@@ -675,15 +675,15 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 							title = info + ")";
 						}
 						// put podcast file URL in message
-						message = title + " " + item_.uri;
+						message = title + " " + audioItem.uri;
 					}
-					mess = message;
+					shareText = message;
 				}
 				// use send intent
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				// The built text is wrapped in the listening_to string.
-				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, mess));
+				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 				startActivity(intent);
 
 				// consume event
@@ -1195,10 +1195,10 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 			// set intent that originally started this activity
 			setIntent(intent);
 			// check if playlist needs to be replaced
-			Playlist playlist1 = Podcast_1600505409_ea2d65b73f_PlaylistManager.getCurrentPlaylist();
+			Playlist managerPlaylist = Podcast_1600505409_ea2d65b73f_PlaylistManager.getCurrentPlaylist();
 			// The current playlist is kept when the manager has none.
-			if (playlist1 != null) {
-				playlist = playlist1;
+			if (managerPlaylist != null) {
+				playlist = managerPlaylist;
 			}
 			// get index from intent
 			int index = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1641,11 +1641,11 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 		// register listener
 		if (seekBar != null && audioService != null) {
 
-			boolean isThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean isThisTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
 			// Live duration and position are used only when the service is prepared on this track.
 			// Otherwise the position stored in the cache is shown.
-			if (audioService.isPrepared() && isThisPlaylist) {
+			if (audioService.isPrepared() && isThisTrack) {
 
 				// delegate
 				seekBar.setMax(audioService.getDuration());
@@ -1709,17 +1709,17 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 				@Override
-				public void onStartTrackingTouch(SeekBar seekBar1) {
+				public void onStartTrackingTouch(SeekBar seekBar) {
 					// empty
 				}
 
 				@Override
-				public void onStopTrackingTouch(SeekBar seekBar1) {
+				public void onStopTrackingTouch(SeekBar seekBar) {
 					// empty
 				}
 
 				@Override
-				public void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser) {
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
 					// setProgress calls from the service updates reach this listener with fromUser
 					// false, so only a drag by the user seeks or stores a position. This avoids a
@@ -1728,10 +1728,10 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 
 						if (audioService != null) {
 
-							boolean isThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+							boolean isThisTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
 							// only seek for matching track
-							if (isThisPlaylist) {
+							if (isThisTrack) {
 								// A drag on an episode the service is not playing seeks nothing.
 								// The position is still stored for the shown URL below, and
 								// startPlayback later starts playback from that seek bar value.
@@ -1754,7 +1754,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 			// check if this is the same track
 			boolean enabled;
 			// The pause button shows only while the service is playing this exact track.
-			if (audioService.isPlaying() && isThisPlaylist) {
+			if (audioService.isPlaying() && isThisTrack) {
 				enabled = true;
 			}
 			else {
@@ -1793,9 +1793,9 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 			// check if the seek bar is active or cancel thread
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 
-				boolean isThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				boolean isThisTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
-				if (isThisPlaylist) {
+				if (isThisTrack) {
 					// set seek position
 					int progress = audioService.getCurrentPosition();
 					if (progress > 0) {
@@ -1991,19 +1991,19 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 
 			if (playlist != null) {
 				// get playlist from service
-				Playlist playlist_ = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service playlist takes ours. An equal playlist is adopted from the
 				// service so both share index and state. A different one is replaced only when it
 				// is not preparing, playing or paused.
-				if (playlist_ == null || playlist_.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else {
-					if (playlist.isSameAs(playlist_)) {
-						playlist = playlist_;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 					} else {
 						// replace the service playlist only if it is not actively playing
-						if (playlist_.state != AudioService.PlaybackState.Preparing && playlist_.state != AudioService.PlaybackState.Playing && playlist_.state != AudioService.PlaybackState.Paused) {
+						if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -2028,14 +2028,14 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 			}
 
 			// restore playlist from service
-			Playlist playlist_ = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			// Without a local playlist, the service's playlist is shown only if it has player type
 			// 2 and was started from this activity class, matched by full name or suffix.
-			if (playlist_ != null && playlist_.size() > 0 && audioService.getPlayerType() == 2) {
+			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 				// check if we should show this resumed playlist
 				String className = Podcast_1600505409_ea2d65b73f_Episode.this.getClass().getName();
-				if (className.equals(playlist_.activityClassName) || className.contains(playlist_.activitySuffix)) {
-					playlist = playlist_;
+				if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activitySuffix)) {
+					playlist = servicePlaylist;
 					// show playlist from current position
 					showEpisode(playlist.getCurrentIndex());
 				}
@@ -2126,11 +2126,11 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 						updateStatus(item.uri);
 
 						// check if seek bar is already set
-						boolean isSamePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						boolean isThisTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
 						// When the service is on this exact track, updateSeekBar already shows the
 						// live position. The stored cache progress would overwrite it.
-						if (!isSamePlaylist) {
+						if (!isThisTrack) {
 							restoreProgress(item.uri);
 						}
 					}
@@ -2481,8 +2481,8 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 					String status = intent.getStringExtra("com.ixlerel.dev21822.app872507.extra.STATUS");
 					if (status != null) {
 						// The extra must hold a CacheItemStatus constant name.
-						CacheItem.CacheItemStatus status_ = CacheItem.CacheItemStatus.valueOf(status);
-						showStatus(status_);
+						CacheItem.CacheItemStatus cacheStatus = CacheItem.CacheItemStatus.valueOf(status);
+						showStatus(cacheStatus);
 						updateMenuVisibility();
 					}
 				}
