@@ -1388,7 +1388,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 
 				// artist views
 				TextView artist_text_heading = (TextView) findViewById(R.id.artist_heading);
-				View artist_line_heading = findViewById(R.id.artist_line);
+				View artist_line = findViewById(R.id.artist_line);
 				TextView artist_text = (TextView) findViewById(R.id.artist_text);
 
 				boolean hasArtist = artist.length() > 0;
@@ -1396,8 +1396,8 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 					if (artist_text_heading != null) {
 						artist_text_heading.setVisibility(View.VISIBLE);
 					}
-					if (artist_line_heading != null) {
-						artist_line_heading.setVisibility(View.VISIBLE);
+					if (artist_line != null) {
+						artist_line.setVisibility(View.VISIBLE);
 					}
 					if (artist_text != null) {
 						artist_text.setText(artist);
@@ -1408,8 +1408,8 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 					if (artist_text_heading != null) {
 						artist_text_heading.setVisibility(View.GONE);
 					}
-					if (artist_line_heading != null) {
-						artist_line_heading.setVisibility(View.GONE);
+					if (artist_line != null) {
+						artist_line.setVisibility(View.GONE);
 					}
 					if (artist_text != null) {
 						artist_text.setVisibility(View.GONE);
@@ -2248,9 +2248,9 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 
-		boolean enabled = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		boolean isThisTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
-		if (enabled) {
+		if (isThisTrack) {
 
 			// update status
 			if (cacheService != null) {
