@@ -1201,22 +1201,20 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         if (themeId == -1) {
             themeId = AppHelper.getThemeResId(this);
         }
-        boolean z;
+        boolean gettingTrackInfo;
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
-            boolean z2 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = z2;
-            String badHtml = savedInstanceState.getString("LastBad7Html");
-            lastBadHtml = badHtml;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             AudioItem savedItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             pendingItem = savedItem;
             // A restored non-null item means a track-info lookup was still running. It counts like
             // an open dialog when choosing the playlist load age.
             if (savedItem != null) {
-                z = true;
+                gettingTrackInfo = true;
             } else {
-                z = false;
+                gettingTrackInfo = false;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1224,25 +1222,21 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            int info7ScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            infoScrollY = info7ScrollY;
+            infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             String currentStatusText = savedInstanceState.getString("StatusText");
             statusText = currentStatusText;
             if (currentStatusText != null) {
                 setStatusText(currentStatusText);
             }
-            boolean startProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            progressStarted = startProgress;
-            boolean needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
-            needRefreshAction = needRefresh;
+            progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            gettingTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
-            int autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            this.autoPlayTrack = autoPlayTrack;
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
@@ -1254,8 +1248,8 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             if (canExpandPlaylist) {
                 needRefreshAction = true;
                 // When a track-info dialog or lookup is being restored, the load passes 0 as the
-                // maximum age instead of 86400000 ms (24 hours).
-                long maxAge = (showingTrackInfo || z) ? 0 : 86400000;
+                // maximum age instead of a day.
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that is not expandable is built straight from the resource arrays on
@@ -1287,7 +1281,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.PlacementType.CONTENT);
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             initialRotation = display.getRotation();
         }
@@ -1800,7 +1794,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 return;
             }
             if (currentStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1827,21 +1821,18 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (pendingItem != null) {
-            AudioItem savedItem = pendingItem;
-            outState.putParcelable("GettingTrackInfo", savedItem);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         String badHtml = lastBadHtml;
         outState.putString("LastBad7Html", badHtml);
-        boolean info = showingTrackInfo;
-        outState.putBoolean("ShowingTrackInfo", info);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise the key
         // is absent and onCreate reads 0.
         if (showingTrackInfo && infoDialogView != null) {
             View scrollView = infoDialogView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 infoScrollY = scrollView.getScrollY();
-                int scrollY = infoScrollY;
-                outState.putInt("TrackInfoScrollY", scrollY);
+                outState.putInt("TrackInfoScrollY", infoScrollY);
             }
         }
         outState.putString("TrackInfoTitle", trackInfoTitle);
@@ -1850,14 +1841,10 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        boolean started = progressStarted;
-        outState.putBoolean("StartProgressWhenActionReady", started);
-        boolean needRefresh = needRefreshAction;
-        outState.putBoolean("NeedRefreshAction", needRefresh);
-        boolean expandable = playlistExpandable;
-        outState.putBoolean("PlaylistIsExpandable", expandable);
-        String currentStatusText = statusText;
-        outState.putString("StatusText", currentStatusText);
+        outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
