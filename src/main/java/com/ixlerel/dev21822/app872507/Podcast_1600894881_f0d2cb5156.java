@@ -1,5 +1,6 @@
 package com.ixlerel.dev21822.app872507;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -522,11 +524,11 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
     private void setRingtoneWithPermission(int type, int index) {
         pendingRequestCode = type;
         pendingItemIndex = index;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the system request waits for the user's
             // confirmation. Otherwise the request goes out directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
@@ -539,7 +541,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast_1600894881_f0d2cb5156.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestCode);
                                 break;
                             default:
@@ -559,7 +561,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 return;
             }
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         int i;
@@ -675,7 +677,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixlerel.dev21822.app872507" + ".SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixlerel.dev21822.app872507" + ".SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -731,7 +733,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         pendingItemIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlerel.dev21822.app872507"));
                         startActivityForResult(intent, 50);
                         return;
@@ -999,9 +1001,9 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                                 if (shareLabel.length() == 0) {
                                     shareLabel = getString(R.string.listening_to, AppHelper.getAppName(this, themeId));
                                 }
-                                playIntent = new Intent("android.intent.action.SEND");
+                                playIntent = new Intent(Intent.ACTION_SEND);
                                 playIntent.setType("text/plain");
-                                playIntent.putExtra("android.intent.extra.TEXT", shareLabel);
+                                playIntent.putExtra(Intent.EXTRA_TEXT, shareLabel);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1429,9 +1431,9 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 if (shareLabel.length() == 0) {
                     shareLabel = getString(R.string.listening_to, AppHelper.getAppName(this, themeId));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareLabel);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareLabel);
                 startActivity(shareIntent);
                 consumed = 1;
                 break;
@@ -1548,14 +1550,14 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = infoDialogView.findViewById(R.id.album_heading);
@@ -1573,14 +1575,14 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = infoDialogView.findViewById(R.id.year_heading);
@@ -1598,14 +1600,14 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
@@ -1623,14 +1625,14 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = infoDialogView.findViewById(R.id.description_heading);
@@ -1650,14 +1652,14 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     return;
                 }
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) infoDialogView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout. Scrolling earlier would be
@@ -1753,17 +1755,17 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                                            int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingItemIndex, 4);
                 }
                 break;
@@ -1884,7 +1886,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             cacheFilter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.LOADED");
             cacheFilter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, cacheFilter);
@@ -1896,7 +1898,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             audioFilter.addAction("com.ixlerel.dev21822.app872507.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.ixlerel.dev21822.app872507.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.ixlerel.dev21822.app872507.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -1905,7 +1907,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         if (this.setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.ixlerel.dev21822.app872507.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.ixlerel.dev21822.app872507.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -1917,7 +1919,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             managerFilter.addAction("com.ixlerel.dev21822.app872507.Podcast_1600894881_f0d2cb5156.PlaylistManager.broadcast.PLAYLIST_SAVED");
             managerFilter.addAction("com.ixlerel.dev21822.app872507.Podcast_1600894881_f0d2cb5156.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             managerFilter.addAction("com.ixlerel.dev21822.app872507.Podcast_1600894881_f0d2cb5156.PlaylistManager.broadcast.ERROR");
-            managerFilter.addCategory("android.intent.category.DEFAULT");
+            managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, managerFilter);
@@ -2201,7 +2203,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
 
     private void restoreListPosition() {
         // These are per-activity preferences. Without a saved value the list starts at row 0.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final int index = prefs.getInt("listIndex", 0);
             final LinearLayoutManager llm = this.layoutManager;
@@ -2221,7 +2223,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -2250,7 +2252,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
      */
     private boolean canWriteSettings() {
         boolean can = true;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (!Settings.System.canWrite(this)) {
@@ -2264,15 +2266,15 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
      * (PHONE_TYPE_NONE) counts as none.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if (tm == null || tm.getPhoneType() != 0) {
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
