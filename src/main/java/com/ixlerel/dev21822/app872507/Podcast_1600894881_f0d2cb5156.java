@@ -658,11 +658,11 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         }
     }
 
-    static void prepareTrackInfoDialog(Podcast_1600894881_f0d2cb5156 activity) {
+    static void clearPendingItem(Podcast_1600894881_f0d2cb5156 activity) {
         activity.pendingItem = null;
     }
 
-    static void updateTrackInfoViews(Podcast_1600894881_f0d2cb5156 activity) {
+    static void resetInfoScroll(Podcast_1600894881_f0d2cb5156 activity) {
         activity.infoScrollY = 0;
     }
 

@@ -27,10 +27,10 @@ final class TrackInfoDialogCallback implements DialogCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // Views are refreshed after every field is set and before the dialog is shown.
-        Podcast_1600894881_f0d2cb5156.updateTrackInfoViews(outer);
+        // The scroll position is reset after every field is set and before the dialog is shown.
+        Podcast_1600894881_f0d2cb5156.resetInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Podcast_1600894881_f0d2cb5156.prepareTrackInfoDialog(outer);
+        Podcast_1600894881_f0d2cb5156.clearPendingItem(outer);
         outer.showDialog(2);
     }
 }

@@ -15,14 +15,14 @@ final class TrackInfoRunnable implements Runnable {
         // an earlier track are not displayed.
         outer.removeDialog(3);
         Podcast_1600894881_f0d2cb5156.cancelTrackInfoTask(outer);
-        Podcast_1600894881_f0d2cb5156.prepareTrackInfoDialog(outer);
+        Podcast_1600894881_f0d2cb5156.clearPendingItem(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast_1600894881_f0d2cb5156.updateTrackInfoViews(outer);
+        Podcast_1600894881_f0d2cb5156.resetInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -15,10 +15,10 @@ final class TrackLoadListener implements InfoTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the HTML; other error codes are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the URL; other error codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = url;
         }
     }
 }
