@@ -245,7 +245,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 audioCacheService = null;
                 EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
                 if (episodeAdapter != null) {
-                    episodeAdapter.setCacheController((CacheController) null);
+                    episodeAdapter.setCacheController(null);
                 }
             }
         };
@@ -308,8 +308,8 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
      * so each track needs its own request code. Callers pass RequestCodes.next() so one track's
      * autoplay intent does not replace another's.
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int track, String station, int requestCode) {
-        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, track, station), 0);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int track, String title, int requestCode) {
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, track, title), 0);
     }
 
     /**
@@ -318,7 +318,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
      * load request for the playlist JSON file gets its own request code for the same reason as
      * above.
      */
-    private static Intent createPlayIntent(Context context, Playlist playlist, int track, String station) {
+    private static Intent createPlayIntent(Context context, Playlist playlist, int track, String title) {
         Intent intent = new Intent("com.ixlerel.dev21822.app872507.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.ixlerel.dev21822.app872507.extra.TRACK_INDEX", track);
         intent.putExtra("com.ixlerel.dev21822.app872507.extra.PLAYER_TYPE", 2);
@@ -326,8 +326,8 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             intent.putExtra("com.ixlerel.dev21822.app872507.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.ixlerel.dev21822.app872507.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1600894881_f0d2cb5156_PlaylistManager.getPrefix());
-        if (station != null && !station.isEmpty()) {
-        	intent.putExtra("com.ixlerel.dev21822.app872507.extra.TITLE", station);
+        if (title != null && !title.isEmpty()) {
+        	intent.putExtra("com.ixlerel.dev21822.app872507.extra.TITLE", title);
         }
         Intent playlistLoadIntent = Podcast_1600894881_f0d2cb5156_PlaylistManager.createLoadIntent(context, "Podcast_1600894881_f0d2cb5156_playlist.json");
         intent.putExtra("com.ixlerel.dev21822.app872507.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, 0));
@@ -564,18 +564,15 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
-        int i;
         switch (type) {
             case 1:
                 setAsSound(index, 1);
                 break;
             case 2:
-                i = 2;
-                setAsSound(index, i);
+                setAsSound(index, 2);
                 break;
             case 3:
-                i = 4;
-                setAsSound(index, i);
+                setAsSound(index, 4);
                 break;
         }
         pendingRequestCode = -1;
@@ -620,7 +617,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastInfo = "" + getString(result.streamStatus != 0 ?
+                        shoutcastInfo = getString(result.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += separator +
                                 getString(R.string.metadata_current_listeners, new Object[]{
@@ -685,7 +682,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 edit.commit();
             }
         }
-        if (!(toastMessage == null || toastMessage.length() <= 0 || toastMessage == null || toastMessage.length() <= 0)) {
+        if (!(toastMessage == null || toastMessage.length() <= 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
@@ -1420,12 +1417,12 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                             shareLabel = getString(R.string.listening_to, stationName);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
                         if (shareLabel.length() > 0) {
                             shareLabel = shareLabel + " ";
                         }
-                        shareLabel = shareLabel + item2.uri;
+                        shareLabel = shareLabel + playingItem.uri;
                     }
                 }
                 if (shareLabel.length() == 0) {
@@ -1527,13 +1524,13 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             if (showingTrackInfo && infoDialogView != null) {
                 TextView titleText = (TextView) infoDialogView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    String str;
+                    String title;
                     if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-                        str = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     } else {
-                        str = trackInfoTitle;
+                        title = trackInfoTitle;
                     }
-                    titleText.setText(str);
+                    titleText.setText(title);
                 }
                 View artistHeading = infoDialogView.findViewById(R.id.artist_heading);
                 View artistLine = infoDialogView.findViewById(R.id.artist_line);
@@ -1676,9 +1673,9 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             }
         } else if (id == 3) {
             AudioItem item = pendingItem;
-            // Track-info loading picks one of three loaders. Live streams get StreamInfoTask,
+            // Track-info loading picks one of three loaders. Live streams get an InfoTask,
             // unless their URI equals lastBadHtml, in which case only the title is shown. Asset
-            // files get AssetFileInfoTask, and every other item gets MetadataLoader. pendingTask
+            // files get a MetadataLoader on the file, every other item one on its URI. pendingTask
             // is set before execute so the progress dialog's cancel listener can stop it.
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1949,7 +1946,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         // rows never query an unbound service.
         EpisodeAdapter adapter = (EpisodeAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((CacheController) null);
+            adapter.setCacheController(null);
         }
         // requestSave is called while audioCacheService still holds its reference. That reference
         // is nulled below, and it is null anyway if the service never connected.
@@ -2028,7 +2025,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || type != 1) {
-                        Intent intent = new Intent((Context) this, SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlerel.dev21822.app872507.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.ixlerel.dev21822.app872507.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ixlerel.dev21822.app872507.SetRingtoneService.RINGTONE_TYPE", type);
@@ -2124,13 +2121,13 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
-            boolean playCurrent;
+            boolean samePlaylist;
             // An auto-play request starts only when the service is stopped, or paused on a
             // different playlist. A track from this playlist that is paused is not interrupted.
             // The explicit track request is cleared either way.
             if (autoPlayTrack >= 0) {
-                playCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playCurrent)) {
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2139,8 +2136,8 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 if (!autoPlayFirst) {
                     return;
                 }
-                playCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playCurrent)) {
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -2293,7 +2290,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStarted = false;
     }
@@ -2321,9 +2318,6 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             // A local copy, so onStop clearing the field can't reach a pass under way.
             AudioCacheService audioCacheService = Podcast_1600894881_f0d2cb5156.this.audioCacheService;
             if (playlist == null || audioCacheService == null) {
-            	if (playlist != null) {
-            		AudioCacheService service = audioCacheService;
-            	}
                 return Boolean.valueOf(false);
             }
 
