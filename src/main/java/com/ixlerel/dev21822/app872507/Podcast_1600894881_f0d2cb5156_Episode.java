@@ -559,16 +559,16 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
         }
 
         // audio may not have artist tag
-        TextView audioTV = (TextView) findViewById(R.id.artist_heading);
-        View audioLine = (View) findViewById(R.id.artist_line);
+        TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+        View artistLine = (View) findViewById(R.id.artist_line);
         tv = (TextView) findViewById(R.id.artist_text);
         String artistText = "";
         if (artistText.length() > 0) {
-            if (audioTV != null) {
-                audioTV.setVisibility(View.VISIBLE);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
             }
-            if (audioLine != null) {
-                audioLine.setVisibility(View.VISIBLE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
             }
             if (tv != null) {
                 tv.setText(artistText);
@@ -576,11 +576,11 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
             }
 
         } else {
-            if (audioTV != null) {
-                audioTV.setVisibility(View.GONE);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
             }
-            if (audioLine != null) {
-                audioLine.setVisibility(View.GONE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
             }
             if (tv != null) {
                 tv.setVisibility(View.GONE);
@@ -618,7 +618,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
         // Reflect the service's current playback state
         refreshFromService();
 
-        String activityTitle = getActivityTitleForAnalytics();
+        getActivityTitleForAnalytics();
 
         String trackName = "Podcast (" + AppHelper.getSourceLabel(this, podcastId) + ")";
     }
@@ -733,7 +733,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             startPlayback(playMode);
-            String activityTitle = getActivityTitleForAnalytics();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -1005,8 +1005,8 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                 && audioService.currentTrackIndex == currentTrack;
 
         // Take the progress from the service only when it is prepared and plays this track
-        boolean mgrPlaying = audioService.isPrepared();
-        if (mgrPlaying && isPlaylistPlaying) {
+        boolean servicePrepared = audioService.isPrepared();
+        if (servicePrepared && isPlaylistPlaying) {
             // The service duration is in milliseconds, matching the max that showTrack sets from
             // seconds × 1000.
             seekBar.setMax(audioService.getDuration());
@@ -1135,9 +1135,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                         && playlist.isSameAs(audioService.getPlaylist())
                         && audioService.currentTrackIndex == currentTrack;
 
-                boolean playing = isPlaylistPlaying;
-
-                if (playing) {
+                if (isPlaylistPlaying) {
                     int position = audioService.getCurrentPosition();
                     String positionStr;
                     if (position > 0) {
@@ -1596,8 +1594,8 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
                     // The time blinks only if the service's paused item matches the playlist's
                     // current item.
-                    AudioItem exisiting = playlist.getCurrentItem();
-                    if (exisiting != null && exisiting.isSameAs(audioService.getCurrentItem())) {
+                    AudioItem existing = playlist.getCurrentItem();
+                    if (existing != null && existing.isSameAs(audioService.getCurrentItem())) {
                         startTimeBlink();
                     }
                     
@@ -1725,14 +1723,12 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Podcast_1600894881_f0d2cb5156_activity_title);
-        return result;
+        return getString(R.string.Podcast_1600894881_f0d2cb5156_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityType = "Podcast Episode";
-        return activityType;
+        return "Podcast Episode";
     }
 
     @Override
@@ -1761,8 +1757,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     @Override
@@ -1781,7 +1776,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case 15: // play
                 startPlayback(playMode);
-                String activityTitle = getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
                 return true;
 
             case 14: // stream
