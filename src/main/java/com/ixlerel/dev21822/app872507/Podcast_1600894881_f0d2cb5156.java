@@ -1386,20 +1386,20 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
-        int consumed;
+        boolean consumed;
         boolean isCurrentPlaylist;
         switch (item.getItemId()) {
             case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
                 startActivity(intent);
-                consumed = 1;
+                consumed = true;
                 break;
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylistFromResources();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                consumed = 1;
+                consumed = true;
                 break;
             case R.id.share:
                 String shareLabel = "";
@@ -1432,7 +1432,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareLabel);
                 startActivity(shareIntent);
-                consumed = 1;
+                consumed = true;
                 break;
             case R.id.goto_current_track:
                 isCurrentPlaylist = false;
@@ -1445,7 +1445,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 // playlist and a current index exists.
                 if (!isCurrentPlaylist || trackIndex == -1) {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                    consumed = 1;
+                    consumed = true;
                     break;
                 }
                 intent = new Intent(this, Podcast_1600894881_f0d2cb5156_Episode.class);
@@ -1453,14 +1453,14 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 intent.putExtra("TRACK_INDEX", trackIndex);
                 Podcast_1600894881_f0d2cb5156_PlaylistManager.setCurrentPlaylist(playlist);
                 startActivity(intent);
-                consumed = 1;
+                consumed = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-                consumed = 1;
+                consumed = true;
                 break;
             case R.id.repeat_mode_off:
             case R.id.repeat_mode_single:
@@ -1479,9 +1479,9 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                             break;
                     }
                     setRepeatMode(mode, null);
-                    consumed = 1;
+                    consumed = true;
                 } else {
-                    consumed = 0;
+                    consumed = false;
                 }
                 break;
             case R.id.shuffle_mode_on:
@@ -1495,14 +1495,13 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         shuffleMode = ShuffleMode.SEQUENTIAL;
                         break;
                 }
-                consumed = 0;
+                consumed = false;
                 break;
             default:
-                consumed = 0;
+                consumed = false;
                 break;
         }
-        // consumed works as a boolean, where 1 means handled.
-        if (consumed != 0 || super.onOptionsItemSelected(item)) {
+        if (consumed || super.onOptionsItemSelected(item)) {
             return true;
         }
         return false;
@@ -2555,15 +2554,15 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             // Whether the service should take the new list is decided before the playlist field is
             // replaced. The comparison must use the old local list, and reordering these steps
             // would compare the new list with itself.
-            boolean shouldStartPlaying;
+            boolean serviceTakesList;
             String action = intent.getAction();
             if ("com.ixlerel.dev21822.app872507.Podcast_1600894881_f0d2cb5156.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null) {
-                    shouldStartPlaying = false;
+                    serviceTakesList = false;
                 } else if (audioService.getPlaylist() == null) {
-                    shouldStartPlaying = true;
+                    serviceTakesList = true;
                 } else {
-                    shouldStartPlaying = audioService.getPlaylist().isSameAs(playlist);
+                    serviceTakesList = audioService.getPlaylist().isSameAs(playlist);
                 }
                 RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode currentShuffle = getShuffleMode();
@@ -2576,7 +2575,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     refreshList();
                     // A freshly loaded list is written back to the playlist file right away.
                     savePlaylistToFile();
-                    if (shouldStartPlaying) {
+                    if (serviceTakesList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2587,11 +2586,11 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 expandPlaylistFromResources();
             } else if ("com.ixlerel.dev21822.app872507.Podcast_1600894881_f0d2cb5156.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null) {
-                    shouldStartPlaying = false;
+                    serviceTakesList = false;
                 } else if (audioService.getPlaylist() == null) {
-                    shouldStartPlaying = true;
+                    serviceTakesList = true;
                 } else {
-                    shouldStartPlaying = audioService.getPlaylist().isSameAs(playlist);
+                    serviceTakesList = audioService.getPlaylist().isSameAs(playlist);
                 }
                 RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode currentShuffle = getShuffleMode();
@@ -2604,7 +2603,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     refreshList();
                     // No separate save is sent here, because the expand request carried
                     // SAVE_AFTER_EXPANDING.
-                    if (shouldStartPlaying) {
+                    if (serviceTakesList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
