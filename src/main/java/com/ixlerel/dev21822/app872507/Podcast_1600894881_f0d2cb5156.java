@@ -620,11 +620,10 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         shoutcastInfo = getString(result.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += separator +
-                                getString(R.string.metadata_current_listeners, new Object[]{
-                                        Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)});
-                        shoutcastInfo += separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)});
-                        shoutcastInfo += separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)});
-                        shoutcastInfo += separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                        shoutcastInfo += separator + getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        shoutcastInfo += separator + getString(R.string.metadata_max_listeners, result.maxListeners);
+                        shoutcastInfo += separator + getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     trackInfoShoutcast = shoutcastInfo;
                     // Artist, album and year are cleared so onPrepareDialog hides those sections.
@@ -1103,12 +1102,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     // Pause and stop act only on the service's current track within this same
                     // playlist. Other tracks are ignored.
                     if (!(audioService == null || playlist == null)) {
-                        boolean isCurrentFile;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            isCurrentFile = true;
-                        } else {
-                            isCurrentFile = false;
-                        }
+                        boolean isCurrentFile = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentFile) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1119,12 +1113,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     break;
                 case 17: // stop
                     if (!(audioService == null || playlist == null)) {
-                        boolean isCurrentFile;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            isCurrentFile = true;
-                        } else {
-                            isCurrentFile = false;
-                        }
+                        boolean isCurrentFile = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentFile) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1411,10 +1400,10 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         shareLabel = buildTrackLabel(playlist.getCurrentItem());
                     }
                 } else {
-                    String stationName = audioService.getNowPlayingText();
-                    if (stationName != null && stationName.length() > 0) {
-                        if (!stationName.equals(getString(R.string.no_track))) {
-                            shareLabel = getString(R.string.listening_to, stationName);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0) {
+                        if (!nowPlayingText.equals(getString(R.string.no_track))) {
+                            shareLabel = getString(R.string.listening_to, nowPlayingText);
                         }
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
@@ -1724,19 +1713,13 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean isVisible;
         MenuItem playerItem = menu.findItem(R.id.goto_current_track);
         if (playerItem != null) {
             boolean currentIsPlaying = false;
             if (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1) {
                 currentIsPlaying = true;
             }
-            if (currentIsPlaying) {
-                isVisible = true;
-            } else {
-                isVisible = false;
-            }
-            playerItem.setVisible(isVisible);
+            playerItem.setVisible(currentIsPlaying);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1778,16 +1761,10 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            boolean refreshFromResources;
             PlaylistStatus currentStatus = Podcast_1600894881_f0d2cb5156_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again from resources, and a saved one is reloaded
             // with a 24-hour maximum age. Other statuses cause no reload.
             if (currentStatus == PlaylistStatus.EXPANDED) {
-                refreshFromResources = true;
-            } else {
-                refreshFromResources = false;
-            }
-            if (refreshFromResources) {
                 expandPlaylistFromResources();
                 return;
             }
@@ -2021,7 +1998,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2042,7 +2019,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2145,15 +2122,13 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
     }
 
     private ShuffleMode getShuffleMode() {
-    	ShuffleMode currentShuffle = null;
-        if (currentShuffle == null) {
-            if (playlist != null) {
-                currentShuffle = playlist.shuffleMode;
-            } else if (audioService != null) {
-                currentShuffle = audioService.getShuffleMode();
-            } else {
-                currentShuffle = ShuffleMode.SEQUENTIAL;
-            }
+    	ShuffleMode currentShuffle;
+        if (playlist != null) {
+            currentShuffle = playlist.shuffleMode;
+        } else if (audioService != null) {
+            currentShuffle = audioService.getShuffleMode();
+        } else {
+            currentShuffle = ShuffleMode.SEQUENTIAL;
         }
         return currentShuffle;
     }
@@ -2317,7 +2292,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             // A local copy, so onStop clearing the field can't reach a pass under way.
             AudioCacheService audioCacheService = Podcast_1600894881_f0d2cb5156.this.audioCacheService;
             if (playlist == null || audioCacheService == null) {
-                return Boolean.valueOf(false);
+                return false;
             }
 
             boolean changed = false;
@@ -2428,7 +2403,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     }
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
