@@ -1199,11 +1199,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             pendingItem = savedItem;
             // A restored non-null item means a track-info lookup was still running. It counts like
             // an open dialog when choosing the playlist load age.
-            if (savedItem != null) {
-                gettingTrackInfo = true;
-            } else {
-                gettingTrackInfo = false;
-            }
+            gettingTrackInfo = savedItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2314,21 +2310,13 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                             // mounted, is unpinned. A saved entry with its file present is left
                             // alone.
                             if (item.pinned) {
-                                if (storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists()) {
-                                    fileExists = true;
-                                } else {
-                                    fileExists = false;
-                                }
+                                fileExists = storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists();
                                 if (!fileExists) {
                                     audioCacheService.setPinned(baseUrl, false);
                                     changed = true;
                                 }
                             } else if (item.status == CacheItemStatus.DOWNLOADED) {
-                                if (storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists()) {
-                                    fileExists = true;
-                                } else {
-                                    fileExists = false;
-                                }
+                                fileExists = storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists();
                                 if (fileExists) {
                                     audioCacheService.setPinned(baseUrl, true);
                                 } else {
@@ -2375,11 +2363,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                             boolean fileExists;
                             CacheItem item = audioCacheService.getItem(baseUrl);
                             if (item.pinned) {
-                                if (storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists()) {
-                                    fileExists = true;
-                                } else {
-                                    fileExists = false;
-                                }
+                                fileExists = storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists();
                                 if (fileExists) {
                                     continue;
                                 }
@@ -2387,11 +2371,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                             } else if (item.status != CacheItemStatus.DOWNLOADED) {
                             	continue;
                             } else {
-                                if (storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists()) {
-                                    fileExists = true;
-                                } else {
-                                    fileExists = false;
-                                }
+                                fileExists = storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists();
                                 if (fileExists) {
                                     audioCacheService.setPinned(baseUrl, true);
                                 } else {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,10 +52,9 @@ public class Podcast_1600894881_f0d2cb5156_PlaylistManager
             BROADCAST_PLAYLIST_SAVED = "broadcast.PLAYLIST_SAVED",
             BROADCAST_PLAYLIST_ERROR = "broadcast.ERROR";
     /**
-     * 24 h = 24 * 60 * 60 * 1000 ms. This applies only when a LOAD intent carries no max-age
-     * extra.
+     * One day. This applies only when a LOAD intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_FILE_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_FILE_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final String PLAYLIST_MANAGER_PREFS =
             "com.ixlerel.dev21822.app872507.Podcast_1600894881_f0d2cb5156.PlaylistManager";
     private static final String STATUS = "STATUS";
