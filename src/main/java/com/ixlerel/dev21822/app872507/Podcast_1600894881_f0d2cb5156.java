@@ -466,21 +466,9 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             String artist = audioItem.artist;
             String album = audioItem.album;
             String date = audioItem.date;
-            if (artist != null && artist.length() > 0) {
-                hasArtist = true;
-            } else {
-                hasArtist = false;
-            }
-            if (album != null && album.length() > 0) {
-                hasAlbum = true;
-            } else {
-                hasAlbum = false;
-            }
-            if (date != null && date.length() > 0) {
-                hasDate = true;
-            } else {
-                hasDate = false;
-            }
+            hasArtist = artist != null && artist.length() > 0;
+            hasAlbum = album != null && album.length() > 0;
+            hasDate = date != null && date.length() > 0;
             if (hasArtist || hasAlbum || hasDate) {
                 syntheticTitle += " (";
                 if (hasArtist) {
