@@ -1,5 +1,6 @@
 package com.ixlerel.dev21822.app872507;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -243,7 +245,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 audioCacheService = null;
                 EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
                 if (episodeAdapter != null) {
-                    episodeAdapter.setCacheController((CacheController) null);
+                    episodeAdapter.setCacheController(null);
                 }
             }
         };
@@ -306,8 +308,8 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
      * so each track needs its own request code. Callers pass RequestCodes.next() so one track's
      * autoplay intent does not replace another's.
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int track, String station, int requestCode) {
-        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, track, station), 0);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int track, String title, int requestCode) {
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, track, title), 0);
     }
 
     /**
@@ -316,7 +318,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
      * load request for the playlist JSON file gets its own request code for the same reason as
      * above.
      */
-    private static Intent createPlayIntent(Context context, Playlist playlist, int track, String station) {
+    private static Intent createPlayIntent(Context context, Playlist playlist, int track, String title) {
         Intent intent = new Intent("com.ixlerel.dev21822.app872507.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.ixlerel.dev21822.app872507.extra.TRACK_INDEX", track);
         intent.putExtra("com.ixlerel.dev21822.app872507.extra.PLAYER_TYPE", 2);
@@ -324,8 +326,8 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             intent.putExtra("com.ixlerel.dev21822.app872507.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.ixlerel.dev21822.app872507.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1600894881_f0d2cb5156_PlaylistManager.getPrefix());
-        if (station != null && !station.isEmpty()) {
-        	intent.putExtra("com.ixlerel.dev21822.app872507.extra.TITLE", station);
+        if (title != null && !title.isEmpty()) {
+        	intent.putExtra("com.ixlerel.dev21822.app872507.extra.TITLE", title);
         }
         Intent playlistLoadIntent = Podcast_1600894881_f0d2cb5156_PlaylistManager.createLoadIntent(context, "Podcast_1600894881_f0d2cb5156_playlist.json");
         intent.putExtra("com.ixlerel.dev21822.app872507.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, 0));
@@ -464,21 +466,9 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             String artist = audioItem.artist;
             String album = audioItem.album;
             String date = audioItem.date;
-            if (artist != null && artist.length() > 0) {
-                hasArtist = true;
-            } else {
-                hasArtist = false;
-            }
-            if (album != null && album.length() > 0) {
-                hasAlbum = true;
-            } else {
-                hasAlbum = false;
-            }
-            if (date != null && date.length() > 0) {
-                hasDate = true;
-            } else {
-                hasDate = false;
-            }
+            hasArtist = artist != null && artist.length() > 0;
+            hasAlbum = album != null && album.length() > 0;
+            hasDate = date != null && date.length() > 0;
             if (hasArtist || hasAlbum || hasDate) {
                 syntheticTitle += " (";
                 if (hasArtist) {
@@ -522,11 +512,11 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
     private void setRingtoneWithPermission(int type, int index) {
         pendingRequestCode = type;
         pendingItemIndex = index;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the system request waits for the user's
             // confirmation. Otherwise the request goes out directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
@@ -539,7 +529,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast_1600894881_f0d2cb5156.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestCode);
                                 break;
                             default:
@@ -559,21 +549,18 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 return;
             }
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
-        int i;
         switch (type) {
             case 1:
                 setAsSound(index, 1);
                 break;
             case 2:
-                i = 2;
-                setAsSound(index, i);
+                setAsSound(index, 2);
                 break;
             case 3:
-                i = 4;
-                setAsSound(index, i);
+                setAsSound(index, 4);
                 break;
         }
         pendingRequestCode = -1;
@@ -618,14 +605,13 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastInfo = "" + getString(result.streamStatus != 0 ?
+                        shoutcastInfo = getString(result.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += separator +
-                                getString(R.string.metadata_current_listeners, new Object[]{
-                                        Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)});
-                        shoutcastInfo += separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)});
-                        shoutcastInfo += separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)});
-                        shoutcastInfo += separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                        shoutcastInfo += separator + getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        shoutcastInfo += separator + getString(R.string.metadata_max_listeners, result.maxListeners);
+                        shoutcastInfo += separator + getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     trackInfoShoutcast = shoutcastInfo;
                     // Artist, album and year are cleared so onPrepareDialog hides those sections.
@@ -656,11 +642,11 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         }
     }
 
-    static void prepareTrackInfoDialog(Podcast_1600894881_f0d2cb5156 activity) {
+    static void clearPendingItem(Podcast_1600894881_f0d2cb5156 activity) {
         activity.pendingItem = null;
     }
 
-    static void updateTrackInfoViews(Podcast_1600894881_f0d2cb5156 activity) {
+    static void resetInfoScroll(Podcast_1600894881_f0d2cb5156 activity) {
         activity.infoScrollY = 0;
     }
 
@@ -675,7 +661,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixlerel.dev21822.app872507" + ".SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixlerel.dev21822.app872507" + ".SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -683,7 +669,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 edit.commit();
             }
         }
-        if (!(toastMessage == null || toastMessage.length() <= 0 || toastMessage == null || toastMessage.length() <= 0)) {
+        if (!(toastMessage == null || toastMessage.length() <= 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
@@ -731,7 +717,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         pendingItemIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlerel.dev21822.app872507"));
                         startActivityForResult(intent, 50);
                         return;
@@ -999,9 +985,9 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                                 if (shareLabel.length() == 0) {
                                     shareLabel = getString(R.string.listening_to, AppHelper.getAppName(this, themeId));
                                 }
-                                playIntent = new Intent("android.intent.action.SEND");
+                                playIntent = new Intent(Intent.ACTION_SEND);
                                 playIntent.setType("text/plain");
-                                playIntent.putExtra("android.intent.extra.TEXT", shareLabel);
+                                playIntent.putExtra(Intent.EXTRA_TEXT, shareLabel);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1104,12 +1090,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     // Pause and stop act only on the service's current track within this same
                     // playlist. Other tracks are ignored.
                     if (!(audioService == null || playlist == null)) {
-                        boolean isCurrentFile;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            isCurrentFile = true;
-                        } else {
-                            isCurrentFile = false;
-                        }
+                        boolean isCurrentFile = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentFile) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1120,12 +1101,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     break;
                 case 17: // stop
                     if (!(audioService == null || playlist == null)) {
-                        boolean isCurrentFile;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            isCurrentFile = true;
-                        } else {
-                            isCurrentFile = false;
-                        }
+                        boolean isCurrentFile = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentFile) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1201,48 +1177,38 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         if (themeId == -1) {
             themeId = AppHelper.getThemeResId(this);
         }
-        boolean z;
+        boolean gettingTrackInfo;
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
-            boolean z2 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = z2;
-            String badHtml = savedInstanceState.getString("LastBad7Html");
-            lastBadHtml = badHtml;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             AudioItem savedItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             pendingItem = savedItem;
             // A restored non-null item means a track-info lookup was still running. It counts like
             // an open dialog when choosing the playlist load age.
-            if (savedItem != null) {
-                z = true;
-            } else {
-                z = false;
-            }
+            gettingTrackInfo = savedItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            int info7ScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            infoScrollY = info7ScrollY;
+            infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             String currentStatusText = savedInstanceState.getString("StatusText");
             statusText = currentStatusText;
             if (currentStatusText != null) {
                 setStatusText(currentStatusText);
             }
-            boolean startProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            progressStarted = startProgress;
-            boolean needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
-            needRefreshAction = needRefresh;
+            progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            gettingTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
-            int autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            this.autoPlayTrack = autoPlayTrack;
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
@@ -1254,8 +1220,8 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             if (canExpandPlaylist) {
                 needRefreshAction = true;
                 // When a track-info dialog or lookup is being restored, the load passes 0 as the
-                // maximum age instead of 86400000 ms (24 hours).
-                long maxAge = (showingTrackInfo || z) ? 0 : 86400000;
+                // maximum age instead of a day.
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that is not expandable is built straight from the resource arrays on
@@ -1287,7 +1253,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.PlacementType.CONTENT);
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             initialRotation = display.getRotation();
         }
@@ -1393,20 +1359,20 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
-        int consumed;
+        boolean consumed;
         boolean isCurrentPlaylist;
         switch (item.getItemId()) {
             case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
                 startActivity(intent);
-                consumed = 1;
+                consumed = true;
                 break;
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylistFromResources();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                consumed = 1;
+                consumed = true;
                 break;
             case R.id.share:
                 String shareLabel = "";
@@ -1418,28 +1384,28 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         shareLabel = buildTrackLabel(playlist.getCurrentItem());
                     }
                 } else {
-                    String stationName = audioService.getNowPlayingText();
-                    if (stationName != null && stationName.length() > 0) {
-                        if (!stationName.equals(getString(R.string.no_track))) {
-                            shareLabel = getString(R.string.listening_to, stationName);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0) {
+                        if (!nowPlayingText.equals(getString(R.string.no_track))) {
+                            shareLabel = getString(R.string.listening_to, nowPlayingText);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
                         if (shareLabel.length() > 0) {
                             shareLabel = shareLabel + " ";
                         }
-                        shareLabel = shareLabel + item2.uri;
+                        shareLabel = shareLabel + playingItem.uri;
                     }
                 }
                 if (shareLabel.length() == 0) {
                     shareLabel = getString(R.string.listening_to, AppHelper.getAppName(this, themeId));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareLabel);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareLabel);
                 startActivity(shareIntent);
-                consumed = 1;
+                consumed = true;
                 break;
             case R.id.goto_current_track:
                 isCurrentPlaylist = false;
@@ -1452,7 +1418,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 // playlist and a current index exists.
                 if (!isCurrentPlaylist || trackIndex == -1) {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                    consumed = 1;
+                    consumed = true;
                     break;
                 }
                 intent = new Intent(this, Podcast_1600894881_f0d2cb5156_Episode.class);
@@ -1460,14 +1426,14 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 intent.putExtra("TRACK_INDEX", trackIndex);
                 Podcast_1600894881_f0d2cb5156_PlaylistManager.setCurrentPlaylist(playlist);
                 startActivity(intent);
-                consumed = 1;
+                consumed = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-                consumed = 1;
+                consumed = true;
                 break;
             case R.id.repeat_mode_off:
             case R.id.repeat_mode_single:
@@ -1486,9 +1452,9 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                             break;
                     }
                     setRepeatMode(mode, null);
-                    consumed = 1;
+                    consumed = true;
                 } else {
-                    consumed = 0;
+                    consumed = false;
                 }
                 break;
             case R.id.shuffle_mode_on:
@@ -1502,14 +1468,13 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                         shuffleMode = ShuffleMode.SEQUENTIAL;
                         break;
                 }
-                consumed = 0;
+                consumed = false;
                 break;
             default:
-                consumed = 0;
+                consumed = false;
                 break;
         }
-        // consumed works as a boolean, where 1 means handled.
-        if (consumed != 0 || super.onOptionsItemSelected(item)) {
+        if (consumed || super.onOptionsItemSelected(item)) {
             return true;
         }
         return false;
@@ -1531,13 +1496,13 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             if (showingTrackInfo && infoDialogView != null) {
                 TextView titleText = (TextView) infoDialogView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    String str;
+                    String title;
                     if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-                        str = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     } else {
-                        str = trackInfoTitle;
+                        title = trackInfoTitle;
                     }
-                    titleText.setText(str);
+                    titleText.setText(title);
                 }
                 View artistHeading = infoDialogView.findViewById(R.id.artist_heading);
                 View artistLine = infoDialogView.findViewById(R.id.artist_line);
@@ -1554,14 +1519,14 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = infoDialogView.findViewById(R.id.album_heading);
@@ -1579,14 +1544,14 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = infoDialogView.findViewById(R.id.year_heading);
@@ -1604,14 +1569,14 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
@@ -1629,14 +1594,14 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = infoDialogView.findViewById(R.id.description_heading);
@@ -1656,14 +1621,14 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     return;
                 }
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) infoDialogView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout. Scrolling earlier would be
@@ -1680,9 +1645,9 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             }
         } else if (id == 3) {
             AudioItem item = pendingItem;
-            // Track-info loading picks one of three loaders. Live streams get StreamInfoTask,
+            // Track-info loading picks one of three loaders. Live streams get an InfoTask,
             // unless their URI equals lastBadHtml, in which case only the title is shown. Asset
-            // files get AssetFileInfoTask, and every other item gets MetadataLoader. pendingTask
+            // files get a MetadataLoader on the file, every other item one on its URI. pendingTask
             // is set before execute so the progress dialog's cancel listener can stop it.
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1732,19 +1697,13 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean isVisible;
         MenuItem playerItem = menu.findItem(R.id.goto_current_track);
         if (playerItem != null) {
             boolean currentIsPlaying = false;
             if (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1) {
                 currentIsPlaying = true;
             }
-            if (currentIsPlaying) {
-                isVisible = true;
-            } else {
-                isVisible = false;
-            }
-            playerItem.setVisible(isVisible);
+            playerItem.setVisible(currentIsPlaying);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1759,17 +1718,17 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                                            int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingItemIndex, 4);
                 }
                 break;
@@ -1786,21 +1745,15 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            boolean refreshFromResources;
             PlaylistStatus currentStatus = Podcast_1600894881_f0d2cb5156_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again from resources, and a saved one is reloaded
             // with a 24-hour maximum age. Other statuses cause no reload.
             if (currentStatus == PlaylistStatus.EXPANDED) {
-                refreshFromResources = true;
-            } else {
-                refreshFromResources = false;
-            }
-            if (refreshFromResources) {
                 expandPlaylistFromResources();
                 return;
             }
             if (currentStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1827,21 +1780,18 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (pendingItem != null) {
-            AudioItem savedItem = pendingItem;
-            outState.putParcelable("GettingTrackInfo", savedItem);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         String badHtml = lastBadHtml;
         outState.putString("LastBad7Html", badHtml);
-        boolean info = showingTrackInfo;
-        outState.putBoolean("ShowingTrackInfo", info);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise the key
         // is absent and onCreate reads 0.
         if (showingTrackInfo && infoDialogView != null) {
             View scrollView = infoDialogView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 infoScrollY = scrollView.getScrollY();
-                int scrollY = infoScrollY;
-                outState.putInt("TrackInfoScrollY", scrollY);
+                outState.putInt("TrackInfoScrollY", infoScrollY);
             }
         }
         outState.putString("TrackInfoTitle", trackInfoTitle);
@@ -1850,14 +1800,10 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        boolean started = progressStarted;
-        outState.putBoolean("StartProgressWhenActionReady", started);
-        boolean needRefresh = needRefreshAction;
-        outState.putBoolean("NeedRefreshAction", needRefresh);
-        boolean expandable = playlistExpandable;
-        outState.putBoolean("PlaylistIsExpandable", expandable);
-        String currentStatusText = statusText;
-        outState.putString("StatusText", currentStatusText);
+        outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -1897,7 +1843,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             cacheFilter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.LOADED");
             cacheFilter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.ixlerel.dev21822.app872507.AudioCache.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, cacheFilter);
@@ -1909,7 +1855,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             audioFilter.addAction("com.ixlerel.dev21822.app872507.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.ixlerel.dev21822.app872507.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.ixlerel.dev21822.app872507.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -1918,7 +1864,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         if (this.setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.ixlerel.dev21822.app872507.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.ixlerel.dev21822.app872507.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -1930,7 +1876,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             managerFilter.addAction("com.ixlerel.dev21822.app872507.Podcast_1600894881_f0d2cb5156.PlaylistManager.broadcast.PLAYLIST_SAVED");
             managerFilter.addAction("com.ixlerel.dev21822.app872507.Podcast_1600894881_f0d2cb5156.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             managerFilter.addAction("com.ixlerel.dev21822.app872507.Podcast_1600894881_f0d2cb5156.PlaylistManager.broadcast.ERROR");
-            managerFilter.addCategory("android.intent.category.DEFAULT");
+            managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, managerFilter);
@@ -1960,7 +1906,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         // rows never query an unbound service.
         EpisodeAdapter adapter = (EpisodeAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((CacheController) null);
+            adapter.setCacheController(null);
         }
         // requestSave is called while audioCacheService still holds its reference. That reference
         // is nulled below, and it is null anyway if the service never connected.
@@ -2036,10 +1982,10 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || type != 1) {
-                        Intent intent = new Intent((Context) this, SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlerel.dev21822.app872507.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.ixlerel.dev21822.app872507.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ixlerel.dev21822.app872507.SetRingtoneService.RINGTONE_TYPE", type);
@@ -2057,7 +2003,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2135,13 +2081,13 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
-            boolean playCurrent;
+            boolean samePlaylist;
             // An auto-play request starts only when the service is stopped, or paused on a
             // different playlist. A track from this playlist that is paused is not interrupted.
             // The explicit track request is cleared either way.
             if (autoPlayTrack >= 0) {
-                playCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playCurrent)) {
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2150,8 +2096,8 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 if (!autoPlayFirst) {
                     return;
                 }
-                playCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playCurrent)) {
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -2160,15 +2106,13 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
     }
 
     private ShuffleMode getShuffleMode() {
-    	ShuffleMode currentShuffle = null;
-        if (currentShuffle == null) {
-            if (playlist != null) {
-                currentShuffle = playlist.shuffleMode;
-            } else if (audioService != null) {
-                currentShuffle = audioService.getShuffleMode();
-            } else {
-                currentShuffle = ShuffleMode.SEQUENTIAL;
-            }
+    	ShuffleMode currentShuffle;
+        if (playlist != null) {
+            currentShuffle = playlist.shuffleMode;
+        } else if (audioService != null) {
+            currentShuffle = audioService.getShuffleMode();
+        } else {
+            currentShuffle = ShuffleMode.SEQUENTIAL;
         }
         return currentShuffle;
     }
@@ -2214,7 +2158,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
 
     private void restoreListPosition() {
         // These are per-activity preferences. Without a saved value the list starts at row 0.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final int index = prefs.getInt("listIndex", 0);
             final LinearLayoutManager llm = this.layoutManager;
@@ -2234,7 +2178,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -2263,7 +2207,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
      */
     private boolean canWriteSettings() {
         boolean can = true;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (!Settings.System.canWrite(this)) {
@@ -2277,15 +2221,15 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
      * (PHONE_TYPE_NONE) counts as none.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if (tm == null || tm.getPhoneType() != 0) {
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2304,7 +2248,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStarted = false;
     }
@@ -2332,10 +2276,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             // A local copy, so onStop clearing the field can't reach a pass under way.
             AudioCacheService audioCacheService = Podcast_1600894881_f0d2cb5156.this.audioCacheService;
             if (playlist == null || audioCacheService == null) {
-            	if (playlist != null) {
-            		AudioCacheService service = audioCacheService;
-            	}
-                return Boolean.valueOf(false);
+                return false;
             }
 
             boolean changed = false;
@@ -2357,21 +2298,13 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                             // mounted, is unpinned. A saved entry with its file present is left
                             // alone.
                             if (item.pinned) {
-                                if (storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists()) {
-                                    fileExists = true;
-                                } else {
-                                    fileExists = false;
-                                }
+                                fileExists = storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists();
                                 if (!fileExists) {
                                     audioCacheService.setPinned(baseUrl, false);
                                     changed = true;
                                 }
                             } else if (item.status == CacheItemStatus.DOWNLOADED) {
-                                if (storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists()) {
-                                    fileExists = true;
-                                } else {
-                                    fileExists = false;
-                                }
+                                fileExists = storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists();
                                 if (fileExists) {
                                     audioCacheService.setPinned(baseUrl, true);
                                 } else {
@@ -2418,11 +2351,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                             boolean fileExists;
                             CacheItem item = audioCacheService.getItem(baseUrl);
                             if (item.pinned) {
-                                if (storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists()) {
-                                    fileExists = true;
-                                } else {
-                                    fileExists = false;
-                                }
+                                fileExists = storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists();
                                 if (fileExists) {
                                     continue;
                                 }
@@ -2430,11 +2359,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                             } else if (item.status != CacheItemStatus.DOWNLOADED) {
                             	continue;
                             } else {
-                                if (storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists()) {
-                                    fileExists = true;
-                                } else {
-                                    fileExists = false;
-                                }
+                                fileExists = storageMounted && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists();
                                 if (fileExists) {
                                     audioCacheService.setPinned(baseUrl, true);
                                 } else {
@@ -2446,7 +2371,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     }
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -2572,15 +2497,15 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
             // Whether the service should take the new list is decided before the playlist field is
             // replaced. The comparison must use the old local list, and reordering these steps
             // would compare the new list with itself.
-            boolean shouldStartPlaying;
+            boolean serviceTakesList;
             String action = intent.getAction();
             if ("com.ixlerel.dev21822.app872507.Podcast_1600894881_f0d2cb5156.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null) {
-                    shouldStartPlaying = false;
+                    serviceTakesList = false;
                 } else if (audioService.getPlaylist() == null) {
-                    shouldStartPlaying = true;
+                    serviceTakesList = true;
                 } else {
-                    shouldStartPlaying = audioService.getPlaylist().isSameAs(playlist);
+                    serviceTakesList = audioService.getPlaylist().isSameAs(playlist);
                 }
                 RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode currentShuffle = getShuffleMode();
@@ -2593,7 +2518,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     refreshList();
                     // A freshly loaded list is written back to the playlist file right away.
                     savePlaylistToFile();
-                    if (shouldStartPlaying) {
+                    if (serviceTakesList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2604,11 +2529,11 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                 expandPlaylistFromResources();
             } else if ("com.ixlerel.dev21822.app872507.Podcast_1600894881_f0d2cb5156.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null) {
-                    shouldStartPlaying = false;
+                    serviceTakesList = false;
                 } else if (audioService.getPlaylist() == null) {
-                    shouldStartPlaying = true;
+                    serviceTakesList = true;
                 } else {
-                    shouldStartPlaying = audioService.getPlaylist().isSameAs(playlist);
+                    serviceTakesList = audioService.getPlaylist().isSameAs(playlist);
                 }
                 RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode currentShuffle = getShuffleMode();
@@ -2621,7 +2546,7 @@ public class Podcast_1600894881_f0d2cb5156 extends AndromoActivity implements Vi
                     refreshList();
                     // No separate save is sent here, because the expand request carried
                     // SAVE_AFTER_EXPANDING.
-                    if (shouldStartPlaying) {
+                    if (serviceTakesList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
