@@ -27,20 +27,20 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	LocalBroadcastManager broadcastManager;
-	DownloadListener2 progressListener;
+	DownloadListener progressListener;
 
 	/**
 	 * Forwards progress as broadcasts. The result of onProgress is the cancelled flag, so true
 	 * means cancelled.
 	 */
-	final class DownloadListener2 implements HttpHelper.TransferListener {
+	final class DownloadListener implements HttpHelper.TransferListener {
 
 		private String fromUri;
 		private Intent requestIntent;
 		volatile boolean cancelled;
 		private long totalBytes;
 
-		DownloadListener2(String fromUri, Intent requestIntent) {
+		DownloadListener(String fromUri, Intent requestIntent) {
 			this.fromUri = fromUri;
 			this.requestIntent = requestIntent;
 		}
@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
 					return toFile;
 				}
 			}
-			WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(1, "Andromo-FileDownloader");
+			WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 			try {
 				if (wifiLock != null) {
 					// Without reference counting, the single release in finally frees the lock
@@ -102,7 +102,6 @@ public class FileDownloader extends IntentService {
 						e.printStackTrace();
 					}
 				}
-				String toPath2 = toFile.getAbsolutePath();
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.ixlerel.dev21822.app872507.FileDownloader.broadcast.DOWNLOADING");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -113,11 +112,10 @@ public class FileDownloader extends IntentService {
 					broadcastIntent.putExtras(requestIntent.getExtras());
 				}
 				broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI", fromUri);
-				broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.extra.TO_PATH", toPath2);
+				broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.extra.TO_PATH", toFile.getAbsolutePath());
 				broadcastManager.sendBroadcast(broadcastIntent);
 				// Kept in a field so cancel and onDestroy can flag the running transfer.
-				this.progressListener = new DownloadListener2(fromUri, new Intent(requestIntent));
-				DownloadListener2 progressListener2 = this.progressListener;
+				this.progressListener = new DownloadListener(fromUri, new Intent(requestIntent));
 				if (fromUri == null) {
 					throw new IllegalArgumentException("spec cannot be null");
 				}
@@ -126,7 +124,7 @@ public class FileDownloader extends IntentService {
 					// FileNotFoundException is an IOException, so a rejected content type ends up
 					// as an ERROR broadcast below.
 					if (unacceptableMimeTypes == null || !HttpHelper.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
-						HttpHelper.download(connection, toFile, progressListener2);
+						HttpHelper.download(connection, toFile, progressListener);
 					} else {
 						connection.disconnect();
 						//noinspection ThrowableInstanceNeverThrown
