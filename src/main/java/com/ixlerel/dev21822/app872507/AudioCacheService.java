@@ -511,9 +511,9 @@ public class AudioCacheService extends Service implements CacheController {
 		if (null == key || key.length() <= 0) {
 			return;
 		}
-		// Mode 0 is MODE_PRIVATE. The per-file "notfound_" flag is read back by mergeAndLoad, and
-		// apply writes it asynchronously.
-		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+		// The per-file "notfound_" flag is read back by mergeAndLoad, and apply writes it
+		// asynchronously.
+		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (null == prefs) {
 			return;
 		}
@@ -682,7 +682,7 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	public final boolean download(String srcUri, boolean playOnSuccess) {
-		return startDownload(srcUri, false, playOnSuccess, (PendingIntent) null);
+		return startDownload(srcUri, false, playOnSuccess, null);
 	}
 
 	public final boolean startDownload(String srcUri, boolean overwrite, boolean playOnSuccess, PendingIntent pendingIntent) {
@@ -717,8 +717,7 @@ public class AudioCacheService extends Service implements CacheController {
 		if (NetworkState.isAvailable()) {
 			cache.setStatus(srcUri, CacheItem.CacheItemStatus.QUEUED);
 			new File(cache.getDirectory()).mkdirs();
-			String temp = cache.createFileName(srcUri);
-			cache.setFileName(srcUri, temp);
+			cache.setFileName(srcUri, cache.createFileName(srcUri));
 			Intent downloadIntent = new Intent(this, FileDownloader.class);
 			downloadIntent.putExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI", srcUri);
 			downloadIntent.putExtra("com.ixlerel.dev21822.app872507.extra.TO_PATH", cache.getFilePath(srcUri));
@@ -812,7 +811,7 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 		boolean notFound = false;
 		if (filename.length() > 0) {
-			SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (null != prefs) {
 				notFound = prefs.getBoolean("notfound_" + filename, false);
 			}
@@ -880,8 +879,7 @@ public class AudioCacheService extends Service implements CacheController {
 			return false;
 		}
 		// Deletion is refused while offline and for entries not marked saved.
-		boolean isNetwork = NetworkState.isAvailable();
-		if (!isNetwork) {
+		if (!NetworkState.isAvailable()) {
 			return false;
 		}
 		if (!cache.isSaved(name)) {
