@@ -175,10 +175,10 @@ public class AudioCacheService extends Service implements CacheController {
 						// Computed before trackDownloadRemoved, because isPending turns false once
 						// the key leaves pendingDownloads, and the foreground count would then
 						// never be released.
-						boolean removeItem = isSameFile || isPending(key);
+						boolean release = isSameFile || isPending(key);
 						trackDownloadRemoved(key);
 						broadcastDownloaded(key, path);
-						if (removeItem) {
+						if (release) {
 							releaseDownload();
 						}
 					}
@@ -764,9 +764,9 @@ public class AudioCacheService extends Service implements CacheController {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	public final void setPinned(String name, boolean pinned) {
+	public final void setPinned(String key, boolean pinned) {
 		if (null != cache) {
-			cache.setSaved(name, pinned);
+			cache.setSaved(key, pinned);
 		}
 	}
 
@@ -874,18 +874,18 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 	}
 
-	public final boolean deleteCache(final String name) {
-		if (null == this.cache || null == name || name.length() <= 0) {
+	public final boolean deleteCache(final String key) {
+		if (null == this.cache || null == key || key.length() <= 0) {
 			return false;
 		}
 		// Deletion is refused while offline and for entries not marked saved.
 		if (!NetworkState.isAvailable()) {
 			return false;
 		}
-		if (!cache.isSaved(name)) {
+		if (!cache.isSaved(key)) {
 			return false;
 		}
-		final String path = cache.getFilePath(name);
+		final String path = cache.getFilePath(key);
 		// A saved entry without a path reports success and changes nothing.
 		if (null == path || path.length() <= 0) {
 			return true;
@@ -900,19 +900,19 @@ public class AudioCacheService extends Service implements CacheController {
 						@Override
 						public final void onResult(boolean result) {
 							if (result) {
-								cache.setSaved(name, false);
-								cache.setStatus(name, CacheItem.CacheItemStatus.READY);
-								broadcastDeleted(name, path);
+								cache.setSaved(key, false);
+								cache.setStatus(key, CacheItem.CacheItemStatus.READY);
+								broadcastDeleted(key, path);
 							} else {
-								broadcastErrorMessage(name, getString(R.string.unable_to_delete_file, path));
+								broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 							}
 						}
 					}
 			);
 			task.execute(path);
 		} else {
-			cache.setSaved(name, false);
-			cache.setStatus(name, CacheItem.CacheItemStatus.READY);
+			cache.setSaved(key, false);
+			cache.setStatus(key, CacheItem.CacheItemStatus.READY);
 		}
 		return true;
 	}
@@ -921,8 +921,8 @@ public class AudioCacheService extends Service implements CacheController {
 		return null != cache ? cache.getItem(key) : CacheItem.empty();
 	}
 
-	public final boolean hasEntry(String name) {
-		return null != cache && cache.hasEntry(name);
+	public final boolean hasEntry(String key) {
+		return null != cache && cache.hasEntry(key);
 	}
 
 	public final boolean isSaved(String key) {
