@@ -1,9 +1,11 @@
 package com.ixlerel.dev21822.app872507;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -33,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
-   private static String[] locationPermissions = new String[]{ "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+   private static String[] locationPermissions = new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
    /**
     * -1 means the theme has not been resolved yet. onCreate resolves it only once.
@@ -140,14 +142,13 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
       this.webView.getSettings().setDatabaseEnabled( true );
       this.webView.getSettings().setDatabasePath( "/data/data/" + this.getPackageName() + "/databases/" );
       this.webView.getSettings().setDomStorageEnabled( true );
-      // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21. Mode 2 is
-      // MIXED_CONTENT_COMPATIBILITY_MODE.
-      if ( Build.VERSION.SDK_INT >= 21 ) {
-         this.webView.getSettings().setMixedContentMode( 2 );
+      // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
+      if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
+         this.webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE );
          CookieManager.getInstance().setAcceptThirdPartyCookies( this.webView, true );
       }
 
-      if ( Build.VERSION.SDK_INT > 7 ) {
+      if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ) {
          this.webView.getSettings().setPluginState( WebSettings.PluginState.ON );
       }
 
@@ -161,7 +162,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
          public final void onDownloadStart( String url, String userAgent, String contentDisposition, String mimeType, long contentLength ) {
             // The download goes to any app that views this MIME type. If none exists, the bare URL
             // is opened instead.
-            Intent intent = new Intent( "android.intent.action.VIEW" );
+            Intent intent = new Intent( Intent.ACTION_VIEW );
             intent.setDataAndType( Uri.parse( url ), mimeType );
 
             try {
@@ -216,9 +217,8 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
 
    @Override
    public boolean onKeyDown( int keyCode, KeyEvent event ) {
-      // Key code 4 is KEYCODE_BACK. Back steps through the WebView history before leaving the
-      // activity.
-      if ( keyCode == 4 && this.webView != null && this.webView.canGoBack() ) {
+      // Back steps through the WebView history before leaving the activity.
+      if ( keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack() ) {
          this.webView.goBack();
          return true;
       } else {
@@ -264,7 +264,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
          if ( grantResults.length > 0 ) {
             granted = true;
             for ( int index = 0; index < grantResults.length; ++index ) {
-               if ( grantResults[index] != 0 ) {
+               if ( grantResults[index] != PackageManager.PERMISSION_GRANTED ) {
                   granted = false;
                   break;
                }
@@ -373,7 +373,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
             Website_1600894994_d79edeb1e3.this.startActivity( intent );
             return true;
          } catch ( Exception e ) {
-            Toast.makeText( Website_1600894994_d79edeb1e3.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0 ).show();
+            Toast.makeText( Website_1600894994_d79edeb1e3.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT ).show();
             return false;
          }
       }
@@ -390,7 +390,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
          boolean specialScheme = false;
          if ( internalLink ) {
             if ( !IntentHelper.openInternalLink( Website_1600894994_d79edeb1e3.this, uri ) ) {
-               Toast.makeText( Website_1600894994_d79edeb1e3.this.getApplicationContext(), Website_1600894994_d79edeb1e3.this.getString( R.string.failed_to_open_url, UriUtils.getDisplayText( uri ) ), 0 ).show();
+               Toast.makeText( Website_1600894994_d79edeb1e3.this.getApplicationContext(), Website_1600894994_d79edeb1e3.this.getString( R.string.failed_to_open_url, UriUtils.getDisplayText( uri ) ), Toast.LENGTH_SHORT ).show();
             }
 
             this.lastUrl = uri.toString();
@@ -398,7 +398,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
          }
 
          if ( "tel".equals( scheme ) ) {
-            this.startIntent( "android.intent.action.DIAL", UriFilter.filter( UriUtils.cleanUri( uri ), 5432 ), R.string.dialer_not_available );
+            this.startIntent( Intent.ACTION_DIAL, UriFilter.filter( UriUtils.cleanUri( uri ), 5432 ), R.string.dialer_not_available );
             return true;
          }
 
@@ -410,22 +410,22 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
          }
 
          if ( "mailto".equals( scheme ) ) {
-            this.startIntent( "android.intent.action.VIEW", UriFilter.filter( uri, 5418 ), R.string.no_email_clients_configured );
+            this.startIntent( Intent.ACTION_VIEW, UriFilter.filter( uri, 5418 ), R.string.no_email_clients_configured );
             return true;
          }
 
          if ( "geo".equals( scheme ) ) {
-            this.startIntent( "android.intent.action.VIEW", UriFilter.filter( uri, 5418 ), R.string.no_app_found_to_open_map_location );
+            this.startIntent( Intent.ACTION_VIEW, UriFilter.filter( uri, 5418 ), R.string.no_app_found_to_open_map_location );
             return true;
          }
 
          if ( "market".equals( scheme ) ) {
-            this.startIntent( "android.intent.action.VIEW", UriFilter.filter( uri, 5432 ), R.string.no_app_found_to_open_market_link );
+            this.startIntent( Intent.ACTION_VIEW, UriFilter.filter( uri, 5432 ), R.string.no_app_found_to_open_market_link );
             return true;
          }
 
          if ( "vnd.youtube".equals( scheme ) ) {
-            this.startIntent( "android.intent.action.VIEW", UriFilter.filter( uri, 5383 ), R.string.no_app_found_to_open_url );
+            this.startIntent( Intent.ACTION_VIEW, UriFilter.filter( uri, 5383 ), R.string.no_app_found_to_open_url );
             return true;
          }
 
@@ -447,7 +447,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
                try {
                   IntentHelper.openUrl( view.getContext(), externalUrl );
                } catch ( ActivityNotFoundException e ) {
-                  Toast.makeText( Website_1600894994_d79edeb1e3.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0 ).show();
+                  Toast.makeText( Website_1600894994_d79edeb1e3.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT ).show();
                }
 
                this.lastUrl = externalUrl;
@@ -463,7 +463,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
                displayText = UriUtils.shorten( UriUtils.getDisplayText( uri ) );
             } else {
                if ( externalUri != null ) {
-                  Toast.makeText( Website_1600894994_d79edeb1e3.this.getApplicationContext(), Website_1600894994_d79edeb1e3.this.getString( R.string.failed_to_open_url, UriUtils.getDisplayText( externalUri ) ), 0 ).show();
+                  Toast.makeText( Website_1600894994_d79edeb1e3.this.getApplicationContext(), Website_1600894994_d79edeb1e3.this.getString( R.string.failed_to_open_url, UriUtils.getDisplayText( externalUri ) ), Toast.LENGTH_SHORT ).show();
                   this.lastUrl = externalUrl;
                   return true;
                }
@@ -471,7 +471,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
                displayText = UriUtils.getDisplayText( uri );
             }
 
-            Toast.makeText( Website_1600894994_d79edeb1e3.this.getApplicationContext(), Website_1600894994_d79edeb1e3.this.getString( R.string.failed_to_open_url, displayText ), 0 ).show();
+            Toast.makeText( Website_1600894994_d79edeb1e3.this.getApplicationContext(), Website_1600894994_d79edeb1e3.this.getString( R.string.failed_to_open_url, displayText ), Toast.LENGTH_SHORT ).show();
             this.lastUrl = url;
             return true;
          }
@@ -523,7 +523,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
             return true;
          } catch ( Exception e ) {
             if ( errorMessageId != 0 ) {
-               Toast.makeText( Website_1600894994_d79edeb1e3.this.getApplicationContext(), errorMessageId, 0 ).show();
+               Toast.makeText( Website_1600894994_d79edeb1e3.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT ).show();
             }
 
             return false;
@@ -537,7 +537,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
       public final void onPageFinished( WebView view, String url ) {
          Website_1600894994_d79edeb1e3.this.pageLoading = false;
          if ( Website_1600894994_d79edeb1e3.this.refreshItem != null ) {
-            android.support.v4.view.MenuItemCompat.setActionView( Website_1600894994_d79edeb1e3.this.refreshItem, ( android.view.View )null );
+            android.support.v4.view.MenuItemCompat.setActionView( Website_1600894994_d79edeb1e3.this.refreshItem, null );
          }
 
          // Cookies are flushed after every finished page.
@@ -570,7 +570,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
       }
 
       @Override
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final void onReceivedError( WebView view, WebResourceRequest request, WebResourceError error ) {
          error.getErrorCode();
          this.handleLoadError( view, request.getUrl().toString() );
@@ -595,7 +595,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
       }
 
       @Override
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final boolean shouldOverrideUrlLoading( WebView view, WebResourceRequest request ) {
          return this.handleUrl( view, request.getUrl() );
       }
@@ -628,7 +628,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
          if ( Website_1600894994_d79edeb1e3.this.geolocationEnabled ) {
             // When both location permissions are already held, the origin is allowed without any
             // prompt.
-            if ( ContextCompat.checkSelfPermission( Website_1600894994_d79edeb1e3.this, "android.permission.ACCESS_FINE_LOCATION" ) == 0 && ContextCompat.checkSelfPermission( Website_1600894994_d79edeb1e3.this, "android.permission.ACCESS_COARSE_LOCATION" ) == 0 ) {
+            if ( ContextCompat.checkSelfPermission( Website_1600894994_d79edeb1e3.this, Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission( Website_1600894994_d79edeb1e3.this, Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED ) {
                callback.invoke( origin, true, false );
             } else {
                // The callback and origin are kept until onRequestPermissionsResult or the dialog
@@ -637,22 +637,21 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
                Website_1600894994_d79edeb1e3.this.geoOrigin = origin;
                // With no rationale needed, the system dialog is requested directly. Otherwise an
                // explanation dialog comes first and asks again on its positive button.
-               if ( !ActivityCompat.shouldShowRequestPermissionRationale( Website_1600894994_d79edeb1e3.this, "android.permission.ACCESS_FINE_LOCATION" ) && !ActivityCompat.shouldShowRequestPermissionRationale( Website_1600894994_d79edeb1e3.this, "android.permission.ACCESS_COARSE_LOCATION" ) ) {
+               if ( !ActivityCompat.shouldShowRequestPermissionRationale( Website_1600894994_d79edeb1e3.this, Manifest.permission.ACCESS_FINE_LOCATION ) && !ActivityCompat.shouldShowRequestPermissionRationale( Website_1600894994_d79edeb1e3.this, Manifest.permission.ACCESS_COARSE_LOCATION ) ) {
                   ActivityCompat.requestPermissions( Website_1600894994_d79edeb1e3.this, Website_1600894994_d79edeb1e3.locationPermissions, 1 );
                } else {
                   String message = Website_1600894994_d79edeb1e3.this.getString( R.string.location_permission_request );
                   DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick( DialogInterface dialog, int which ) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and denies the origin. -1 is
-                        // BUTTON_POSITIVE and requests the permissions, which are answered in
-                        // onRequestPermissionsResult.
+                        // The negative button denies the origin. The positive button requests the
+                        // permissions, which are answered in onRequestPermissionsResult.
                         switch ( which ) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                            Website_1600894994_d79edeb1e3.this.geoCallback.invoke( Website_1600894994_d79edeb1e3.this.geoOrigin, false, false );
                         default:
                            break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                            ActivityCompat.requestPermissions( Website_1600894994_d79edeb1e3.this, Website_1600894994_d79edeb1e3.locationPermissions, 1 );
                         }
 
