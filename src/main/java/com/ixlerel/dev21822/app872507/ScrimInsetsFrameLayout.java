@@ -49,7 +49,7 @@ public class ScrimInsetsFrameLayout
             return;
         }
 
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
 
         setWillNotDraw(true);

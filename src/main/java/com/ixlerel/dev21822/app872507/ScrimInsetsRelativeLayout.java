@@ -50,7 +50,7 @@ public class ScrimInsetsRelativeLayout
             return;
         }
 
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
 
         setWillNotDraw(true);
