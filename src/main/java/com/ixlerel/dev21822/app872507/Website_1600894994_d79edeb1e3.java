@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 
 public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
    private static String[] locationPermissions = new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-   private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
    /**
     * -1 means the theme has not been resolved yet. onCreate resolves it only once.
     */
@@ -104,7 +104,7 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
 
    @Override
    protected boolean isParentReachable() {
-      return themeHelper.isReachable( this, "material" );
+      return parentChecker.isReachable( this, "material" );
    }
 
    @Override
