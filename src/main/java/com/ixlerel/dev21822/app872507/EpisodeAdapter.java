@@ -1,6 +1,7 @@
 package com.ixlerel.dev21822.app872507;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
@@ -88,7 +89,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeH
     @Override
     public void onBindViewHolder(EpisodeHolder holder, int position) {
         AudioItem item = getItem(position);
-        holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position) ? CURRENT_ROW_COLOR : 0);
+        holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position) ? CURRENT_ROW_COLOR : Color.TRANSPARENT);
         holder.title.setText(item == null ? "" : item.title);
         show(holder.date, item == null ? null : formatDate(item.date));
         CharSequence status = null;
