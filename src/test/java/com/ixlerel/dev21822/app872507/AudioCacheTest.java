@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** Downloads and the audio cache, through the real services, on data served from 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-	private static final String P = "com.ixlerel.dev21822.app872507.";
+	private static final String APP = "com.ixlerel.dev21822.app872507.";
 	private static final byte[] BODY = new byte[30000];
 	private final List<Intent> received = new ArrayList<>();
 	private final AtomicInteger hits = new AtomicInteger();
@@ -86,10 +86,10 @@ public class AudioCacheTest {
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"}) {
-			filter.addAction(P + "FileDownloader.broadcast." + action);
+			filter.addAction(APP + "FileDownloader.broadcast." + action);
 		}
 		for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR"}) {
-			filter.addAction(P + "AudioCache.broadcast." + action);
+			filter.addAction(APP + "AudioCache.broadcast." + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -108,7 +108,7 @@ public class AudioCacheTest {
 
 	private Intent find(String action) {
 		for (Intent intent : received) {
-			if (intent.getAction().equals(P + action)) {
+			if (intent.getAction().equals(APP + action)) {
 				return intent;
 			}
 		}
@@ -124,8 +124,8 @@ public class AudioCacheTest {
 	private List<String> statuses() {
 		List<String> result = new ArrayList<>();
 		for (Intent intent : received) {
-			if (intent.getAction().equals(P + "AudioCache.broadcast.STATUS_CHANGE")) {
-				result.add(intent.getStringExtra(P + "extra.STATUS"));
+			if (intent.getAction().equals(APP + "AudioCache.broadcast.STATUS_CHANGE")) {
+				result.add(intent.getStringExtra(APP + "extra.STATUS"));
 			}
 		}
 		return result;
@@ -133,13 +133,13 @@ public class AudioCacheTest {
 
 	private Intent request(String url, File to) {
 		Intent intent = new Intent(app, FileDownloader.class);
-		intent.putExtra(P + "extra.FROM_URI", url);
-		intent.putExtra(P + "extra.TO_PATH", to.getPath());
-		intent.putExtra(P + "extra.ACCEPT_HEADER", "audio/*");
-		intent.putExtra(P + "extra.AUDIO_CACHE_FILENAME", "request.dat");
+		intent.putExtra(APP + "extra.FROM_URI", url);
+		intent.putExtra(APP + "extra.TO_PATH", to.getPath());
+		intent.putExtra(APP + "extra.ACCEPT_HEADER", "audio/*");
+		intent.putExtra(APP + "extra.AUDIO_CACHE_FILENAME", "request.dat");
 		ArrayList<String> refused = new ArrayList<>();
 		refused.add("text/html");
-		intent.putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", refused);
+		intent.putStringArrayListExtra(APP + "extra.UNACCEPTABLE_MIME_TYPES", refused);
 		return intent;
 	}
 
@@ -150,12 +150,12 @@ public class AudioCacheTest {
 		Intent done = await("FileDownloader.broadcast.DOWNLOADED");
 		assertArrayEquals(BODY, Files.readAllBytes(to.toPath()));
 		assertEquals("audio/*", accept);
-		assertEquals("request.dat", done.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME"));
-		assertEquals(to.getAbsolutePath(), done.getStringExtra(P + "extra.TO_PATH"));
+		assertEquals("request.dat", done.getStringExtra(APP + "extra.AUDIO_CACHE_FILENAME"));
+		assertEquals(to.getAbsolutePath(), done.getStringExtra(APP + "extra.TO_PATH"));
 		assertNotNull(find("FileDownloader.broadcast.DOWNLOADING"));
 		Intent progress = find("FileDownloader.broadcast.PROGRESS");
-		assertEquals(BODY.length, progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
-		assertEquals(BODY.length, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
+		assertEquals(BODY.length, progress.getLongExtra(APP + "extra.PROGRESS_BYTES", 0));
+		assertEquals(BODY.length, progress.getLongExtra(APP + "extra.TOTAL_BYTES", 0));
 	}
 
 	@Test
@@ -164,7 +164,7 @@ public class AudioCacheTest {
 		File page = new File(app.getCacheDir(), "page.html");
 		app.startService(request(base + "page.html", page));
 		Intent error = await("FileDownloader.broadcast.ERROR");
-		assertEquals(base + "page.html", error.getStringExtra(P + "extra.FROM_URI"));
+		assertEquals(base + "page.html", error.getStringExtra(APP + "extra.FROM_URI"));
 		assertFalse(page.exists());
 		// So is a missing URL.
 		received.clear();
@@ -175,15 +175,15 @@ public class AudioCacheTest {
 		// Without TO_PATH the request is refused.
 		received.clear();
 		Intent noPath = request(base + "a.mp3", page);
-		noPath.removeExtra(P + "extra.TO_PATH");
+		noPath.removeExtra(APP + "extra.TO_PATH");
 		app.startService(noPath);
-		assertEquals(app.getString(R.string.error_invalid_parameters), await("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+		assertEquals(app.getString(R.string.error_invalid_parameters), await("FileDownloader.broadcast.ERROR").getStringExtra(APP + "extra.ERROR_MESSAGE"));
 		// With OVERWRITE false an existing file is reported downloaded untouched.
 		received.clear();
 		File existing = new File(app.getCacheDir(), "old.mp3");
 		Files.write(existing.toPath(), new byte[] {1, 2, 3});
 		int before = hits.get();
-		app.startService(request(base + "a.mp3", existing).putExtra(P + "extra.OVERWRITE", false));
+		app.startService(request(base + "a.mp3", existing).putExtra(APP + "extra.OVERWRITE", false));
 		await("FileDownloader.broadcast.DOWNLOADED");
 		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(existing.toPath()));
 		assertEquals(before, hits.get());
@@ -195,9 +195,9 @@ public class AudioCacheTest {
 		app.startService(request(base + "slow.mp3", to));
 		await("FileDownloader.broadcast.DOWNLOADING");
 		AndroidHost.until(() -> hits.get() > 0, 5000);
-		Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
-		app.startService(cancel.putExtra(P + "extra.FROM_URI", base + "slow.mp3"));
-		assertEquals(base + "slow.mp3", await("FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
+		Intent cancel = new Intent(APP + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+		app.startService(cancel.putExtra(APP + "extra.FROM_URI", base + "slow.mp3"));
+		assertEquals(base + "slow.mp3", await("FileDownloader.broadcast.CANCELLED").getStringExtra(APP + "extra.FROM_URI"));
 		release.countDown();
 		// The worker stops at its next read and reports CANCELLED too, leaving no file.
 		assertTrue(AndroidHost.until(() -> received.stream().filter(i -> i.getAction().endsWith("CANCELLED")).count() == 2, 10000));
@@ -211,12 +211,12 @@ public class AudioCacheTest {
 		AudioCacheService service = AndroidHost.service(AudioCacheService.class);
 		String url = base + "episode.mp3";
 		PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
-		Intent download = new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
-		download.putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play);
+		Intent download = new Intent(APP + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
+		download.putExtra(APP + "extra.FROM_URI", url).putExtra(APP + "extra.AUTOPLAY", true).putExtra(APP + "extra.AUTOPLAY_INTENT", play);
 		app.startService(download);
 		Intent done = await("AudioCache.broadcast.DOWNLOADED");
 		String path = service.getFilePath(url);
-		assertEquals(path, done.getStringExtra(P + "extra.TO_PATH"));
+		assertEquals(path, done.getStringExtra(APP + "extra.TO_PATH"));
 		assertEquals(new File(service.getCacheDirectory()), new File(path).getParentFile());
 		assertArrayEquals(BODY, Files.readAllBytes(new File(path).toPath()));
 		assertTrue(service.isSaved(url));
@@ -225,7 +225,7 @@ public class AudioCacheTest {
 		assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
 		// A saved item is not fetched again.
 		assertTrue(service.startDownload(url, false, false, null));
-		assertEquals(path, await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+		assertEquals(path, await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(APP + "extra.TO_PATH"));
 		assertEquals(1, hits.get());
 		// That answer leaves no download notification behind.
 		assertTrue(shadowOf(service).isForegroundStopped());
@@ -234,7 +234,7 @@ public class AudioCacheTest {
 		assertEquals(4321, service.getProgress(url));
 		assertEquals(-1, service.getProgress(base + "other.mp3"));
 		assertTrue(service.deleteCache(url));
-		assertEquals(path, await("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
+		assertEquals(path, await("AudioCache.broadcast.DELETED").getStringExtra(APP + "extra.TO_PATH"));
 		assertFalse(new File(path).exists());
 		assertFalse(service.isSaved(url));
 	}
@@ -268,8 +268,8 @@ public class AudioCacheTest {
 		AndroidHost.until(() -> false, 300);
 		first.setProgressAndState("u1", 1500, CacheItem.CacheItemStatus.PAUSED);
 		first.setPinned("u1", true);
-		app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
-		assertEquals("save_test.dat", await("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
+		app.startService(new Intent(APP + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+		assertEquals("save_test.dat", await("AudioCache.broadcast.SAVED").getStringExtra(APP + "extra.FILENAME"));
 		// A change made while a save runs is saved by the next one.
 		received.clear();
 		Thread.sleep(5);
@@ -286,7 +286,7 @@ public class AudioCacheTest {
 		AudioCacheService.registerCache("save_test.dat", null);
 		AudioCacheService second = Robolectric.buildService(AudioCacheService.class).create().get();
 		second.selectFile("save_test.dat");
-		assertEquals("save_test.dat", await("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+		assertEquals("save_test.dat", await("AudioCache.broadcast.LOADED").getStringExtra(APP + "extra.FILENAME"));
 		assertEquals(CacheItem.CacheItemStatus.PAUSED, second.getStatus("u1"));
 		assertEquals(1500, second.getProgress("u1"));
 		assertTrue(second.isSaved("u1"));
@@ -339,7 +339,7 @@ public class AudioCacheTest {
 		AndroidHost.until(() -> service.getStatus(url) == CacheItem.CacheItemStatus.DOWNLOADING, 10000);
 		service.selectFile("later.dat");
 		release.countDown();
-		assertEquals(url, await("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+		assertEquals(url, await("AudioCache.broadcast.DOWNLOADED").getStringExtra(APP + "extra.FROM_URI"));
 		AudioCacheMap begun = AudioCacheMap.read(app.getFileStreamPath("begun.dat"));
 		assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, begun.getStatus(url));
 		assertTrue(begun.isSaved(url));

@@ -44,7 +44,7 @@ import java.util.concurrent.Executors;
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreensTest {
 	private static final String[] PODCASTS = {"Podcast_1600505409_ea2d65b73f", "Podcast_1600779438_703e04087a", "Podcast_1600894881_f0d2cb5156"};
-	private static final String ACTION = "com.ixlerel.dev21822.app872507.";
+	private static final String APP = "com.ixlerel.dev21822.app872507.";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -101,21 +101,21 @@ public class EpisodeScreensTest {
 		playlist = new Playlist.PlaylistExpander(id + "/podcast_playlist_" + (podcast + 1), id)
 				.expand(new String[] {"http://feeds.example.com/podcast" + (podcast + 1) + ".xml"}, new String[1], new String[1], new String[] {"PODCAST"})
 				.build();
-		playlist.activityClassName = ACTION + id + "_Episode";
+		playlist.activityClassName = APP + id + "_Episode";
 		for (int i = 0; i < playlist.size(); i++) {
 			playlist.getItem(i).description = "About episode " + (i + 1);
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getItem(i).uri), new ShadowMediaPlayer.MediaInfo(20000, 100));
 		}
-		Class.forName(ACTION + id + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playlist);
+		Class.forName(APP + id + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playlist);
 		for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
-			AndroidHost.bindable(new Intent(ACTION + action, null, app, AudioService.class));
+			AndroidHost.bindable(new Intent(APP + action, null, app, AudioService.class));
 		}
-		AndroidHost.bindable(new Intent(ACTION + "AudioCache.action.START", null, app, AudioCacheService.class));
-		Intent intent = new Intent(app, Class.forName(ACTION + id + "_Episode")).putExtra("TRACK_INDEX", trackIndex);
+		AndroidHost.bindable(new Intent(APP + "AudioCache.action.START", null, app, AudioCacheService.class));
+		Intent intent = new Intent(app, Class.forName(APP + id + "_Episode")).putExtra("TRACK_INDEX", trackIndex);
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
-		controller = Robolectric.buildActivity(Class.forName(ACTION + id + "_Episode").asSubclass(Activity.class), intent).setup();
+		controller = Robolectric.buildActivity(Class.forName(APP + id + "_Episode").asSubclass(Activity.class), intent).setup();
 		activity = controller.get();
 		AndroidHost.until(() -> false, 300);
 	}
@@ -215,7 +215,7 @@ public class EpisodeScreensTest {
 			click(R.id.play);
 			assertTrue(until(() -> audio().isPlaying()));
 			assertTrue(audio().isPlayingLocal());
-			app.startService(new Intent(ACTION + "audio.action.STOP", null, app, AudioService.class));
+			app.startService(new Intent(APP + "audio.action.STOP", null, app, AudioService.class));
 			AndroidHost.step();
 		}
 	}
@@ -226,7 +226,7 @@ public class EpisodeScreensTest {
 			open(p, 0);
 			click(R.id.play);
 			assertTrue(until(() -> audio().isPlaying()));
-			app.startService(new Intent(ACTION + "audio.action.NEXT", null, app, AudioService.class));
+			app.startService(new Intent(APP + "audio.action.NEXT", null, app, AudioService.class));
 			assertTrue(until(() -> "2 of 3".equals(text(R.id.track_text))));
 			assertEquals("Episode 2", text(R.id.title_text));
 		}
@@ -252,10 +252,10 @@ public class EpisodeScreensTest {
 			assertTrue(until(() -> "Deleted".equals(text(R.id.status_text))));
 			// The service moving on in another podcast's list leaves this screen where it is.
 			open((p + 1) % 3, 0);
-			app.startService(new Intent(ACTION + "audio.action.PLAY", null, app, AudioService.class).putExtra(ACTION + "extra.TRACK_INDEX", 2));
+			app.startService(new Intent(APP + "audio.action.PLAY", null, app, AudioService.class).putExtra(APP + "extra.TRACK_INDEX", 2));
 			assertTrue(until(() -> audio().isPlaying()));
 			assertEquals("1 of 3", text(R.id.track_text));
-			app.startService(new Intent(ACTION + "audio.action.STOP", null, app, AudioService.class));
+			app.startService(new Intent(APP + "audio.action.STOP", null, app, AudioService.class));
 			AndroidHost.step();
 		}
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.ListPreference;
@@ -47,7 +48,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
-	private static final String P = "com.ixlerel.dev21822.app872507.";
+	private static final String APP = "com.ixlerel.dev21822.app872507.";
 	private static final Class<?>[] SCREENS = {Podcast_1600505409_ea2d65b73f.class, Podcast_1600779438_703e04087a.class,
 			Podcast_1600894881_f0d2cb5156.class};
 	private static final long T1 = 1500000000000L;
@@ -73,8 +74,8 @@ public class ListScreensTest {
 
 	/** Lets the screens bind the services, new ones after AndroidHost.reset(). */
 	private void connect() throws Exception {
-		AndroidHost.bindable(new Intent(P + "audio.action.START", null, app, AudioService.class));
-		AndroidHost.bindable(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+		AndroidHost.bindable(new Intent(APP + "audio.action.START", null, app, AudioService.class));
+		AndroidHost.bindable(new Intent(APP + "AudioCache.action.START", null, app, AudioCacheService.class));
 	}
 
 	@After
@@ -262,8 +263,8 @@ public class ListScreensTest {
 			assertTrue(pick(activity, 1, 12));
 			assertTrue(activity.onContextItemSelected(contextItem(activity, 1, 13)));
 			Intent cancel = shadowOf(app).getAllStartedServices().get(shadowOf(app).getAllStartedServices().size() - 1);
-			assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
-			assertEquals(uri(2), cancel.getStringExtra(P + "extra.FROM_URI"));
+			assertEquals(APP + "FileDownloader.action.CANCEL", cancel.getAction());
+			assertEquals(uri(2), cancel.getStringExtra(APP + "extra.FROM_URI"));
 			AndroidHost.until(() -> cache.getStatus(uri(2)) == CacheItem.CacheItemStatus.DOWNLOADED, 5000);
 			cache.deleteCache(uri(2));
 			AndroidHost.step();
@@ -340,7 +341,7 @@ public class ListScreensTest {
 				shadowOf(activity).clickMenuItem(ids[i]);
 				Playlist.RepeatMode mode = Playlist.RepeatMode.values()[(i + 1) % 3];
 				assertEquals(mode, player.getPlaylist().repeatMode);
-				assertEquals(mode.name(), app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+				assertEquals(mode.name(), app.getSharedPreferences(APP + "SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
 			}
 			// The repeat indicator moves the mode on from the current one.
 			View indicator = new View(activity);
