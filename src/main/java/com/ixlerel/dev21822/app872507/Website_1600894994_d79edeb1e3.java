@@ -271,11 +271,9 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
             }
          }
 
-         GeolocationPermissions.Callback callback = this.geoCallback;
-         String origin = this.geoOrigin;
          // The third argument false keeps WebView from retaining the decision, so the origin is
          // asked again next time.
-         callback.invoke( origin, granted, false );
+         this.geoCallback.invoke( this.geoOrigin, granted, false );
          // Clearing both fields answers each pending request only once.
          this.geoCallback = null;
          this.geoOrigin = null;
@@ -386,9 +384,8 @@ public class Website_1600894994_d79edeb1e3 extends AndromoActivity {
       private boolean handleUrl( WebView view, Uri uri ) {
          String scheme = uri.getScheme();
          String url = uri.toString();
-         boolean internalLink = UriUtils.isInternalLink( uri );
          boolean specialScheme = false;
-         if ( internalLink ) {
+         if ( UriUtils.isInternalLink( uri ) ) {
             if ( !IntentHelper.openInternalLink( Website_1600894994_d79edeb1e3.this, uri ) ) {
                Toast.makeText( Website_1600894994_d79edeb1e3.this.getApplicationContext(), Website_1600894994_d79edeb1e3.this.getString( R.string.failed_to_open_url, UriUtils.getDisplayText( uri ) ), Toast.LENGTH_SHORT ).show();
             }
