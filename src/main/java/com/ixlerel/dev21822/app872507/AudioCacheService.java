@@ -175,10 +175,10 @@ public class AudioCacheService extends Service implements CacheController {
 						// Computed before trackDownloadRemoved, because isPending turns false once
 						// the key leaves pendingDownloads, and the foreground count would then
 						// never be released.
-						boolean removeItem = isSameFile || isPending(key);
+						boolean release = isSameFile || isPending(key);
 						trackDownloadRemoved(key);
 						broadcastDownloaded(key, path);
-						if (removeItem) {
+						if (release) {
 							releaseDownload();
 						}
 					}
@@ -511,9 +511,9 @@ public class AudioCacheService extends Service implements CacheController {
 		if (null == key || key.length() <= 0) {
 			return;
 		}
-		// Mode 0 is MODE_PRIVATE. The per-file "notfound_" flag is read back by mergeAndLoad, and
-		// apply writes it asynchronously.
-		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+		// The per-file "notfound_" flag is read back by mergeAndLoad, and apply writes it
+		// asynchronously.
+		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (null == prefs) {
 			return;
 		}
@@ -682,7 +682,7 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	public final boolean download(String srcUri, boolean playOnSuccess) {
-		return startDownload(srcUri, false, playOnSuccess, (PendingIntent) null);
+		return startDownload(srcUri, false, playOnSuccess, null);
 	}
 
 	public final boolean startDownload(String srcUri, boolean overwrite, boolean playOnSuccess, PendingIntent pendingIntent) {
@@ -717,8 +717,7 @@ public class AudioCacheService extends Service implements CacheController {
 		if (NetworkState.isAvailable()) {
 			cache.setStatus(srcUri, CacheItem.CacheItemStatus.QUEUED);
 			new File(cache.getDirectory()).mkdirs();
-			String temp = cache.createFileName(srcUri);
-			cache.setFileName(srcUri, temp);
+			cache.setFileName(srcUri, cache.createFileName(srcUri));
 			Intent downloadIntent = new Intent(this, FileDownloader.class);
 			downloadIntent.putExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI", srcUri);
 			downloadIntent.putExtra("com.ixlerel.dev21822.app872507.extra.TO_PATH", cache.getFilePath(srcUri));
@@ -765,9 +764,9 @@ public class AudioCacheService extends Service implements CacheController {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	public final void setPinned(String name, boolean pinned) {
+	public final void setPinned(String key, boolean pinned) {
 		if (null != cache) {
-			cache.setSaved(name, pinned);
+			cache.setSaved(key, pinned);
 		}
 	}
 
@@ -812,7 +811,7 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 		boolean notFound = false;
 		if (filename.length() > 0) {
-			SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (null != prefs) {
 				notFound = prefs.getBoolean("notfound_" + filename, false);
 			}
@@ -875,19 +874,18 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 	}
 
-	public final boolean deleteCache(final String name) {
-		if (null == this.cache || null == name || name.length() <= 0) {
+	public final boolean deleteCache(final String key) {
+		if (null == this.cache || null == key || key.length() <= 0) {
 			return false;
 		}
 		// Deletion is refused while offline and for entries not marked saved.
-		boolean isNetwork = NetworkState.isAvailable();
-		if (!isNetwork) {
+		if (!NetworkState.isAvailable()) {
 			return false;
 		}
-		if (!cache.isSaved(name)) {
+		if (!cache.isSaved(key)) {
 			return false;
 		}
-		final String path = cache.getFilePath(name);
+		final String path = cache.getFilePath(key);
 		// A saved entry without a path reports success and changes nothing.
 		if (null == path || path.length() <= 0) {
 			return true;
@@ -902,19 +900,19 @@ public class AudioCacheService extends Service implements CacheController {
 						@Override
 						public final void onResult(boolean result) {
 							if (result) {
-								cache.setSaved(name, false);
-								cache.setStatus(name, CacheItem.CacheItemStatus.READY);
-								broadcastDeleted(name, path);
+								cache.setSaved(key, false);
+								cache.setStatus(key, CacheItem.CacheItemStatus.READY);
+								broadcastDeleted(key, path);
 							} else {
-								broadcastErrorMessage(name, getString(R.string.unable_to_delete_file, path));
+								broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 							}
 						}
 					}
 			);
 			task.execute(path);
 		} else {
-			cache.setSaved(name, false);
-			cache.setStatus(name, CacheItem.CacheItemStatus.READY);
+			cache.setSaved(key, false);
+			cache.setStatus(key, CacheItem.CacheItemStatus.READY);
 		}
 		return true;
 	}
@@ -923,8 +921,8 @@ public class AudioCacheService extends Service implements CacheController {
 		return null != cache ? cache.getItem(key) : CacheItem.empty();
 	}
 
-	public final boolean hasEntry(String name) {
-		return null != cache && cache.hasEntry(name);
+	public final boolean hasEntry(String key) {
+		return null != cache && cache.hasEntry(key);
 	}
 
 	public final boolean isSaved(String key) {
