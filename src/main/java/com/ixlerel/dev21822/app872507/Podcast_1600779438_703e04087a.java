@@ -166,7 +166,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
      * Static, so it is shared by every instance of this screen.
      */
     private static boolean downloadMenuEnabled = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private AudioService audioService;
     private boolean audioBound = false;
     private boolean audioBinding = false;
@@ -175,8 +175,8 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
     private boolean cacheBinding;
     private CacheController cacheSource;
     private Toast toast = null;
-    private int savedSeekPosition = -536870913;
-    private int pendingSeekPosition = -536870913;
+    private int primaryTint = -536870913;
+    private int secondaryTint = -536870913;
     private int pendingPermissionRequest = INVALID_INDEX;
     private int pendingItemId = INVALID_INDEX;
     private boolean ringtoneAllowed = false;
@@ -187,7 +187,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
     private boolean autoStartPending;
     private int autoPlayTrack = INVALID_INDEX;
     private int rotation = -1;
-    int themeColor = -1;
+    int themeResId = -1;
     protected RecyclerView listView;
     protected LinearLayoutManager layoutManager;
     private SeekBar seekBar;
@@ -279,8 +279,8 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
                         if (hasDate)
                         {
-                            Date date2 = DateParser.parse(date);
-                            title += ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils
+                            Date parsedDate = DateParser.parse(date);
+                            title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils
                                     .FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
@@ -290,15 +290,15 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
                         if (hasDate)
                         {
-                            Date date2 = DateParser.parse(date);
-                            title += ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils
+                            Date parsedDate = DateParser.parse(date);
+                            title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils
                                     .FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasDate)
                     {
-                        Date date2 = DateParser.parse(date);
-                        title += DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils
+                        Date parsedDate = DateParser.parse(date);
+                        title += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils
                                 .FORMAT_ABBREV_ALL);
                     }
 
@@ -544,9 +544,9 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
         layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
 
-        // -1 means the theme colour has not been read yet.
-        if (themeColor == -1)
-            themeColor = AppHelper.getThemeResId(this);
+        // -1 means the theme has not been read yet.
+        if (themeResId == -1)
+            themeResId = AppHelper.getThemeResId(this);
 
         boolean showTrackInfo = false;
 
@@ -642,7 +642,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int toolbarColor)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
         if (swatchColor != -1)
             this.toolbarColor = swatchColor;
@@ -1139,7 +1139,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                 }
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
+                    msg = getString(R.string.listening_to, AppHelper.getAppName(this, themeResId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1295,8 +1295,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
     @Override
     protected boolean isParentReachable()
     {
-        AndromoActivity.ParentChecker checker = themeHelper;
-        return checker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1420,7 +1419,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                                 // title comes from formatTrackTitle, which wraps it in the
                                 // listening_to string.
                                 if (title.length() == 0)
-                                    title = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
+                                    title = getString(R.string.listening_to, AppHelper.getAppName(this, themeResId));
 
                                 msg = title;
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1883,7 +1882,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
             if (playlist != null && cacheService != null)
             {
-                boolean wifi = NetworkState.isExternalStorageAvailable();
+                boolean storageAvailable = NetworkState.isExternalStorageAvailable();
                 boolean downloadAllowed = NetworkState.isAvailable();
                 boolean onCurrent = false;
                 // When the service is on another playlist, each item is compared against an empty
@@ -1918,7 +1917,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                                 {
                                     // An entry keeps its pin only when storage is available and the
                                     // file exists; if either is false, the pin is removed.
-                                    boolean hasFile = wifi && isFileCached(cacheItem.uri);
+                                    boolean hasFile = storageAvailable && isFileCached(cacheItem.uri);
 
                                     if (!hasFile)
                                     {
@@ -1931,7 +1930,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                                     // A downloaded entry becomes pinned when its file is found,
                                     // and is reset to NONE otherwise. Either way it counts as a
                                     // change.
-                                    boolean hasFile = wifi && isFileCached(cacheItem.uri);
+                                    boolean hasFile = storageAvailable && isFileCached(cacheItem.uri);
 
                                     if (hasFile)
                                     {
@@ -2007,7 +2006,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
 
                                 if (cacheItem.pinned)
                                 {
-                                    boolean hasFile = wifi && isFileCached(cacheItem.uri);
+                                    boolean hasFile = storageAvailable && isFileCached(cacheItem.uri);
 
                                     if (!hasFile)
                                     {
@@ -2017,7 +2016,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                                 }
                                 else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                                 {
-                                    boolean hasFile = wifi && isFileCached(cacheItem.uri);
+                                    boolean hasFile = storageAvailable && isFileCached(cacheItem.uri);
 
                                     if (hasFile)
                                     {
@@ -2045,10 +2044,10 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
         @Override
         protected void onPostExecute(Object result)
         {
-            final Boolean callback = (Boolean) result;
+            final Boolean changed = (Boolean) result;
 
             // doInBackground always returns a Boolean, so the unboxing here is not passed null.
-            if (!isCancelled() && callback)
+            if (!isCancelled() && changed)
             {
                 if (listView != null)
                 {
