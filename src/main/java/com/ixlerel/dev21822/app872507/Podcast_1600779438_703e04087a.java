@@ -210,8 +210,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             requestCode)
     {
         Intent playIntent = buildPlayIntent(context, playlist, trackIndex, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title)
@@ -596,9 +595,9 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             if (playlistExpandable)
             {
                 needRefresh = true;
-                // 86400000 ms is 24 hours. When the track-info dialog is showing or was in
+                // When the track-info dialog is showing or was in
                 // progress, 0 is passed instead.
-                long maxAge = (trackInfoShowing || showTrackInfo) ? 0 : 86400000L;
+                long maxAge = (trackInfoShowing || showTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
             else
@@ -2547,7 +2546,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
         AudioItem item = null;
 
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
 
         if (item == null || audioService == null)
             return;
@@ -3182,7 +3181,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
