@@ -11,7 +11,7 @@ final class PlaylistRefreshTask implements Runnable {
 
   @Override
   public final void run() {
-      owner.removeDialog(3);
+      owner.removeDialog(Podcast_1600779438_703e04087a.TRACK_INFO_PROGRESS_ID);
       Podcast_1600779438_703e04087a.removeTrackInfoTimeout(owner);
       Podcast_1600779438_703e04087a.stopTrackInfoTask(owner);
       owner.trackTitle = item.title;
@@ -22,6 +22,6 @@ final class PlaylistRefreshTask implements Runnable {
       owner.trackDescription = item.description;
       Podcast_1600779438_703e04087a.updateTrackInfoDialog(owner);
       owner.trackInfoShowing = true;
-      owner.showDialog(2);
+      owner.showDialog(Podcast_1600779438_703e04087a.TRACK_INFO_DIALOG_ID);
   }
 }

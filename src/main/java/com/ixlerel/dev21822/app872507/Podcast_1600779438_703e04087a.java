@@ -3340,8 +3340,8 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
      * These IDs are used with showDialog and removeDialog. Other IDs go to the superclass in
      * onCreateDialog.
      */
-    private final static int TRACK_INFO_DIALOG_ID = 2;
-    private final static int TRACK_INFO_PROGRESS_ID = 3;
+    final static int TRACK_INFO_DIALOG_ID = 2;
+    final static int TRACK_INFO_PROGRESS_ID = 3;
 
     AudioItem trackInfoItem;
     int scrollY;

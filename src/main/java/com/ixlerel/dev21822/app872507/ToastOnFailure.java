@@ -11,8 +11,7 @@ final class ToastOnFailure implements Runnable {
 
   @Override
   public final void run() {
-      owner.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+      owner.removeDialog(Podcast_1600779438_703e04087a.TRACK_INFO_PROGRESS_ID);
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -11,7 +11,7 @@ final class TrackInfoCallback implements DialogCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo result) {
-      owner.removeDialog(3);
+      owner.removeDialog(Podcast_1600779438_703e04087a.TRACK_INFO_PROGRESS_ID);
       Podcast_1600779438_703e04087a.removeTrackInfoTimeout(owner);
       owner.trackTitle = item.title;
       if (result != null) {
@@ -29,6 +29,6 @@ final class TrackInfoCallback implements DialogCallback {
       Podcast_1600779438_703e04087a.updateTrackInfoDialog(owner);
       owner.trackInfoShowing = true;
       Podcast_1600779438_703e04087a.stopTrackInfoTask(owner);
-      owner.showDialog(2);
+      owner.showDialog(Podcast_1600779438_703e04087a.TRACK_INFO_DIALOG_ID);
   }
 }

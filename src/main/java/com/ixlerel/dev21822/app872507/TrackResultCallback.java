@@ -18,10 +18,10 @@ final class TrackResultCallback implements InfoTask.LoadCallback {
   }
   
   @Override
-  public final void onError(String result, int code) {
-	  // Keep the returned text for error codes -3 and -1
+  public final void onError(String url, int code) {
+	  // Keep the URL for error codes -3 and -1
 	  if (code == -3 || code == -1) {
-		  owner.lastBadHtml = result;
+		  owner.lastBadHtml = url;
 	  }
   }
 }
