@@ -112,7 +112,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
   }
   
   @Override
-  protected void onToolbarSwatchReady(int color, int text)
+  protected void onToolbarSwatchReady(int color, int textColor)
   {
     // -1 means the swatch gave no color. The backgrounds are then left as they are, but the text
     // accent is still applied.
@@ -133,7 +133,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       }
     }
     
-    applyAccentColor(text);
+    applyAccentColor(textColor);
   }
 
   @Override
@@ -149,9 +149,9 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
     if (controlsStub != null)
     {
       controlsStub.setLayoutResource(R.layout.episode_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of taking
+      // With View.NO_ID the inflated root keeps the id from its own layout instead of taking
       // a new one.
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       View inflated = controlsStub.inflate();
       if (inflated == null)
       {
@@ -876,7 +876,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
    */
   private boolean serviceBound;
   private boolean serviceBindRequested;
-  private boolean statusTextVisible;
+  private boolean blinkVisible;
   private boolean cacheBindRequested;
   private boolean cacheServiceBound;
   
@@ -1307,10 +1307,10 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       if (playlist != null && audioService != null)
       {
         boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        int findTrackIndex = playlist.getCurrentIndex();
+        int currentIndex = playlist.getCurrentIndex();
         
-        boolean visible = (isSamePlaylist && findTrackIndex != -1 && 
-            findTrackIndex != currentTrackIndex);
+        boolean visible = (isSamePlaylist && currentIndex != -1 && 
+            currentIndex != currentTrackIndex);
         gotoTrackItem.setVisible(visible);
       }
       else
@@ -1358,10 +1358,10 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       case R.id.goto_current_track:
         if (playlist != null)
         {
-          int findTrackIndex = playlist.getCurrentIndex();
-          if (findTrackIndex != -1)
+          int currentIndex = playlist.getCurrentIndex();
+          if (currentIndex != -1)
           {
-            showTrack(findTrackIndex);
+            showTrack(currentIndex);
           }
           else
           {
@@ -1862,8 +1862,8 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
     TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
     View artistLine = findViewById(R.id.artist_line);
     TextView artistText = (TextView) findViewById(R.id.artist_text);
-    String artistText_ = "";
-    if (artistText_.length() > 0)
+    String artist = "";
+    if (artist.length() > 0)
     {
       if (artistHeading != null)
       {
@@ -1875,7 +1875,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       }
       if (artistText != null)
       {
-        artistText.setText(artistText_);
+        artistText.setText(artist);
         artistText.setVisibility(View.VISIBLE);
       }
     }
@@ -2029,8 +2029,8 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
     {
       if (currentTimeText != null)
       {
-        currentTimeText.setVisibility(statusTextVisible ? View.VISIBLE : View.INVISIBLE);
-        statusTextVisible = !statusTextVisible;
+        currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+        blinkVisible = !blinkVisible;
       }
     }
   });
@@ -2050,14 +2050,14 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
         // Player type 2 is the value this screen puts in every PLAY and START intent and hands to
         // the service. Any other value, including the default 0 when the extra is missing, is
         // treated as not this track and resets the controls.
-        boolean isStreaming = (playerType == 2);
-        boolean isSamePlaylist = (isStreaming && playlist != null);
+        boolean isPodcastPlayer = (playerType == 2);
+        boolean isSamePlaylist = (isPodcastPlayer && playlist != null);
         // A state change applies only when the playlist's current index is the shown index and the
         // broadcast item isSameAs the playlist's current item. Otherwise the seek bar, buttons and
         // blink fall back to idle.
-        boolean isCurrentTrack_ = (isSamePlaylist && currentItem != null && 
+        boolean isShownTrack = (isSamePlaylist && currentItem != null && 
             (playlist.getCurrentIndex() == currentTrackIndex) && currentItem.isSameAs(playlist.getCurrentItem()));
-        if (!isCurrentTrack_)
+        if (!isShownTrack)
         {
           resetSeekBar();
           setPlayingControls(false);
