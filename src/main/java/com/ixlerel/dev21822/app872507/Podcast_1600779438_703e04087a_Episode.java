@@ -255,8 +255,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       if (attrId != 0)
       {
         Context context = ThemeUtils.wrapContext(this, attrId);
-        int themeTextColor = ThemeUtils.getTextColor(context);
-        accentColor = themeTextColor;
+        accentColor = ThemeUtils.getTextColor(context);
       }
     }
     else
@@ -611,9 +610,8 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
     }
     else if (state == PlaybackState.Paused)
     {
-      CacheItemStatus status = CacheItemStatus.PAUSED;
       startStatusBlink();
-      updateStatusState(status);
+      updateStatusState(CacheItemStatus.PAUSED);
     }
     else if (state == PlaybackState.Stopped)
     {
@@ -929,8 +927,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
     {
       if (audioCacheService != null)
       {
-        CacheItemStatus status = CacheItemStatus.PAUSED;
-        audioCacheService.setStatus(getCurrentUri(), status);
+        audioCacheService.setStatus(getCurrentUri(), CacheItemStatus.PAUSED);
       }
       Intent serviceIntent = new Intent("com.ixlerel.dev21822.app872507.audio.action.PAUSE", null, 
           getApplicationContext(), AudioService.class);
@@ -2145,8 +2142,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
         // Service errors are shown only while the audio service is bound.
         if (audioService != null)
         {
-          CacheItemStatus status = CacheItemStatus.ERROR;
-          updateStatusState(status);
+          updateStatusState(CacheItemStatus.ERROR);
         }
       }
     }
@@ -2204,8 +2200,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
         String fileUrl = intent.getStringExtra("com.ixlerel.dev21822.app872507.extra.FROM_URI");
         if (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentUri()))
         {
-          CacheItemStatus status = CacheItemStatus.CANCELLED;
-          updateStatusState(status);
+          updateStatusState(CacheItemStatus.CANCELLED);
           hideDownloadProgress();
           updateMenuItems();
         }
@@ -2223,8 +2218,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
           }
           else
           {
-            CacheItemStatus status = CacheItemStatus.ERROR;
-            updateStatusState(status);
+            updateStatusState(CacheItemStatus.ERROR);
           }
           hideDownloadProgress();
           updateMenuItems();
@@ -2301,8 +2295,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
           }
           else
           {
-            CacheItemStatus status = CacheItemStatus.ERROR;
-            updateStatusState(status);
+            updateStatusState(CacheItemStatus.ERROR);
           }
           updateMenuItems();
         }
