@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,8 +61,7 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
 				// 86,400,000 ms (24 h), a list saved 25 h ago is STALE.
 				if (maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis)) {
 					setStatus(PlaylistStatus.STALE);
-					playlist 		= null;
-					return playlist;
+					return null;
 				}
                 playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
@@ -165,8 +165,7 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
 	            final long      maxAgeInMillis;
 
 	            filename = intent.getStringExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME");
-	            // Default 24 * 3600 * 1000 = 86,400,000 ms.
-	            maxAgeInMillis = intent.getLongExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600 * 1000L);
+	            maxAgeInMillis = intent.getLongExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	            if (filename == null || "".equals(filename)) {
 	                failureStatus = PlaylistStatus.ERROR_LOADING;
 	            	setStatus(failureStatus);
