@@ -154,7 +154,6 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
     @Override
     protected void onHandleIntent(Intent intent) {
 		Playlist					playlist;
-        PlaylistStatus              failureStatus;
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.action.LOAD".equals(action)) {
@@ -167,8 +166,7 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
 	            filename = intent.getStringExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME");
 	            maxAgeInMillis = intent.getLongExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	            if (filename == null || "".equals(filename)) {
-	                failureStatus = PlaylistStatus.ERROR_LOADING;
-	            	setStatus(failureStatus);
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	                broadcastError(filename, null);
 	                return;
 	            }
@@ -178,8 +176,7 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
 	            // here. Cancellation wins over a loaded playlist, and currentPlaylist is not
 	            // replaced.
 	            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-	            	failureStatus = PlaylistStatus.CANCELLED_LOADING;
-	            	setStatus(failureStatus);
+	            	setStatus(PlaylistStatus.CANCELLED_LOADING);
 	                broadcastError(filename, null);
 	                return;
 	            }
@@ -226,8 +223,7 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
                     boolean saveDownloadedPlaylist = !"".equals(filename) && intent.getBooleanExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                    	failureStatus 	= PlaylistStatus.CANCELLED_EXPANDING;
-                    	setStatus(failureStatus);
+                    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);
                     	return;
                     } else {
@@ -252,8 +248,7 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
                     }
                     // Check again in case cancelled
                     if (expander != null && expander.isCancelled()) {
-                    	failureStatus 	= PlaylistStatus.CANCELLED_EXPANDING;
-                    	setStatus(failureStatus);
+                    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlistId);
                         return;
                     }
@@ -277,14 +272,12 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                    	failureStatus 	= PlaylistStatus.ERROR_EXPANDING;
-                    	setStatus(failureStatus);
+                    	setStatus(PlaylistStatus.ERROR_EXPANDING);
                     	broadcastError(null, playlistId);
                     }
 				} else {
                 	// Nothing to expand until a LOAD succeeds or setCurrentPlaylist is called.
-                	failureStatus = PlaylistStatus.ERROR_EXPANDING;
-                	setStatus(failureStatus);
+                	setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	broadcastError(null, null);
                 }
 			} else if ("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.action.SAVE".equals(action)) {
