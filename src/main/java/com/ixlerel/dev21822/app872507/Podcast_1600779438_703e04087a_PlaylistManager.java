@@ -183,27 +183,27 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
 	            if (playlist != null) {
 	            	// notify those that are interested that list has been loaded and is available
 	            	if (playlist != null) {
-		                Intent intentReceiver;
-		                intentReceiver = new Intent();
-		    	        intentReceiver.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		    	        intentReceiver.addCategory(Intent.CATEGORY_DEFAULT);
+		                Intent broadcastIntent;
+		                broadcastIntent = new Intent();
+		    	        broadcastIntent.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		    	        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    	        // Assigned before the broadcast so receivers calling getCurrentPlaylist
 		    	        // see the new list.
 		    	        currentPlaylist = playlist;
-	    	            intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", filename);
-	    	            intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		    	        broadcaster.sendBroadcast(intentReceiver);
+	    	            broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", filename);
+	    	            broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		    	        broadcaster.sendBroadcast(broadcastIntent);
 	            	}
 	            } else {
-	                Intent intentReceiver;
-	                intentReceiver = new Intent();
-	                intentReceiver.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	                intentReceiver.addCategory(Intent.CATEGORY_DEFAULT);
+	                Intent broadcastIntent;
+	                broadcastIntent = new Intent();
+	                broadcastIntent.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING. After a failed read
 	                // it is still LOADING.
-	                intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.STATUS", status.name());
-	                intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", filename);
-	                broadcaster.sendBroadcast(intentReceiver);
+	                broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.STATUS", status.name());
+	                broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", filename);
+	                broadcaster.sendBroadcast(broadcastIntent);
 	            }
 			} else if ("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -257,14 +257,14 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
                     	AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
 	                    	// broadcast playlist ready
-			                Intent intentReceiver;
-			                intentReceiver = new Intent();
-			                intentReceiver.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			    	        intentReceiver.addCategory(Intent.CATEGORY_DEFAULT);
+			                Intent broadcastIntent;
+			                broadcastIntent = new Intent();
+			                broadcastIntent.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			    	        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                // Replaced before the broadcast so receivers see the expanded list.
 			                currentPlaylist = expandedPlaylist;
-	    	                intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-			    	        broadcaster.sendBroadcast(intentReceiver);        	
+	    	                broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+			    	        broadcaster.sendBroadcast(broadcastIntent);        	
                     	}
                         // Saving runs after the EXPANDED broadcast, so status then moves on to
                         // SAVING and SAVED or ERROR_SAVING.
@@ -314,26 +314,26 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
     }
     
     private void broadcastError(String filename, String playlistId) {
-        Intent intentReceiver;
-        intentReceiver = new Intent();
-        intentReceiver.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.ERROR");
-        intentReceiver.addCategory(Intent.CATEGORY_DEFAULT);
-        intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcastIntent;
+        broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.sendBroadcast(intentReceiver);        	
+        broadcaster.sendBroadcast(broadcastIntent);        	
 	}
 
     private void broadcastPlaylistSaved(final String filename) {
-        Intent intentReceiver = new Intent();
-        intentReceiver.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intentReceiver.addCategory(Intent.CATEGORY_DEFAULT);
-        intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.sendBroadcast(intentReceiver);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", filename);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
