@@ -3277,9 +3277,9 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
     /**
      * null is never new, and a URL equal to lastBadHtml is not new.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
