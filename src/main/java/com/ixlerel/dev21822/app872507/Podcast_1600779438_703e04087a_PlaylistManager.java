@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,8 +61,7 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
 				// 86,400,000 ms (24 h), a list saved 25 h ago is STALE.
 				if (maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis)) {
 					setStatus(PlaylistStatus.STALE);
-					playlist 		= null;
-					return playlist;
+					return null;
 				}
                 playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
@@ -154,7 +154,6 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
     @Override
     protected void onHandleIntent(Intent intent) {
 		Playlist					playlist;
-        PlaylistStatus              failureStatus;
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.action.LOAD".equals(action)) {
@@ -165,11 +164,9 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
 	            final long      maxAgeInMillis;
 
 	            filename = intent.getStringExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME");
-	            // Default 24 * 3600 * 1000 = 86,400,000 ms.
-	            maxAgeInMillis = intent.getLongExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600 * 1000L);
+	            maxAgeInMillis = intent.getLongExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	            if (filename == null || "".equals(filename)) {
-	                failureStatus = PlaylistStatus.ERROR_LOADING;
-	            	setStatus(failureStatus);
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	                broadcastError(filename, null);
 	                return;
 	            }
@@ -179,35 +176,34 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
 	            // here. Cancellation wins over a loaded playlist, and currentPlaylist is not
 	            // replaced.
 	            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-	            	failureStatus = PlaylistStatus.CANCELLED_LOADING;
-	            	setStatus(failureStatus);
+	            	setStatus(PlaylistStatus.CANCELLED_LOADING);
 	                broadcastError(filename, null);
 	                return;
 	            }
 	            if (playlist != null) {
 	            	// notify those that are interested that list has been loaded and is available
 	            	if (playlist != null) {
-		                Intent intentReceiver;
-		                intentReceiver = new Intent();
-		    	        intentReceiver.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		    	        intentReceiver.addCategory(Intent.CATEGORY_DEFAULT);
+		                Intent broadcastIntent;
+		                broadcastIntent = new Intent();
+		    	        broadcastIntent.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		    	        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    	        // Assigned before the broadcast so receivers calling getCurrentPlaylist
 		    	        // see the new list.
 		    	        currentPlaylist = playlist;
-	    	            intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", filename);
-	    	            intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		    	        broadcaster.sendBroadcast(intentReceiver);
+	    	            broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", filename);
+	    	            broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		    	        broadcaster.sendBroadcast(broadcastIntent);
 	            	}
 	            } else {
-	                Intent intentReceiver;
-	                intentReceiver = new Intent();
-	                intentReceiver.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	                intentReceiver.addCategory(Intent.CATEGORY_DEFAULT);
+	                Intent broadcastIntent;
+	                broadcastIntent = new Intent();
+	                broadcastIntent.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING. After a failed read
 	                // it is still LOADING.
-	                intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.STATUS", status.name());
-	                intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", filename);
-	                broadcaster.sendBroadcast(intentReceiver);
+	                broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.STATUS", status.name());
+	                broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", filename);
+	                broadcaster.sendBroadcast(broadcastIntent);
 	            }
 			} else if ("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -227,8 +223,7 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
                     boolean saveDownloadedPlaylist = !"".equals(filename) && intent.getBooleanExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                    	failureStatus 	= PlaylistStatus.CANCELLED_EXPANDING;
-                    	setStatus(failureStatus);
+                    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);
                     	return;
                     } else {
@@ -253,8 +248,7 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
                     }
                     // Check again in case cancelled
                     if (expander != null && expander.isCancelled()) {
-                    	failureStatus 	= PlaylistStatus.CANCELLED_EXPANDING;
-                    	setStatus(failureStatus);
+                    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlistId);
                         return;
                     }
@@ -263,14 +257,14 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
                     	AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
 	                    	// broadcast playlist ready
-			                Intent intentReceiver;
-			                intentReceiver = new Intent();
-			                intentReceiver.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			    	        intentReceiver.addCategory(Intent.CATEGORY_DEFAULT);
+			                Intent broadcastIntent;
+			                broadcastIntent = new Intent();
+			                broadcastIntent.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			    	        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                // Replaced before the broadcast so receivers see the expanded list.
 			                currentPlaylist = expandedPlaylist;
-	    	                intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-			    	        broadcaster.sendBroadcast(intentReceiver);        	
+	    	                broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+			    	        broadcaster.sendBroadcast(broadcastIntent);        	
                     	}
                         // Saving runs after the EXPANDED broadcast, so status then moves on to
                         // SAVING and SAVED or ERROR_SAVING.
@@ -278,14 +272,12 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                    	failureStatus 	= PlaylistStatus.ERROR_EXPANDING;
-                    	setStatus(failureStatus);
+                    	setStatus(PlaylistStatus.ERROR_EXPANDING);
                     	broadcastError(null, playlistId);
                     }
 				} else {
                 	// Nothing to expand until a LOAD succeeds or setCurrentPlaylist is called.
-                	failureStatus = PlaylistStatus.ERROR_EXPANDING;
-                	setStatus(failureStatus);
+                	setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	broadcastError(null, null);
                 }
 			} else if ("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.action.SAVE".equals(action)) {
@@ -322,26 +314,26 @@ public class Podcast_1600779438_703e04087a_PlaylistManager extends IntentService
     }
     
     private void broadcastError(String filename, String playlistId) {
-        Intent intentReceiver;
-        intentReceiver = new Intent();
-        intentReceiver.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.ERROR");
-        intentReceiver.addCategory(Intent.CATEGORY_DEFAULT);
-        intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcastIntent;
+        broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.sendBroadcast(intentReceiver);        	
+        broadcaster.sendBroadcast(broadcastIntent);        	
 	}
 
     private void broadcastPlaylistSaved(final String filename) {
-        Intent intentReceiver = new Intent();
-        intentReceiver.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intentReceiver.addCategory(Intent.CATEGORY_DEFAULT);
-        intentReceiver.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.sendBroadcast(intentReceiver);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.ixlerel.dev21822.app872507.Podcast_1600779438_703e04087a.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.ixlerel.dev21822.app872507.PlaylistManager.extra.FILENAME", filename);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
