@@ -654,7 +654,7 @@ public class AudioCacheService extends Service implements CacheController {
 		return null != cache ? cache.getProgress(mediaUri) : -1;
 	}
 
-	public final void setProgress2(String mediaUri, int progress) {
+	public final void setProgress(String mediaUri, int progress) {
 		if (null != cache) {
 			cache.setProgress(mediaUri, progress);
 		}

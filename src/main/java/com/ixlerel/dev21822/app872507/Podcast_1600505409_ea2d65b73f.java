@@ -1425,11 +1425,11 @@ public class Podcast_1600505409_ea2d65b73f extends AndromoActivity implements Vi
                         // sends SEEK_TO 0.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         done = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         done = true;
                     }
                     if (done) {

@@ -757,7 +757,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setProgress2(audioItem.uri, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -812,7 +812,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 					intent.putExtra("com.ixlerel.dev21822.app872507.extra.SEEK_TO", progress);
 					// store progress
 					if (cacheService != null) {
-						cacheService.setProgress2(item.uri, progress);
+						cacheService.setProgress(item.uri, progress);
 					}
 					// set status
 					showStatus(CacheItem.CacheItemStatus.PLAYING);
@@ -835,7 +835,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 							// set seek position
 							intent.putExtra("com.ixlerel.dev21822.app872507.extra.SEEK_TO", progress);
 							// store progress
-							cacheService.setProgress2(item.uri, progress);
+							cacheService.setProgress(item.uri, progress);
 							CacheItem.CacheItemStatus status;
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 								status = CacheItem.CacheItemStatus.STREAMING;
@@ -862,7 +862,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 								// set seek position
 								intent.putExtra("com.ixlerel.dev21822.app872507.extra.SEEK_TO", progress);
 								// store progress
-								cacheService.setProgress2(item.uri, progress);
+								cacheService.setProgress(item.uri, progress);
 								CacheItem.CacheItemStatus status;
 								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
 									status = CacheItem.CacheItemStatus.PLAYING;
@@ -884,7 +884,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 										if (NetworkState.isExternalStorageAvailable()) {
 
 											// store progress
-											cacheService.setProgress2(item.uri, getSeekProgress());
+											cacheService.setProgress(item.uri, getSeekProgress());
 											// forward to cache service
 											boolean isBusy = !cacheService.download(uri, true);
 											if (isBusy) {
@@ -1092,7 +1092,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setProgress2(audioItem.uri, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1744,7 +1744,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 
 							// store progress
 							if (cacheService != null) {
-								cacheService.setProgress2(getCurrentUrl(), progress);
+								cacheService.setProgress(getCurrentUrl(), progress);
 							}
 						}
 					}
@@ -2214,7 +2214,7 @@ public class Podcast_1600505409_ea2d65b73f_Episode extends AndromoActivity {
 
 					// store progress
 					if (cacheService != null) {
-						cacheService.setProgress2(uri, seekPosition);
+						cacheService.setProgress(uri, seekPosition);
 					}
 				}
 			}

@@ -1599,13 +1599,13 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
                             needRedraw = true;
 
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         else
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                 needRedraw = true;
                             }
                         }
@@ -2133,7 +2133,7 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
         owner.showTrackInfo(item, result);
     }
 
-    static void removeTrackInfoTimeout(Podcast_1600779438_703e04087a owner)
+    static void cancelTrackInfoTask(Podcast_1600779438_703e04087a owner)
     {
         if (owner.trackInfoTask != null)
         {
@@ -2142,12 +2142,12 @@ public class Podcast_1600779438_703e04087a extends AndromoActivity implements Vi
         }
     }
 
-    static void stopTrackInfoTask(Podcast_1600779438_703e04087a owner)
+    static void clearTrackInfoItem(Podcast_1600779438_703e04087a owner)
     {
         owner.trackInfoItem = null;
     }
 
-    static void updateTrackInfoDialog(Podcast_1600779438_703e04087a owner)
+    static void resetInfoScroll(Podcast_1600779438_703e04087a owner)
     {
         owner.scrollY = 0;
     }

@@ -485,7 +485,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       serviceIntent.putExtra("com.ixlerel.dev21822.app872507.extra.SEEK_TO", seekPosition);
       if (audioCacheService != null)
       {
-        audioCacheService.setProgress2(item.uri, seekPosition);
+        audioCacheService.setProgress(item.uri, seekPosition);
       }
       updateStatusState(CacheItemStatus.PLAYING);
       startPlaybackService(serviceIntent);
@@ -508,7 +508,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       serviceIntent.putExtra("com.ixlerel.dev21822.app872507.extra.PLAYER_TYPE", 2);
       int seekPosition = getSeekProgress();
       serviceIntent.putExtra("com.ixlerel.dev21822.app872507.extra.SEEK_TO", seekPosition);
-      audioCacheService.setProgress2(item.uri, seekPosition);
+      audioCacheService.setProgress(item.uri, seekPosition);
       // Labels STREAMING only when the service is already streaming this same file, otherwise
       // PLAYING.
       updateStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && 
@@ -526,7 +526,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       serviceIntent.putExtra("com.ixlerel.dev21822.app872507.extra.PLAYER_TYPE", 2);
       int seekPosition = getSeekProgress();
       serviceIntent.putExtra("com.ixlerel.dev21822.app872507.extra.SEEK_TO", seekPosition);
-      audioCacheService.setProgress2(item.uri, seekPosition);
+      audioCacheService.setProgress(item.uri, seekPosition);
       // Labels PLAYING only when the service is already playing this file from local storage,
       // otherwise STREAMING.
       updateStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && 
@@ -543,7 +543,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
       {
         if (NetworkState.isExternalStorageAvailable())
         {
-          audioCacheService.setProgress2(item.uri, getSeekProgress());
+          audioCacheService.setProgress(item.uri, getSeekProgress());
           // This path passes true as the second argument. The plain menu download passes false,
           // next to a fallback intent with AUTOPLAY false.
           if (!audioCacheService.download(uri, true))
@@ -798,7 +798,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
           setCurrentTime(TimeFormatter.formatPosition(progress));
           if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(getCurrentUri(), progress);
+            audioCacheService.setProgress(getCurrentUri(), progress);
           }
         }
       }
@@ -1389,7 +1389,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null)
             {
-              audioCacheService.setProgress2(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentPlaying()) 
@@ -1719,7 +1719,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
             AudioItem playingItem = playlist.getCurrentItem();
             if (playingItem != null)
             {
-              audioCacheService.setProgress2(playingItem.uri, 0);
+              audioCacheService.setProgress(playingItem.uri, 0);
             }
           }
           if (getSeekBar() != null)
@@ -2121,7 +2121,7 @@ public class Podcast_1600779438_703e04087a_Episode extends AndromoActivity
           }
           if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(uri, seekPosition);
+            audioCacheService.setProgress(uri, seekPosition);
           }
         }  
       }

@@ -286,7 +286,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
 
                 // Also, record progress by our own means to keep it surviving app destruction
                 if (cacheService != null) {
-                    cacheService.setProgress2(currentItem.uri, seekTo);
+                    cacheService.setProgress(currentItem.uri, seekTo);
                 }
 
                 showCacheStatus(CacheItemStatus.PLAYING);
@@ -315,7 +315,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                         intent.putExtra("com.ixlerel.dev21822.app872507.extra.SEEK_TO", seekTo);
 
                         // Also, record progress by our own means to keep it surviving app destruction
-                        cacheService.setProgress2(currentItem.uri, seekTo);
+                        cacheService.setProgress(currentItem.uri, seekTo);
 
                         // Shows STREAMING only when the service is already streaming this same
                         // file. A fresh start from the saved copy shows PLAYING.
@@ -346,7 +346,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                             intent.putExtra("com.ixlerel.dev21822.app872507.extra.SEEK_TO", seekTo);
 
                             // Also, record progress by our own means to keep it surviving app destruction
-                            cacheService.setProgress2(currentItem.uri, seekTo);
+                            cacheService.setProgress(currentItem.uri, seekTo);
 
                             // Shows PLAYING only when the service already plays this file from a
                             // local copy; otherwise it shows the streaming status.
@@ -381,7 +381,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                                     int seekTo = getSeekPosition();
                                     // Progress is stored before the download request, so the
                                     // position is kept even when the request fails.
-                                    cacheService.setProgress2(currentItem.uri, seekTo);
+                                    cacheService.setProgress(currentItem.uri, seekTo);
 
                                     boolean result = cacheService.download(filename, true);
                                     if (result == false) {
@@ -1107,7 +1107,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                     // Update cache counterpart to be used if service is stopped
                     setCurrentTime(TimeFormatter.formatPosition(progress));
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentUri(), progress);
+                        cacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1264,7 +1264,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatPosition(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(filename, seekPosition);
+                        cacheService.setProgress(filename, seekPosition);
                     }
                 }
             } else if ("com.ixlerel.dev21822.app872507.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) == true) {
@@ -1810,7 +1810,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem playingItem = playlist.getCurrentItem();
                         if (playingItem != null) {
-                            cacheService.setProgress2(playingItem.uri, 0);
+                            cacheService.setProgress(playingItem.uri, 0);
                         }
                     }
 
@@ -2188,7 +2188,7 @@ public class Podcast_1600894881_f0d2cb5156_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem playingItem = playlist.getCurrentItem();
                         if (playingItem != null) {
-                            cacheService.setProgress2(playingItem.uri, 0);
+                            cacheService.setProgress(playingItem.uri, 0);
                         }
                     }
 

@@ -12,7 +12,7 @@ final class TrackInfoCallback implements DialogCallback {
   @Override
   public final void onTrackInfo(TrackInfo result) {
       owner.removeDialog(Podcast_1600779438_703e04087a.TRACK_INFO_PROGRESS_ID);
-      Podcast_1600779438_703e04087a.removeTrackInfoTimeout(owner);
+      Podcast_1600779438_703e04087a.cancelTrackInfoTask(owner);
       owner.trackTitle = item.title;
       if (result != null) {
           owner.trackArtist = result.artist;
@@ -26,9 +26,9 @@ final class TrackInfoCallback implements DialogCallback {
 
       owner.trackShoutcast = "";
       owner.trackDescription = item.description;
-      Podcast_1600779438_703e04087a.updateTrackInfoDialog(owner);
+      Podcast_1600779438_703e04087a.resetInfoScroll(owner);
       owner.trackInfoShowing = true;
-      Podcast_1600779438_703e04087a.stopTrackInfoTask(owner);
+      Podcast_1600779438_703e04087a.clearTrackInfoItem(owner);
       owner.showDialog(Podcast_1600779438_703e04087a.TRACK_INFO_DIALOG_ID);
   }
 }

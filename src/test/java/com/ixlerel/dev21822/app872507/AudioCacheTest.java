@@ -230,7 +230,7 @@ public class AudioCacheTest {
 		// That answer leaves no download notification behind.
 		assertTrue(shadowOf(service).isForegroundStopped());
 		// Progress is kept per uri.
-		service.setProgress2(url, 4321);
+		service.setProgress(url, 4321);
 		assertEquals(4321, service.getProgress(url));
 		assertEquals(-1, service.getProgress(base + "other.mp3"));
 		assertTrue(service.deleteCache(url));

@@ -223,7 +223,7 @@ public class ListScreensTest {
 		for (Class<?> screen : SCREENS) {
 			Activity activity = open(screen, 2);
 			// Stream resumes at the stored progress; pause, rewind and stop act on it.
-			cache.setProgress2(uri(1), 1500);
+			cache.setProgress(uri(1), 1500);
 			assertTrue(pick(activity, 0, 14));
 			assertTrue(AndroidHost.until(() -> player.isPlaying() && player.getCurrentItem().uri.equals(uri(1)), 5000));
 			assertTrue(player.getCurrentPosition() >= 1500);
